@@ -167,6 +167,7 @@ public final class GeneratedMod {
                 output.accept(SHUTTER_REMOTE.get());
                 output.accept(SHUTTER_PANEL_ITEM.get());
                 output.accept(SHUTTER_KEY_SWITCH_ITEM.get());
+                output.accept(SHUTTER_CABLE_ITEM.get());
                 output.accept(SHUTTER_KEY.get());
             })
             .build());
@@ -301,7 +302,7 @@ public final class GeneratedMod {
             case RAMP -> "escalator_ramp_";
         } + part.name().toLowerCase(Locale.ROOT);
         var block = BLOCKS.register(id, () -> new EscalatorBlock(part, style));
-        var item = ITEMS.register(id, () -> new EscalatorBlock.Piece(block.get()));
+        DeferredItem<BlockItem> item = ITEMS.register(id, () -> new EscalatorBlock.Piece(block.get()));
         return new EscalatorPiece(block, item);
     }
 
@@ -406,7 +407,7 @@ public final class GeneratedMod {
     private static Snack snack(String id, double x, double y, double z,
                                int nutrition, float saturation, boolean drink) {
         var block = BLOCKS.register(id, () -> new SnackBlock(x, y, z));
-        var item = ITEMS.register(id, () -> {
+        DeferredItem<BlockItem> item = ITEMS.register(id, () -> {
             var food = new FoodProperties.Builder().nutrition(nutrition)
                     .saturationModifier(saturation);
             // Drinks can be consumed at full hunger; food without this flag needs the player to be

@@ -33,8 +33,9 @@ public final class PhoneServerEvents {
     @SubscribeEvent
     public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
-            // Each login is handed to the parcel locker network.
+            // Each login is handed to the parcel locker network and the shared browser.
             ParcelLockerNetwork.login(player);
+            PhoneSharedBrowserNetwork.onPlayerJoin(player);
         }
     }
 }

@@ -1,0 +1,12 @@
+// Stand-in for net.minecraft.world.phys.shapes.EntityCollisionContext (Minecraft 1.21.1).
+package net.minecraft.world.phys.shapes;
+
+import net.minecraft.world.entity.Entity;
+
+public class EntityCollisionContext implements CollisionContext {
+    static final CollisionContext EMPTY = new EntityCollisionContext(null);
+    private final Entity entity;
+
+    public EntityCollisionContext(Entity entity) { this.entity = entity; }
+    public Entity getEntity() { return entity; }
+}
