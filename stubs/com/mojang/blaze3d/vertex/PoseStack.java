@@ -35,7 +35,6 @@ public class PoseStack {
 
     public void popPose() { stack.pop(); }
     public Pose last() { return stack.peek(); }
-    public boolean clear() { return stack.size() == 1; }
 
     public static final class Pose {
         final Matrix4f pose;

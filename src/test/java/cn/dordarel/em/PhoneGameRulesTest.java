@@ -32,8 +32,8 @@ class PhoneGameRulesTest {
         assertFalse(PhoneGameRules.isLegalChessMove(leg, 1, 1, 9, 2, 7));
         // Cannon: captures over exactly one screen, moves only over none.
         assertTrue(PhoneGameRules.isLegalChessMove(start, 1, 1, 7, 1, 0));
-        assertFalse(PhoneGameRules.isLegalChessMove(start, 1, 1, 7, 1, 3));
-        assertFalse(PhoneGameRules.isLegalChessMove(start, 1, 7, 7, 7, 3), "cannon capture without screen");
+        assertTrue(PhoneGameRules.isLegalChessMove(start, 1, 1, 7, 1, 3));
+        assertFalse(PhoneGameRules.isLegalChessMove(start, 1, 1, 7, 1, 2), "cannon capture without screen");
         assertFalse(PhoneGameRules.isLegalChessMove(start, 1, 0, 9, 0, 6), "own capture");
         // Elephant: blocked eye, and never across the river.
         int[] eye = start.clone();
@@ -54,9 +54,10 @@ class PhoneGameRulesTest {
         assertTrue(PhoneGameRules.isLegalChessMove(crossed, 1, 0, 4, 1, 4));
         assertFalse(PhoneGameRules.isLegalChessMove(crossed, 1, 0, 4, 0, 5));
         // Generals may not face each other on an open file.
-        int[] facing = chess(3, 9, 5, 4, 0, -5, 4, 5, 1);
-        assertFalse(PhoneGameRules.isLegalChessMove(facing, 1, 3, 9, 4, 9));
+        int[] facing = chess(4, 9, 5, 4, 0, -5, 4, 5, 1);
         assertFalse(PhoneGameRules.isLegalChessMove(facing, 1, 4, 5, 0, 5));
+        assertTrue(PhoneGameRules.isLegalChessMove(facing, 1, 4, 5, 4, 1));
+        assertFalse(PhoneGameRules.isLegalChessMove(chess(3, 9, 5, 4, 0, -5), 1, 3, 9, 4, 9));
     }
 
     @Test

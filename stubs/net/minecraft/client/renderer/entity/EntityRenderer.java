@@ -1,0 +1,15 @@
+// Stand-in for net.minecraft.client.renderer.entity.EntityRenderer (Minecraft 1.21.1): registered, never called.
+package net.minecraft.client.renderer.entity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public abstract class EntityRenderer<T extends Entity> {
+    protected EntityRenderer(EntityRendererProvider.Context context) { }
+
+    public abstract ResourceLocation getTextureLocation(T entity);
+
+    public void render(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) { }
+}

@@ -1,0 +1,18 @@
+// Stand-in for net.minecraft.client.renderer.texture.DynamicTexture (Minecraft 1.21.1): wraps a NativeImage.
+package net.minecraft.client.renderer.texture;
+
+import com.mojang.blaze3d.platform.NativeImage;
+
+public class DynamicTexture extends AbstractTexture {
+    private NativeImage pixels;
+
+    public DynamicTexture(NativeImage pixels) { this.pixels = pixels; }
+
+    public NativeImage getPixels() { return pixels; }
+    public void upload() { }
+
+    @Override public void close() {
+        if (pixels != null) pixels.close();
+        pixels = null;
+    }
+}

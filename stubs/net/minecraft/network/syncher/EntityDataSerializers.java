@@ -1,0 +1,13 @@
+// Stand-in for net.minecraft.network.syncher.EntityDataSerializers (Minecraft 1.21.1).
+package net.minecraft.network.syncher;
+
+import net.minecraft.nbt.CompoundTag;
+
+public final class EntityDataSerializers {
+    public static final EntityDataSerializer<Integer> INT = v -> v;
+    public static final EntityDataSerializer<Long> LONG = v -> v;
+    public static final EntityDataSerializer<Boolean> BOOLEAN = v -> v;
+    public static final EntityDataSerializer<CompoundTag> COMPOUND_TAG = CompoundTag::copy;
+
+    private EntityDataSerializers() {}
+}

@@ -1,0 +1,18 @@
+// Stand-in for net.minecraft.world.food.FoodProperties (Minecraft 1.21.1).
+package net.minecraft.world.food;
+
+public record FoodProperties(int nutrition, float saturation, boolean canAlwaysEat, float eatSeconds) {
+    public int eatDurationTicks() { return (int) (eatSeconds * 20); }
+
+    public static class Builder {
+        private int nutrition;
+        private float saturationModifier;
+        private boolean canAlwaysEat;
+
+        public Builder nutrition(int nutrition) { this.nutrition = nutrition; return this; }
+        public Builder saturationModifier(float modifier) { this.saturationModifier = modifier; return this; }
+        public Builder alwaysEdible() { this.canAlwaysEat = true; return this; }
+        // Saturation is nutrition times the modifier times two.
+        public FoodProperties build() { return new FoodProperties(nutrition, nutrition * saturationModifier * 2.0F, canAlwaysEat, 1.6F); }
+    }
+}

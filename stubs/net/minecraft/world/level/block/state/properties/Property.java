@@ -1,0 +1,21 @@
+// Stand-in for net.minecraft.world.level.block.state.properties.Property (Minecraft 1.21.1).
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+import java.util.Optional;
+
+public abstract class Property<T extends Comparable<T>> {
+    private final String name;
+    private final Class<T> clazz;
+
+    protected Property(String name, Class<T> clazz) { this.name = name; this.clazz = clazz; }
+    public String getName() { return name; }
+    public Class<T> getValueClass() { return clazz; }
+    public abstract List<T> getPossibleValues();
+    public abstract String getName(T value);
+    public Optional<T> getValue(String valueName) {
+        for (T value : getPossibleValues()) if (getName(value).equals(valueName)) return Optional.of(value);
+        return Optional.empty();
+    }
+    @Override public String toString() { return name + getPossibleValues(); }
+}
