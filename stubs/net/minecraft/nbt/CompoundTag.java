@@ -39,8 +39,8 @@ public class CompoundTag implements Tag {
     public void putDouble(String key, double v) { values.put(key, v); }
     public void putBoolean(String key, boolean v) { putByte(key, (byte) (v ? 1 : 0)); }
     public void putString(String key, String v) { values.put(key, Objects.requireNonNull(v)); }
-    public void putByteArray(String key, byte[] v) { values.put(key, v); }
     public void putIntArray(String key, int[] v) { values.put(key, v); }
+    public void putIntArray(String key, java.util.List<Integer> v) { putIntArray(key, v.stream().mapToInt(Integer::intValue).toArray()); }
     public void putLongArray(String key, long[] v) { values.put(key, v); }
     public void putUUID(String key, UUID id) {
         long m = id.getMostSignificantBits(), l = id.getLeastSignificantBits();
@@ -55,7 +55,6 @@ public class CompoundTag implements Tag {
     public double getDouble(String key) { return number(key).doubleValue(); }
     public boolean getBoolean(String key) { return getByte(key) != 0; }
     public String getString(String key) { return values.get(key) instanceof String s ? s : ""; }
-    public byte[] getByteArray(String key) { return values.get(key) instanceof byte[] a ? a : new byte[0]; }
     public int[] getIntArray(String key) { return values.get(key) instanceof int[] a ? a : new int[0]; }
     public long[] getLongArray(String key) { return values.get(key) instanceof long[] a ? a : new long[0]; }
     public boolean hasUUID(String key) { return values.get(key) instanceof int[] a && a.length == 4; }

@@ -27,7 +27,7 @@ public final class NbtIo {
     public static void write(CompoundTag tag, DataOutput out) throws IOException { writeValue(tag, out); }
     public static CompoundTag read(DataInput in) throws IOException {
         if (in.readByte() != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a compound");
-        return (CompoundTag) readPayload(Tag.TAG_COMPOUND, in);
+        return (CompoundTag) readPayload((byte) Tag.TAG_COMPOUND, in);
     }
 
     private static void writeValue(Object v, DataOutput out) throws IOException {

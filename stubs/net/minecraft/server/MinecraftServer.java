@@ -10,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -30,7 +29,6 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final GameProfileCache profileCache;
-    private int tickCount;
 
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
@@ -55,7 +53,6 @@ public class MinecraftServer {
     }
 
     public void tick() {
-        tickCount++;
         for (ServerLevel level : levels.values()) level.tick();
         NetworkRegistry.deliverToServer();
         Minecraft.getInstance().afterServerTick(this);
@@ -88,6 +85,4 @@ public class MinecraftServer {
     public PlayerList getPlayerList() { return playerList; }
     public GameProfileCache getProfileCache() { return profileCache; }
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.id()).normalize(); }
-    public int getTickCount() { return tickCount; }
-    public HolderLookup.Provider registryAccess() { return overworld().registryAccess(); }
 }

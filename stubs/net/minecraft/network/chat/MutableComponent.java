@@ -28,8 +28,6 @@ public class MutableComponent implements Component {
     private final List<Component> siblings = new ArrayList<>();
 
     MutableComponent(String text, String key, Object[] args) { this.text = text; this.key = key; this.args = args; }
-    public String getKey() { return key; }
-    public Object[] getArgs() { return args; }
     @Override public Style getStyle() { return style; }
     @Override public List<Component> getSiblings() { return Collections.unmodifiableList(siblings); }
     public MutableComponent setStyle(Style s) { style = s; return this; }

@@ -32,7 +32,7 @@ public abstract class Entity implements SyncedDataHolder {
     private boolean onGround, removed, noGravity, shiftKeyDown;
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData;
-    public boolean noPhysics, blocksBuilding, horizontalCollision, verticalCollision;
+    public boolean noPhysics, blocksBuilding;
     public float fallDistance;
     public int tickCount;
     public double xo, yo, zo;
@@ -57,12 +57,9 @@ public abstract class Entity implements SyncedDataHolder {
     public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public String getStringUUID() { return uuid.toString(); }
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public RandomSource getRandom() { return random; }
-    public Component getName() { return Component.literal(EntityType.getKey(type).toString()); }
-    public Component getDisplayName() { return getName(); }
     public void sendSystemMessage(Component message) { }
 
     // Position, look and box
@@ -73,14 +70,12 @@ public abstract class Entity implements SyncedDataHolder {
     public double getZ() { return position.z; }
     public BlockPos blockPosition() { return BlockPos.containing(position); }
     public float getEyeHeight() { return getBbHeight() * 0.85F; }
-    public double getEyeY() { return position.y + getEyeHeight(); }
-    public Vec3 getEyePosition() { return new Vec3(position.x, getEyeY(), position.z); }
+    public Vec3 getEyePosition() { return new Vec3(position.x, position.y + getEyeHeight(), position.z); }
     public float getBbWidth() { return type.getWidth(); }
     public float getBbHeight() { return type.getHeight(); }
     public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); setBoundingBox(makeBoundingBox()); }
     public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
     public void moveTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); setYRot(yRot); setXRot(xRot); setOldPosAndRot(); }
-    public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z, yRot, xRot); }
     public void teleportTo(double x, double y, double z) { moveTo(x, y, z, yRot, xRot); }
     public void setOldPosAndRot() { xo = position.x; yo = position.y; zo = position.z; }
     public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) { setPos(x, y, z); setYRot(yRot); setXRot(xRot); }
@@ -112,7 +107,6 @@ public abstract class Entity implements SyncedDataHolder {
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public void setOnGroundWithMovement(boolean onGround, Vec3 movement) { this.onGround = onGround; }
     public void resetFallDistance() { fallDistance = 0; }
-    public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
 
     public void move(MoverType type, Vec3 movement) {
@@ -126,9 +120,7 @@ public abstract class Entity implements SyncedDataHolder {
         box = box.move(dx, 0, 0);
         double dz = clip(2, box, parts, movement.z);
         box = box.move(0, 0, dz);
-        horizontalCollision = dx != movement.x || dz != movement.z;
-        verticalCollision = dy != movement.y;
-        onGround = verticalCollision && movement.y < 0;
+        onGround = dy != movement.y && movement.y < 0;
         position = new Vec3((box.minX + box.maxX) / 2, box.minY, (box.minZ + box.maxZ) / 2);
         bb = box;
     }

@@ -1,9 +1,7 @@
 // Stand-in for net.minecraft.world.item.ItemStack (Minecraft 1.21.1).
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.UnaryOperator;
@@ -44,7 +42,6 @@ public final class ItemStack {
     public void grow(int amount) { setCount(count + amount); }
     public void shrink(int amount) { grow(-amount); }
     public int getMaxStackSize() { return getItem().getDefaultMaxStackSize(); }
-    public boolean isStackable() { return getMaxStackSize() > 1; }
     public ItemStack split(int amount) { ItemStack part = copyWithCount(Math.min(amount, getCount())); shrink(part.getCount()); return part; }
     public ItemStack copy() { return copyWithCount(getCount()); }
     public ItemStack copyWithCount(int newCount) {
@@ -65,11 +62,6 @@ public final class ItemStack {
     public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> updater) { return set(type, updater.apply(getOrDefault(type, fallback))); }
 
     public Component getHoverName() { Component name = get(DataComponents.CUSTOM_NAME); return name != null ? name : getItem().getName(this); }
-    public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
-        List<Component> lines = new ArrayList<>(List.of(getHoverName()));
-        getItem().appendHoverText(this, context, lines, flag);
-        return lines;
-    }
 
     public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) { return a.isEmpty() && b.isEmpty() || isSameItem(a, b) && a.components.equals(b.components); }
@@ -97,7 +89,6 @@ public final class ItemStack {
         if (!saved.isEmpty()) tag.put("components", saved);
         return tag;
     }
-    public Tag saveOptional(HolderLookup.Provider registries) { return isEmpty() ? new CompoundTag() : save(registries); }
     public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {
         Item air = Items.AIR; // loads the vanilla items before the lookup
         if (!(tag instanceof CompoundTag compound)) return Optional.empty();
@@ -110,7 +101,6 @@ public final class ItemStack {
         if (saved.contains("minecraft:custom_name")) stack.set(DataComponents.CUSTOM_NAME, Component.literal(saved.getString("minecraft:custom_name")));
         return Optional.of(stack);
     }
-    public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) { return tag.isEmpty() ? EMPTY : parse(registries, tag).orElse(EMPTY); }
 
     @Override public String toString() { return getCount() + " " + getItem(); }
 }

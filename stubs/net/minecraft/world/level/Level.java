@@ -71,7 +71,6 @@ public class Level implements LevelAccessor {
     public ResourceKey<Level> dimension() { return dimension; }
     @Override public boolean isClientSide() { return isClientSide; }
     public MinecraftServer getServer() { return null; }
-    public RandomSource getRandom() { return random; }
     public TickRateManager tickRateManager() { return tickRateManager; }
     public HolderLookup.Provider registryAccess() { return REGISTRIES; }
     public <T> HolderLookup<T> holderLookup(ResourceKey<? extends Registry<? extends T>> key) { return BuiltInRegistries.byKey(key); }

@@ -23,9 +23,7 @@ public class ItemEntity extends Entity {
     public void setItem(ItemStack stack) { this.stack = stack; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
-    public void setNoPickUpDelay() { pickupDelay = 0; }
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
-    public int pickupDelay() { return pickupDelay; }
     public void setTarget(UUID owner) { target = owner; }
     public UUID getTarget() { return target; }
     public void setThrower(Entity entity) { thrower = entity.getUUID(); }

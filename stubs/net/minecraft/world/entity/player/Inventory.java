@@ -25,7 +25,6 @@ public class Inventory {
     public ItemStack removeItemNoUpdate(int slot) { ItemStack stack = slots[slot]; slots[slot] = ItemStack.EMPTY; return stack; }
     public void setChanged() { }
     public void clearContent() { java.util.Arrays.fill(slots, ItemStack.EMPTY); }
-    public boolean isEmpty() { for (ItemStack stack : slots) if (!stack.isEmpty()) return false; return true; }
     public boolean contains(Predicate<ItemStack> test) { for (ItemStack stack : slots) if (!stack.isEmpty() && test.test(stack)) return true; return false; }
 
     public int getFreeSlot() { for (int i = 0; i < 36; i++) if (slots[i].isEmpty()) return i; return -1; }

@@ -38,7 +38,6 @@ public abstract class Player extends LivingEntity {
     }
 
     public GameProfile getGameProfile() { return profile; }
-    @Override public Component getName() { return Component.literal(profile.getName()); }
     public Inventory getInventory() { return inventory; }
     public Abilities getAbilities() { return abilities; }
     public FoodData getFoodData() { return foodData; }
@@ -76,7 +75,7 @@ public abstract class Player extends LivingEntity {
 
     public ItemEntity drop(ItemStack stack) {
         if (stack.isEmpty() || level().isClientSide) return null;
-        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        ItemEntity item = new ItemEntity(level(), getX(), getEyePosition().y - 0.3, getZ(), stack);
         item.setPickUpDelay(40);
         item.setThrower(this);
         level().addFreshEntity(item);

@@ -26,13 +26,10 @@ public class UseOnContext {
     public BlockPos getClickedPos() { return hitResult.getBlockPos(); }
     public Direction getClickedFace() { return hitResult.getDirection(); }
     public Vec3 getClickLocation() { return hitResult.getLocation(); }
-    public boolean isInside() { return hitResult.isInside(); }
     public ItemStack getItemInHand() { return itemStack; }
     public Player getPlayer() { return player; }
     public InteractionHand getHand() { return hand; }
     public Level getLevel() { return level; }
-    public boolean isSecondaryUseActive() { return player != null && player.isShiftKeyDown(); }
-    public float getRotation() { return player == null ? 0 : player.getYRot(); }
     // The horizontal direction the player looks in (yaw 0 is south, 90 west); north without a player.
     public Direction getHorizontalDirection() { return player == null ? Direction.NORTH : Direction.from2DDataValue((int) Math.floor(player.getYRot() / 90.0 + 0.5) & 3); }
 }

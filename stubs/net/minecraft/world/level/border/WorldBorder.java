@@ -8,7 +8,6 @@ public class WorldBorder {
 
     public void setCenter(double x, double z) { centerX = x; centerZ = z; }
     public void setSize(double size) { this.size = size; }
-    public double getSize() { return size; }
     public boolean isWithinBounds(double x, double z) {
         return x >= centerX - size / 2 && x < centerX + size / 2 && z >= centerZ - size / 2 && z < centerZ + size / 2;
     }

@@ -27,7 +27,6 @@ import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -44,7 +43,6 @@ public final class BlockState {
 
     public Block getBlock() { return owner; }
     public boolean is(Block block) { return owner == block; }
-    public Map<Property<?>, Comparable<?>> getValues() { return values; }
     public Collection<Property<?>> getProperties() { return values.keySet(); }
     public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
     public <T extends Comparable<T>> T getValue(Property<T> property) {
@@ -70,8 +68,6 @@ public final class BlockState {
     public boolean canBeReplaced(BlockPlaceContext context) { return owner.canBeReplaced(this, context); }
     public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
     public int getLightEmission() { return owner.properties.lightEmission.applyAsInt(this); }
-    public boolean canOcclude() { return owner.properties.canOcclude; }
-    public PushReaction getPistonPushReaction() { return owner.properties.pushReaction; }
     public FluidState getFluidState() { return FluidState.EMPTY; }
     public RenderShape getRenderShape() { return owner.getRenderShape(this); }
 

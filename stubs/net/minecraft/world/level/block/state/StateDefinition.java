@@ -12,14 +12,12 @@ import net.minecraft.world.level.block.state.properties.Property;
 
 // Only Block/BlockState definitions exist here; every combination of values is built once.
 public class StateDefinition<O, S> {
-    private final O owner;
     private final Map<String, Property<?>> properties = new LinkedHashMap<>();
     private final List<S> states = new ArrayList<>();
     final Map<Map<Property<?>, Comparable<?>>, S> byValues = new HashMap<>();
 
     @SuppressWarnings("unchecked")
     private StateDefinition(O owner, List<Property<?>> list) {
-        this.owner = owner;
         for (Property<?> p : list) properties.put(p.getName(), p);
         List<Map<Property<?>, Comparable<?>>> combos = new ArrayList<>();
         combos.add(new LinkedHashMap<>());
@@ -40,15 +38,13 @@ public class StateDefinition<O, S> {
         }
     }
 
-    public O getOwner() { return owner; }
     public S any() { return states.get(0); }
-    public List<S> getPossibleStates() { return states; }
     public Collection<Property<?>> getProperties() { return properties.values(); }
     public Property<?> getProperty(String name) { return properties.get(name); }
 
     public static class Builder<O, S> {
         private final O owner;
-        private final List<Property<?>> properties = new ArrayList<>();
+            private final List<Property<?>> properties = new ArrayList<>();
 
         public Builder(O owner) { this.owner = owner; }
         public Builder<O, S> add(Property<?>... added) {
