@@ -49,7 +49,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
-    public final File gameDirectory = new File(System.getProperty("host.gameDirectory", "run"));
+    public File gameDirectory = new File(System.getProperty("host.gameDirectory", "run"));
     public final Font font = new Font(id -> null, false);
     public final Options options = new Options();
     public final GameRenderer gameRenderer = new GameRenderer();

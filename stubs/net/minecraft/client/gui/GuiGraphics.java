@@ -57,13 +57,11 @@ public class GuiGraphics {
     public void disableScissor() { scissors.pop(); }
 
     public void fill(int x1, int y1, int x2, int y2, int color) { }
-    public void fill(int x1, int y1, int x2, int y2, int z, int color) { }
     public void fillGradient(int x1, int y1, int x2, int y2, int from, int to) { }
     public void renderOutline(int x, int y, int width, int height, int color) { }
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight, int textureWidth, int textureHeight) { }
 
     public int drawString(Font font, String text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
-    public int drawString(Font font, String text, int x, int y, int color, boolean shadow) { return drawString(font, text, (float) x, (float) y, color, shadow); }
 
     public int drawString(Font font, String text, float x, float y, int color, boolean shadow) {
         if (text == null) return 0;
@@ -71,7 +69,6 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) { return drawString(font, text, x, y, color, true); }
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { return drawString(font, text, (float) x, (float) y, color, shadow); }
 
     public int drawString(Font font, FormattedCharSequence text, float x, float y, int color, boolean shadow) {
         return font.drawInBatch(text, x, y, color, shadow, pose.last().pose(), bufferSource, Font.DisplayMode.NORMAL, 0, 0xF000F0);

@@ -179,7 +179,7 @@ final class PhoneMusicPlayer {
         if (activeClip != null && currentTrackName != null) {
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).getFileName().toString().equals(currentTrackName)) {
-                    start = i + 1;
+                    start = i;
                     break;
                 }
             }

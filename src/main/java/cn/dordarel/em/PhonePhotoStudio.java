@@ -364,7 +364,7 @@ final class PhonePhotoStudio {
      * against these values directly.
      */
     static int[] cropViewport() {
-        if ("avatar".equals(photoPurpose) || "sticker".equals(photoPurpose)) {
+        if ("avatar".equals(photoPurpose) || "groupavatar".equals(photoPurpose) || "sticker".equals(photoPurpose)) {
             return new int[]{35, 84, 200, 200};
         }
         return new int[]{45, 73, 180, 300};
@@ -676,7 +676,7 @@ final class PhonePhotoStudio {
         sourceW = Math.clamp(sourceW, 1, cropSourceWidth - sourceX);
         sourceH = Math.clamp(sourceH, 1, cropSourceHeight - sourceY);
         try {
-            if ("avatar".equals(photoPurpose) || "sticker".equals(photoPurpose)
+            if ("avatar".equals(photoPurpose) || "groupavatar".equals(photoPurpose) || "sticker".equals(photoPurpose)
                 || "moments".equals(photoPurpose)) {
                 // 头像/表情/朋友圈配图：选区缩放成 128×128
                 NativeImage output = new NativeImage(NativeImage.Format.RGBA, 128, 128, false);
@@ -695,6 +695,13 @@ final class PhonePhotoStudio {
                     PhoneWechatApp.wechatTab = 2;
                     PhoneWechatApp.momentsComposing = true;
                     PhoneWechatApp.wechatNotice = "配图已备好，写点想法再点发表";
+                    host.rebuildInputs();
+                    return;
+                }
+                if ("groupavatar".equals(photoPurpose)) {
+                    PhoneWechatApp.setGroupAvatar(PhoneWechatApp.groupAvatarTarget, png);
+                    releaseCropSource();
+                    host.page = photoReturnPage;
                     host.rebuildInputs();
                     return;
                 }

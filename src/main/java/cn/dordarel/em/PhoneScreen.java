@@ -5967,6 +5967,9 @@ public final class PhoneScreen extends Screen {
             loadHomePages(values.getProperty("homePages", ""));
             PhoneAlarms.decode(values.getProperty("alarms", ""));
             PhoneGameStats.decode(values.getProperty("gameStats", ""));
+            // Track file names cannot hold '/', so it separates the favourites.
+            favorites.clear();
+            for (String name : values.getProperty("musicFavorites", "").split("/")) if (!name.isEmpty()) favorites.add(name);
             PhoneChessGame.gomokuVsAi = Boolean.parseBoolean(values.getProperty("gomokuVsAi", "false"));
             loadHomeWidgets(values.getProperty("homeWidgets", ""));
             // The widget page is clamped to 0..7.
@@ -6049,9 +6052,9 @@ public final class PhoneScreen extends Screen {
                 List<Integer> page = new ArrayList<>();
                 for (String item : pagePart.split(",")) {
                     try { int app = Integer.parseInt(item.strip());
-                        // && binds tighter than ||. Valid ids are 1–15 except 10, or the workshop
+                        // && binds tighter than ||. Valid ids are 1–17 except 10, or the workshop
                         // range 1000–1031.
-                        boolean valid = app >= 1 && app <= 15 && app != 10 || app >= 1000 && app < 1032;
+                        boolean valid = app >= 1 && app <= 17 && app != 10 || app >= 1000 && app < 1032;
                         // `seen` spans every page, so an app listed twice stays only on the first
                         // page that names it. Each page holds at most 20 apps.
                         if (valid && !seen.contains(app) && page.size() < 20) { page.add(app); seen.add(app); }
@@ -6207,6 +6210,7 @@ public final class PhoneScreen extends Screen {
         values.setProperty("workshopApps", encodeLocalWorkshopApps());
         values.setProperty("alarms", PhoneAlarms.encode());
         values.setProperty("gameStats", PhoneGameStats.encode());
+        values.setProperty("musicFavorites", String.join("/", favorites));
         values.setProperty("gomokuVsAi", Boolean.toString(PhoneChessGame.gomokuVsAi));
         values.setProperty("installedWorkshopApps", INSTALLED_WORKSHOP_APPS.stream().map(String::valueOf).collect(Collectors.joining(",")));
         Path path = settingsPath();

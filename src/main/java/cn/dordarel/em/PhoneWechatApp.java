@@ -2084,7 +2084,7 @@ static void requestMomentsFeed() {
     // Sent only once until clearMomentsFeed resets the flag.
     if (mc.getConnection() == null || momentsFeedRequested) return;
     momentsFeedRequested = true;
-    momentsFeedRequestedAt = Util.getMillis();
+    momentsFeedRequestedAt = System.currentTimeMillis();
     // Action kinds in use here: 0 posts, 1 requests the feed, 2 toggles a like.
     PacketDistributor.sendToServer(new PhoneMomentsActionPayload(1, 0, "", null));
 }
