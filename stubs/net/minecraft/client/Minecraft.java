@@ -167,7 +167,7 @@ public class Minecraft {
         serverPlayer = player;
         connection = new ClientPacketListener();
         gameMode = new MultiPlayerGameMode(this);
-        messages = player.messages.size();
+        messages = 0;
         copyLevel();
         syncPlayers();
     }
@@ -252,8 +252,9 @@ public class Minecraft {
         if (state != null && server != null && level.getBlockEntity(pos) == null && state.getBlock() instanceof EntityBlock block) {
             BlockEntity copy = block.newBlockEntity(pos, state);
             if (copy == null) return;
-            level.setBlockEntity(copy);
+            copy.setLevel(level);
             copy.handleUpdateTag(server.getUpdateTag(registries()), registries());
+            level.setBlockEntity(copy);
         }
     }
 

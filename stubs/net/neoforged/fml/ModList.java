@@ -2,6 +2,7 @@
 package net.neoforged.fml;
 
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 public final class ModList {
@@ -11,4 +12,6 @@ public final class ModList {
     public static ModList get() { return INSTANCE; }
 
     public boolean isLoaded(String modId) { return loaded.contains(modId); }
+
+    public List<String> ids() { return List.copyOf(loaded); }
 }

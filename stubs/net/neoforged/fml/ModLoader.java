@@ -34,6 +34,8 @@ public final class ModLoader {
 
     public static void addLoadedMod(String id) { ModList.get().loaded.add(id); }
 
+    public static void removeLoadedMod(String id) { ModList.get().loaded.remove(id); }
+
     public static IEventBus modBus() { return modBus; }
 
     public static Object mod() { return mod; }

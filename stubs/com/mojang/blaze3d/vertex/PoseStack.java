@@ -4,45 +4,23 @@ package com.mojang.blaze3d.vertex;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
 public class PoseStack {
     private final Deque<Pose> stack = new ArrayDeque<>();
 
-    public PoseStack() { stack.push(new Pose(new Matrix4f(), new Matrix3f())); }
+    public PoseStack() { stack.push(new Pose(new Matrix4f())); }
 
     public void translate(double x, double y, double z) { translate((float) x, (float) y, (float) z); }
     public void translate(float x, float y, float z) { stack.peek().pose.translate(x, y, z); }
 
-    public void scale(float x, float y, float z) {
-        Pose last = stack.peek();
-        last.pose.scale(x, y, z);
-        if (x != 0 && y != 0 && z != 0) last.normal.scale(1 / x, 1 / y, 1 / z);
-    }
-
-    public void mulPose(Quaternionf rotation) {
-        Pose last = stack.peek();
-        last.pose.rotate(rotation);
-        last.normal.rotate(rotation);
-    }
-
-    public void pushPose() {
-        Pose last = stack.peek();
-        stack.push(new Pose(new Matrix4f(last.pose), new Matrix3f(last.normal)));
-    }
+    public void scale(float x, float y, float z) { stack.peek().pose.scale(x, y, z); }
+    public void mulPose(Quaternionf rotation) { stack.peek().pose.rotate(rotation); }
+    public void pushPose() { stack.push(new Pose(new Matrix4f(stack.peek().pose))); }
 
     public void popPose() { stack.pop(); }
     public Pose last() { return stack.peek(); }
 
-    public static final class Pose {
-        final Matrix4f pose;
-        final Matrix3f normal;
-
-        Pose(Matrix4f pose, Matrix3f normal) { this.pose = pose; this.normal = normal; }
-
-        public Matrix4f pose() { return pose; }
-        public Matrix3f normal() { return normal; }
-    }
+    public record Pose(Matrix4f pose) { }
 }

@@ -95,6 +95,9 @@ public class GuiGraphics {
     public void renderTooltip(Font font, ItemStack stack, int x, int y) {
         List<Either<FormattedText, TooltipComponent>> elements = new ArrayList<>();
         elements.add(Either.left(stack.getHoverName()));
+        List<Component> hover = new ArrayList<>();
+        stack.getItem().appendHoverText(stack, net.minecraft.world.item.Item.TooltipContext.EMPTY, hover, net.minecraft.world.item.TooltipFlag.NORMAL);
+        hover.forEach(line -> elements.add(Either.left(line)));
         var gather = NeoForge.EVENT_BUS.post(new RenderTooltipEvent.GatherComponents(stack, width, height, elements, -1));
         if (gather.isCanceled()) return;
         List<ClientTooltipComponent> components = new ArrayList<>();

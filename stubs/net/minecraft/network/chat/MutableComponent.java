@@ -57,9 +57,12 @@ public class MutableComponent implements Component {
         }
         return out.append(format.substring(last)).toString();
     }
-    // Loads assets/<ns>/lang/en_us.json for every dot-separated part of the key that names a namespace on the classpath.
+    // Loads assets/<ns>/lang/en_us.json for every dot-separated part of the key that names a namespace on the classpath,
+    // and for every loaded mod, whose file also holds keys without a namespace part (e.g. "vending.paid").
     private static synchronized String translation(String key) {
-        for (String ns : key.split("\\.")) {
+        List<String> spaces = new ArrayList<>(List.of(key.split("\\.")));
+        spaces.addAll(net.neoforged.fml.ModList.get().ids());
+        for (String ns : spaces) {
             if (!LOADED.add(ns) || !ns.matches("[a-z0-9_.-]+")) continue;
             try {
                 for (URL url : Collections.list(MutableComponent.class.getClassLoader().getResources("assets/" + ns + "/lang/en_us.json")))

@@ -14,6 +14,8 @@ public class ServerGamePacketListenerImpl {
     // Every payload sent (for tests) and those the client has not taken yet.
     public final List<CustomPacketPayload> sent = new ArrayList<>();
     public final ArrayDeque<CustomPacketPayload> toClient = new ArrayDeque<>();
+    // Every payload this player's client sent that the server handled (for tests).
+    public final List<CustomPacketPayload> received = new ArrayList<>();
     private int latency;
 
     public ServerGamePacketListenerImpl(Connection connection, ServerPlayer player) { this.connection = connection; this.player = player; }

@@ -65,6 +65,8 @@ public final class PhoneGameNetwork {
             case "sync" -> {
                 if (match != null) sendMatch(match, match.index(player));
                 else if (room != null) sendRoom(room, room.seat(player));
+                // The client clears a shown invite on "idle", so a pending one is sent again instead.
+                else if (INVITES.containsKey(id)) send(player, inviteState(INVITES.get(id)));
                 else send(player, new PhoneGameStatePayload("idle", "", "", "", 0, 0, ""));
             }
             case "invite" -> invite(player, game, payload.target());
@@ -128,9 +130,14 @@ public final class PhoneGameNetwork {
             notice(player, game, refusal);
             return;
         }
-        INVITES.put(target.getUUID(), new Invite(player, game));
-        send(target, new PhoneGameStatePayload("invite", game, name(player), "", 0, 0,
-                name(player) + " 邀请你一起玩" + title(game)));
+        Invite invite = new Invite(player, game);
+        INVITES.put(target.getUUID(), invite);
+        send(target, inviteState(invite));
+    }
+
+    private static PhoneGameStatePayload inviteState(Invite invite) {
+        String from = name(invite.from());
+        return new PhoneGameStatePayload("invite", invite.game(), from, "", 0, 0, from + " 邀请你一起玩" + title(invite.game()));
     }
 
     private static void accept(ServerPlayer player, String game, String inviterName) {

@@ -4094,7 +4094,7 @@ public final class PhoneScreen extends Screen {
         }
         // The WeChat conversation is handled before the screen's widgets get the click, so
         // composer actions and the sticker panel win.
-        if (button == 0 && page == Page.WECHAT_LOGIN && PhoneWechatApp.wechatConversation >= 0 && inPhone(mouseX, mouseY)) {
+        if (button == 0 && page == Page.WECHAT_LOGIN && PhoneWechatApp.wechatConversation >= 0 && PhoneWechatApp.wechatConvMenu == 0 && inPhone(mouseX, mouseY)) {
             double mx = toPhoneX(mouseX), my = toPhoneY(mouseY);
             if (PhoneWechatApp.composerActionHit(mx, my)) {
                 startRipple(mx, my);

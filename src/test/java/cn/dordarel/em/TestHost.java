@@ -71,10 +71,58 @@ final class TestHost implements AutoCloseable {
         return frame.texts.stream().map(GuiGraphics.Text::text).toList();
     }
 
+    /**
+     * Plays as this player (joining it unless online) with a phone in slot 0 and its per-player setup done (reduced
+     * motion), after one client tick with no player (as between two sessions), and opens the phone on HOME (G, Enter).
+     */
+    ServerPlayer playWithPhone(String name) throws java.io.IOException {
+        Minecraft mc = Minecraft.getInstance();
+        mc.disconnect();
+        mc.tick();
+        ServerPlayer online = server.getPlayerList().getPlayerByName(name), player = online != null ? online : join(name);
+        mc.join(player);
+        tick(1);
+        Path file = dir.resolve("game/config/generated_mod_phone_players/" + player.getUUID() + ".properties");
+        java.nio.file.Files.createDirectories(file.getParent());
+        java.nio.file.Files.writeString(file, "reducedMotion=true\n");
+        player.getInventory().setItem(0, new ItemStack(GeneratedMod.PHONE.get()));
+        tick(1);
+        mc.keyPress(org.lwjgl.glfw.GLFW.GLFW_KEY_G, 0);
+        tick(2);
+        mc.keyPress(org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER, 0);
+        tick(1);
+        return player;
+    }
+
+    /** Clicks the first text the client's screen draws exactly so, then ticks once. */
+    void tap(String label) {
+        GuiGraphics.Text at = Minecraft.getInstance().renderFrame().texts.stream().filter(t -> t.text().equals(label))
+                .findFirst().orElseThrow(() -> new AssertionError(label + " not in " + screenText()));
+        Minecraft.getInstance().mouseClick(at.x() + 2, at.y() + 2, 0);
+        tick(1);
+    }
+
     /** Saves and stops the server, then starts a new one on the same world folder. */
     void restart() {
         close();
         start();
+    }
+
+    /**
+     * The phone as on a new start of the client: its settings files (and custom wallpapers) are read again
+     * from the game directory on the next client tick, and no notification, recent app or home page turn is left
+     * (the JVM keeps these once read).
+     */
+    static void newPhoneRun() throws ReflectiveOperationException {
+        for (String name : List.of("settingsLoaded", "customWallpapersLoaded", "personalSetupComplete", "personalPlayer", "legacyAppearance", "trackedPage", "currentPageIndex")) {
+            java.lang.reflect.Field field = PhoneScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? false : field.getType() == int.class ? 0 : null);
+        }
+        java.lang.reflect.Field recents = PhoneScreen.class.getDeclaredField("RECENTS");
+        recents.setAccessible(true);
+        ((List<?>) recents.get(null)).clear();
+        PhoneNotificationCenter.clear();
     }
 
     @Override

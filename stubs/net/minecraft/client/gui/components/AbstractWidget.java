@@ -31,8 +31,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     protected abstract void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 
     public void onClick(double mouseX, double mouseY) { }
-    public void onRelease(double mouseX, double mouseY) { }
-    protected void onDrag(double mouseX, double mouseY, double dragX, double dragY) { }
 
     @Override public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (!active || !visible || button != 0 || !isMouseOver(mouseX, mouseY)) return false;
@@ -40,17 +38,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return true;
     }
 
-    @Override public boolean mouseReleased(double mouseX, double mouseY, int button) {
-        if (button != 0) return false;
-        onRelease(mouseX, mouseY);
-        return true;
-    }
-
-    @Override public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
-        if (button != 0) return false;
-        onDrag(mouseX, mouseY, dragX, dragY);
-        return true;
-    }
+    @Override public boolean mouseReleased(double mouseX, double mouseY, int button) { return button == 0; }
+    @Override public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) { return button == 0; }
 
     @Override public boolean isMouseOver(double mouseX, double mouseY) {
         return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
@@ -58,7 +47,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     @Override public void setFocused(boolean focused) { this.focused = focused; }
     @Override public boolean isFocused() { return focused; }
-    public boolean isActive() { return visible && active; }
     public int getX() { return x; }
     public int getY() { return y; }
     public int getWidth() { return width; }

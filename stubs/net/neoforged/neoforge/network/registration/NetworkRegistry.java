@@ -64,7 +64,10 @@ public final class NetworkRegistry {
     }
 
     public static void deliverToServer() {
-        for (Pending next; (next = TO_SERVER.poll()) != null; ) handle(next.payload, next.player);
+        for (Pending next; (next = TO_SERVER.poll()) != null; ) {
+            next.player.connection.received.add(next.payload);
+            handle(next.payload, next.player);
+        }
     }
 
     public static void deliverToClient(Minecraft minecraft) {
