@@ -8,20 +8,15 @@ public final class MCEF {
     public static final List<MCEFBrowser> browsers = new ArrayList<>();
     private static final MCEFClient client = new MCEFClient();
     private static boolean initialized;
-    private static int callsUntilReady;
 
     private MCEF() {
     }
 
-    public static void readyAfter(int calls) { initialized = false; callsUntilReady = calls; }
-
     public static boolean isInitialized() { return initialized; }
 
     public static boolean initialize() {
-        if (!initialized && --callsUntilReady <= 0) {
-            initialized = true;
-        }
-        return initialized;
+        initialized = true;
+        return true;
     }
 
     public static MCEFBrowser createBrowser(String url, boolean transparent, int width, int height) {

@@ -4,8 +4,6 @@ package com.cinemamod.mcef;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.cef.handler.CefLifeSpanHandler;
-
 public final class MCEFBrowser {
     private static int nextTextureId = 1;
 
@@ -14,7 +12,6 @@ public final class MCEFBrowser {
     public final List<String> input = new ArrayList<>();
     public final StringBuilder typed = new StringBuilder();
     public final List<String> scripts = new ArrayList<>();
-    public final List<String> popups = new ArrayList<>();
     public int index = -1;
     public int width;
     public int height;
@@ -57,16 +54,6 @@ public final class MCEFBrowser {
     public void sendKeyTyped(char character, int modifiers) { typed.append(character); }
     public void executeJavaScript(String code, String url, int line) { scripts.add(code); }
     public void close() { closed = true; }
-
-    public void firePopup(String url) {
-        boolean handled = false;
-        for (CefLifeSpanHandler handler : MCEF.getClient().getHandle().lifeSpanHandlers) {
-            handled |= handler.onBeforePopup(this, null, url, "_blank");
-        }
-        if (!handled) {
-            popups.add(url);
-        }
-    }
 
     public static final class Renderer {
         private final int textureId;

@@ -4,7 +4,7 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.InputConstants;
 
 public class KeyMapping {
-    private final String name, category;
+    private final String name;
     private final InputConstants.Key key;
     private boolean down;
     private int clickCount;
@@ -12,13 +12,10 @@ public class KeyMapping {
     public KeyMapping(String name, InputConstants.Type type, int key, String category) {
         this.name = name;
         this.key = InputConstants.getKey(type, key);
-        this.category = category;
     }
 
     public String getName() { return name; }
-    public String getCategory() { return category; }
     public InputConstants.Key getKey() { return key; }
-    public boolean isDown() { return down; }
 
     public void setDown(boolean down) {
         if (down && !this.down) clickCount++;

@@ -24,6 +24,5 @@ public class Registry<T> implements HolderLookup<T>, Iterable<T> {
     public T get(ResourceLocation id) { return byId.get(id); }
     @Override public Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(byId.get(id)); }
     public ResourceLocation getKey(T value) { return ids.get(value); }
-    public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
     @Override public Iterator<T> iterator() { return byId.values().iterator(); }
 }

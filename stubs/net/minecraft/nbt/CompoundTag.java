@@ -21,14 +21,12 @@ public class CompoundTag implements Tag {
         return v instanceof Tag t ? t.copy() : v instanceof byte[] a ? a.clone() : v instanceof int[] a ? a.clone() : v instanceof long[] a ? a.clone() : v;
     }
     public Set<String> getAllKeys() { return values.keySet(); }
-    public int size() { return values.size(); }
     public boolean isEmpty() { return values.isEmpty(); }
     public boolean contains(String key) { return values.containsKey(key); }
     public boolean contains(String key, int type) {
-        byte id = getTagType(key);
+        byte id = idOf(values.get(key));
         return id == type || type == TAG_ANY_NUMERIC && id >= TAG_BYTE && id <= TAG_DOUBLE;
     }
-    public byte getTagType(String key) { return idOf(values.get(key)); }
     public void remove(String key) { values.remove(key); }
     public Tag put(String key, Tag tag) { values.put(key, tag instanceof IntArrayTag a ? a.getAsIntArray() : Objects.requireNonNull(tag)); return tag; }
     public void putByte(String key, byte v) { values.put(key, v); }
@@ -66,14 +64,6 @@ public class CompoundTag implements Tag {
     public CompoundTag getCompound(String key) { return values.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
     public ListTag getList(String key, int type) {
         return values.get(key) instanceof ListTag l && (l.isEmpty() || l.elementType() == type) ? l : new ListTag();
-    }
-    public Tag get(String key) { return values.get(key) instanceof Tag t ? t : null; }
-    public CompoundTag merge(CompoundTag other) {
-        other.values.forEach((k, v) -> {
-            if (v instanceof CompoundTag c && values.get(k) instanceof CompoundTag mine) mine.merge(c);
-            else values.put(k, copyOf(v));
-        });
-        return this;
     }
     @Override public CompoundTag copy() {
         CompoundTag c = new CompoundTag();

@@ -1,8 +1,7 @@
 // Stand-in for com.mojang.datafixers.util.Either (Mojang DataFixerUpper).
 package com.mojang.datafixers.util;
 
-import java.util.Optional;
-import java.util.function.Function;
+import java.util.function.Consumer;
 
 public final class Either<L, R> {
     private final L left;
@@ -10,10 +9,6 @@ public final class Either<L, R> {
 
     private Either(L left, R right) { this.left = left; this.right = right; }
     public static <L, R> Either<L, R> left(L value) { return new Either<>(value, null); }
-    public static <L, R> Either<L, R> right(R value) { return new Either<>(null, value); }
-    public Optional<L> left() { return Optional.ofNullable(left); }
-    public Optional<R> right() { return Optional.ofNullable(right); }
-    public Either<L, R> ifLeft(java.util.function.Consumer<? super L> action) { if (left != null) action.accept(left); return this; }
-    public <T> T map(Function<? super L, ? extends T> l, Function<? super R, ? extends T> r) { return left != null ? l.apply(left) : r.apply(right); }
+    public Either<L, R> ifLeft(Consumer<? super L> action) { if (left != null) action.accept(left); return this; }
     @Override public String toString() { return left != null ? "Left[" + left + "]" : "Right[" + right + "]"; }
 }

@@ -15,7 +15,6 @@ import net.minecraft.util.FormattedCharSequence;
 import org.joml.Matrix4f;
 
 public class Font {
-    public final int lineHeight = 9;
     private final StringSplitter splitter = new StringSplitter();
 
     // The font sets are never asked for.

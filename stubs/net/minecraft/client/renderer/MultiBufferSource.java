@@ -10,6 +10,5 @@ public interface MultiBufferSource {
         private static final VertexConsumer NONE = new VertexConsumer() { };
 
         @Override public VertexConsumer getBuffer(RenderType type) { return NONE; }
-        public void endBatch() { }
     }
 }

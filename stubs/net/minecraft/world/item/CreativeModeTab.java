@@ -10,17 +10,12 @@ import net.minecraft.resources.ResourceLocation;
 
 public class CreativeModeTab {
     private final Component displayName;
-    private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
-    private final List<ResourceLocation> tabsBefore, tabsAfter;
 
-    private CreativeModeTab(Builder b) { displayName = b.title; iconGenerator = b.icon; displayItemsGenerator = b.displayItems; tabsBefore = List.copyOf(b.before); tabsAfter = List.copyOf(b.after); }
+    private CreativeModeTab(Builder b) { displayName = b.title; displayItemsGenerator = b.displayItems; }
 
     public static Builder builder() { return new Builder(); }
     public Component getDisplayName() { return displayName; }
-    public ItemStack getIconItem() { return iconGenerator.get(); }
-    public List<ResourceLocation> getTabsBefore() { return tabsBefore; }
-    public List<ResourceLocation> getTabsAfter() { return tabsAfter; }
     // Builds the tab's contents afresh, in the order the generator gives them.
     public List<ItemStack> getDisplayItems() {
         List<ItemStack> items = new ArrayList<>();
@@ -41,17 +36,14 @@ public class CreativeModeTab {
 
     public static class Builder {
         private Component title = Component.empty();
-        private Supplier<ItemStack> icon = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator displayItems = (parameters, output) -> { };
-        private final List<ResourceLocation> before = new ArrayList<>(), after = new ArrayList<>();
 
         public Builder title(Component title) { this.title = title; return this; }
-        public Builder icon(Supplier<ItemStack> icon) { this.icon = icon; return this; }
+        // Icons and tab order only matter to the creative screen, which the stand-in does not draw.
+        public Builder icon(Supplier<ItemStack> icon) { return this; }
         public Builder displayItems(DisplayItemsGenerator generator) { displayItems = generator; return this; }
-        @SafeVarargs public final Builder withTabsBefore(ResourceKey<CreativeModeTab>... tabs) { for (var t : tabs) before.add(t.location()); return this; }
-        public Builder withTabsBefore(ResourceLocation... tabs) { before.addAll(List.of(tabs)); return this; }
-        @SafeVarargs public final Builder withTabsAfter(ResourceKey<CreativeModeTab>... tabs) { for (var t : tabs) after.add(t.location()); return this; }
-        public Builder withTabsAfter(ResourceLocation... tabs) { after.addAll(List.of(tabs)); return this; }
+        @SafeVarargs public final Builder withTabsBefore(ResourceKey<CreativeModeTab>... tabs) { return this; }
+        public Builder withTabsAfter(ResourceLocation... tabs) { return this; }
         public CreativeModeTab build() { return new CreativeModeTab(this); }
     }
 }

@@ -545,7 +545,7 @@ public final class PhoneChromiumBrowserScreen extends Screen {
     }
   }
 
-  private static String normalizeAddress(String input) {
+  static String normalizeAddress(String input) {
     String value = input == null ? "" : input.strip();
     if (value.isEmpty()) {
       return DEFAULT_URL;

@@ -2,7 +2,6 @@ package cn.dordarel.em;
 
 import java.io.InputStream;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -28,7 +27,6 @@ import net.minecraft.network.chat.Component;
 
 // In-game lite browser used without MCEF: a page fetched over HTTP shown as its title, text and links.
 public class PhoneEdgeBrowserScreen extends Screen {
-  private static final String DEFAULT_URL = "https://www.bing.com/";
   private static final int ROW_HEIGHT = 12;
   private static final int LIMIT = 2000;
   private static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
@@ -73,7 +71,7 @@ public class PhoneEdgeBrowserScreen extends Screen {
   public PhoneEdgeBrowserScreen(PhoneScreen phoneScreen, String url) {
     super(Component.literal("浏览器").withStyle(PhoneBrowserUi.style()));
     this.phoneScreen = phoneScreen;
-    address = normalizeAddress(url);
+    address = PhoneChromiumBrowserScreen.normalizeAddress(url);
     history.add(address);
     load(address);
   }
@@ -84,7 +82,7 @@ public class PhoneEdgeBrowserScreen extends Screen {
 
   // Typed text becomes a URL or a search; going back does not add to the history.
   public void navigate(String input, boolean back) {
-    address = normalizeAddress(input);
+    address = PhoneChromiumBrowserScreen.normalizeAddress(input);
     if (!back) {
       history.add(address);
     }
@@ -338,27 +336,6 @@ public class PhoneEdgeBrowserScreen extends Screen {
     }
     matcher.appendTail(out);
     return out.toString();
-  }
-
-  // Same rules as the Chromium browser's address bar.
-  private static String normalizeAddress(String input) {
-    String value = input == null ? "" : input.strip();
-    if (value.isEmpty()) {
-      return DEFAULT_URL;
-    }
-    String lower = value.toLowerCase(Locale.ROOT);
-    if (lower.startsWith("http://") || lower.startsWith("https://")) {
-      try {
-        if (URI.create(value).getHost() != null) {
-          return value;
-        }
-      } catch (IllegalArgumentException ignored) {
-      }
-    }
-    if (!value.contains(" ") && (value.contains(".") || value.startsWith("localhost"))) {
-      return "https://" + value;
-    }
-    return "https://www.bing.com/search?q=" + URLEncoder.encode(value, StandardCharsets.UTF_8);
   }
 
   private static boolean inside(double mouseX, double mouseY, int x, int y, int width, int height) {

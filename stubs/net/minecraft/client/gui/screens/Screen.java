@@ -58,8 +58,6 @@ public abstract class Screen implements Renderable {
 
     protected void setInitialFocus(GuiEventListener listener) { setFocused(listener); }
 
-    public GuiEventListener getFocused() { return focused; }
-
     public void setFocused(GuiEventListener listener) {
         if (focused != null && focused != listener) focused.setFocused(false);
         if (listener != null) listener.setFocused(true);

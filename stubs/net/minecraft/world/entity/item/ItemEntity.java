@@ -23,7 +23,6 @@ public class ItemEntity extends Entity {
     public void setItem(ItemStack stack) { this.stack = stack; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
     public void setTarget(UUID owner) { target = owner; }
     public UUID getTarget() { return target; }
     public void setThrower(Entity entity) { thrower = entity.getUUID(); }

@@ -53,11 +53,6 @@ public class Inventory {
         return stack.isEmpty();
     }
 
-    // What does not fit is dropped at the player's feet.
-    public void placeItemBackInInventory(ItemStack stack) {
-        if (!add(stack) && !stack.isEmpty()) player.drop(stack);
-    }
-
     public ListTag save(ListTag list, HolderLookup.Provider registries) {
         for (int i = 0; i < slots.length; i++) {
             if (slots[i].isEmpty()) continue;

@@ -25,7 +25,6 @@ public class BlockPlaceContext extends UseOnContext {
 
     @Override public BlockPos getClickedPos() { return replaceClicked ? super.getClickedPos() : relativePos; }
     public boolean canPlace() { return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this); }
-    public Direction getNearestLookingDirection() { return getNearestLookingDirections()[0]; }
     // All six directions, the one the player looks along most first; placing against a face puts that face's opposite first.
     public Direction[] getNearestLookingDirections() {
         Direction[] order = Direction.values();

@@ -6,8 +6,6 @@ import net.minecraft.core.BlockPos;
 public class WorldBorder {
     private double centerX, centerZ, size = 5.9999968E7;
 
-    public void setCenter(double x, double z) { centerX = x; centerZ = z; }
-    public void setSize(double size) { this.size = size; }
     public boolean isWithinBounds(double x, double z) {
         return x >= centerX - size / 2 && x < centerX + size / 2 && z >= centerZ - size / 2 && z < centerZ + size / 2;
     }

@@ -21,8 +21,6 @@ public class VoxelShape {
         for (AABB a : boxes) b = b.minmax(a);
         return b;
     }
-    public double min(Direction.Axis axis) { return isEmpty() ? Double.POSITIVE_INFINITY : axis.choose(bounds().minX, bounds().minY, bounds().minZ); }
-    public double max(Direction.Axis axis) { return isEmpty() ? Double.NEGATIVE_INFINITY : axis.choose(bounds().maxX, bounds().maxY, bounds().maxZ); }
     public VoxelShape move(double dx, double dy, double dz) {
         List<AABB> moved = new ArrayList<>();
         for (AABB a : boxes) moved.add(a.move(dx, dy, dz));

@@ -44,7 +44,6 @@ public final class BlockState {
     public Block getBlock() { return owner; }
     public boolean is(Block block) { return owner == block; }
     public Collection<Property<?>> getProperties() { return values.keySet(); }
-    public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> value = values.get(property);
         if (value == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
@@ -57,10 +56,6 @@ public final class BlockState {
         BlockState state = definition.byValues.get(changed);
         if (state == null) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner);
         return state;
-    }
-    public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
-        List<T> possible = property.getPossibleValues();
-        return setValue(property, possible.get((possible.indexOf(getValue(property)) + 1) % possible.size()));
     }
 
     public boolean isAir() { return owner == net.minecraft.world.level.block.Blocks.AIR; }
