@@ -13,7 +13,6 @@ public class FriendlyByteBuf {
     private final ByteBuf source;
 
     public FriendlyByteBuf(ByteBuf source) { this.source = source; }
-    public int readableBytes() { return source.readableBytes(); }
     public boolean readBoolean() { return source.readBoolean(); }
     public FriendlyByteBuf writeBoolean(boolean v) { source.writeBoolean(v); return this; }
     public short readUnsignedByte() { return source.readUnsignedByte(); }

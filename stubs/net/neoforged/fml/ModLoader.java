@@ -7,9 +7,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Stream;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.world.item.Items;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -42,6 +44,8 @@ public final class ModLoader {
 
     public static synchronized Object load(Class<?> modClass) {
         if (mod != null) return mod;
+        // The host's own blocks and items register when their classes load, before any mod.
+        Objects.requireNonNull(Items.AIR);
         String id = modClass.getAnnotation(Mod.class).value();
         addLoadedMod(id);
         modBus = BusBuilder.builder().build();

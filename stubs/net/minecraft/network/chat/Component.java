@@ -6,7 +6,6 @@ import net.minecraft.util.FormattedCharSequence;
 
 public interface Component extends FormattedText {
     static MutableComponent literal(String text) { return new MutableComponent(text, null, new Object[0]); }
-    static MutableComponent translatable(String key) { return new MutableComponent(null, key, new Object[0]); }
     static MutableComponent translatable(String key, Object... args) { return new MutableComponent(null, key, args); }
     static MutableComponent empty() { return literal(""); }
 

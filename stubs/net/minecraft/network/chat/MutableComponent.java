@@ -32,9 +32,7 @@ public class MutableComponent implements Component {
     @Override public List<Component> getSiblings() { return Collections.unmodifiableList(siblings); }
     public MutableComponent setStyle(Style s) { style = s; return this; }
     public MutableComponent withStyle(Style s) { style = s.applyTo(style); return this; }
-    public MutableComponent withColor(int rgb) { style = style.withColor(rgb); return this; }
     public MutableComponent append(Component c) { siblings.add(c); return this; }
-    public MutableComponent append(String s) { return append(Component.literal(s)); }
     @Override public MutableComponent copy() {
         MutableComponent c = new MutableComponent(text, key, args.clone()).setStyle(style);
         c.siblings.addAll(siblings);

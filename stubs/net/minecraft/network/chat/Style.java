@@ -13,7 +13,6 @@ public final class Style {
     private Style(TextColor color, ResourceLocation font) { this.color = color; this.font = font; }
     public TextColor getColor() { return color; }
     public ResourceLocation getFont() { return font == null ? DEFAULT_FONT : font; }
-    public boolean isEmpty() { return color == null && font == null; }
     public Style withColor(TextColor c) { return new Style(c, font); }
     public Style withColor(int rgb) { return withColor(TextColor.fromRgb(rgb)); }
     public Style withFont(ResourceLocation f) { return new Style(color, f); }

@@ -18,7 +18,6 @@ public final class CustomData {
         if (copy.isEmpty()) stack.remove(type); else stack.set(type, new CustomData(copy));
     }
     public CompoundTag copyTag() { return tag.copy(); }
-    public boolean isEmpty() { return tag.isEmpty(); }
     @Override public boolean equals(Object o) { return o instanceof CustomData c && c.tag.equals(tag); }
     @Override public int hashCode() { return tag.hashCode(); }
     @Override public String toString() { return tag.toString(); }
