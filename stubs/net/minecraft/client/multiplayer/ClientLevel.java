@@ -7,11 +7,9 @@ import java.util.List;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public class ClientLevel extends Level {
     public ClientLevel(ResourceKey<Level> dimension) { super(dimension, true); }
@@ -27,11 +25,5 @@ public class ClientLevel extends Level {
         tickBlockEntities();
         tickEntities();
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
-    }
-
-    @Override protected void tickEntity(Entity entity) {
-        if (entity instanceof Player player) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
-        entity.tick();
-        if (entity instanceof Player player) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
     }
 }

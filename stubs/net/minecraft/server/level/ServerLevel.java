@@ -26,7 +26,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public class ServerLevel extends Level {
     public record Particle(ServerPlayer viewer, ParticleOptions type, double x, double y, double z, int count) {
@@ -74,12 +73,6 @@ public class ServerLevel extends Level {
         tickBlockEntities();
         tickEntities();
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
-    }
-
-    @Override protected void tickEntity(Entity entity) {
-        if (entity instanceof Player player) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
-        entity.tick();
-        if (entity instanceof Player player) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
     }
 
     // Own save format: one CompoundTag with time, weather, blocks, block entities, entities (players apart) and pending ticks.

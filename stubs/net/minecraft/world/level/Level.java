@@ -42,6 +42,8 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = key("overworld"), NETHER = key("the_nether"), END = key("the_end");
@@ -193,7 +195,12 @@ public class Level implements LevelAccessor {
         for (Entity entity : List.copyOf(entityList)) if (!entity.isRemoved() && entity.level() == this) tickEntity(entity);
     }
 
-    protected void tickEntity(Entity entity) { entity.tick(); }
+    // Players tick between PlayerTickEvent.Pre and Post, on both sides.
+    protected void tickEntity(Entity entity) {
+        if (entity instanceof Player player) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
+        entity.tick();
+        if (entity instanceof Player player) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+    }
 
     // Entities
 
