@@ -10,7 +10,6 @@ import java.util.concurrent.Executors;
 public final class Util {
     private static final ExecutorService IO_POOL = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "IO-Worker"); t.setDaemon(true); return t; });
 
-    private Util() {}
     public static long getMillis() { return System.nanoTime() / 1_000_000L; }
     public static ExecutorService ioPool() { return IO_POOL; }
     public static OS getPlatform() { return OS.HOST; }

@@ -59,7 +59,7 @@ public class SilentMixerProvider extends MixerProvider {
         public final FloatControl gain = new FloatControl(FloatControl.Type.MASTER_GAIN, -80f, 6.0206f, 0.01f, -1, 0f, "dB") {};
         public AudioFormat format;
         public byte[] data;
-        public int loops, starts, stops, closes;
+        public int loops;
         public boolean open, running;
 
         public static SilentClip of(Clip clip) {
@@ -77,9 +77,9 @@ public class SilentMixerProvider extends MixerProvider {
                     open = true;
                 }
                 case "loop" -> { loops = (int) a[0]; running = open; }
-                case "start" -> { starts++; running = open; }
-                case "stop" -> { stops++; running = false; }
-                case "close" -> { closes++; open = running = false; }
+                case "start" -> running = open;
+                case "stop" -> running = false;
+                case "close" -> open = running = false;
                 case "isOpen" -> { return open; }
                 case "isRunning", "isActive" -> { return running; }
                 case "getFormat" -> { return format; }

@@ -9,9 +9,6 @@ public final class MCEF {
     private static final MCEFClient client = new MCEFClient();
     private static boolean initialized;
 
-    private MCEF() {
-    }
-
     public static boolean isInitialized() { return initialized; }
 
     public static boolean initialize() {

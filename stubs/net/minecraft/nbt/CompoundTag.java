@@ -23,10 +23,6 @@ public class CompoundTag implements Tag {
     public Set<String> getAllKeys() { return values.keySet(); }
     public boolean isEmpty() { return values.isEmpty(); }
     public boolean contains(String key) { return values.containsKey(key); }
-    public boolean contains(String key, int type) {
-        byte id = idOf(values.get(key));
-        return id == type || type == TAG_ANY_NUMERIC && id >= TAG_BYTE && id <= TAG_DOUBLE;
-    }
     public void remove(String key) { values.remove(key); }
     public Tag put(String key, Tag tag) { values.put(key, tag instanceof IntArrayTag a ? a.getAsIntArray() : Objects.requireNonNull(tag)); return tag; }
     public void putByte(String key, byte v) { values.put(key, v); }

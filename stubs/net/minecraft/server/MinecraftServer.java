@@ -24,7 +24,6 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 // The integrated server: three levels kept in a world folder, ticked by whoever calls tick().
 public class MinecraftServer {
-    private static MinecraftServer current;
     private final Path worldDir;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
@@ -34,8 +33,6 @@ public class MinecraftServer {
         this.worldDir = worldDir;
         this.profileCache = new GameProfileCache(worldDir.resolve("usercache.dat"));
     }
-
-    public static MinecraftServer current() { return current; }
 
     public void start() {
         for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
@@ -48,7 +45,6 @@ public class MinecraftServer {
                 throw new UncheckedIOException(e);
             }
         }
-        current = this;
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
 
@@ -74,7 +70,6 @@ public class MinecraftServer {
     public void stop() {
         for (ServerPlayer player : new ArrayList<>(playerList.getPlayers())) playerList.leave(player);
         save();
-        if (current == this) current = null;
     }
 
     private Path levelFile(ResourceKey<Level> key) { return worldDir.resolve("level_" + key.location().getPath() + ".dat"); }

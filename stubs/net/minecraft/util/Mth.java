@@ -6,7 +6,6 @@ public final class Mth {
     public static final float TWO_PI = (float) (Math.PI * 2);
     public static final float DEG_TO_RAD = (float) (Math.PI / 180);
 
-    private Mth() {}
     public static float sin(float v) { return (float) Math.sin(v); }
     public static float cos(float v) { return (float) Math.cos(v); }
     public static int clamp(int v, int min, int max) { return Math.min(Math.max(v, min), max); }

@@ -9,13 +9,9 @@ public interface RandomSource {
         Random random = new Random(seed);
         return new RandomSource() {
             @Override public int nextInt(int bound) { return random.nextInt(bound); }
-            @Override public float nextFloat() { return random.nextFloat(); }
-            @Override public double nextDouble() { return random.nextDouble(); }
             @Override public void setSeed(long seed) { random.setSeed(seed); }
         };
     }
     int nextInt(int bound);
-    float nextFloat();
-    double nextDouble();
     void setSeed(long seed);
 }

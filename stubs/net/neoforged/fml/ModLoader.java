@@ -29,18 +29,10 @@ public final class ModLoader {
     private static Object mod;
     public static final List<KeyMapping> KEY_MAPPINGS = new ArrayList<>();
     public static EntityRenderersEvent.RegisterRenderers renderers;
-    public static ModelEvent.RegisterAdditional models;
-
-    private ModLoader() {
-    }
 
     public static void addLoadedMod(String id) { ModList.get().loaded.add(id); }
 
     public static void removeLoadedMod(String id) { ModList.get().loaded.remove(id); }
-
-    public static IEventBus modBus() { return modBus; }
-
-    public static Object mod() { return mod; }
 
     public static synchronized Object load(Class<?> modClass) {
         if (mod != null) return mod;
@@ -63,7 +55,7 @@ public final class ModLoader {
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new RegisterKeyMappingsEvent(KEY_MAPPINGS));
         modBus.post(renderers = new EntityRenderersEvent.RegisterRenderers());
-        modBus.post(models = new ModelEvent.RegisterAdditional());
+        modBus.post(new ModelEvent.RegisterAdditional());
         return mod;
     }
 

@@ -2,7 +2,7 @@
 package com.mojang.blaze3d.platform;
 
 public class InputConstants {
-    public enum Type { KEYSYM, SCANCODE, MOUSE }
+    public enum Type { KEYSYM, MOUSE }
 
     public record Key(Type type, int value) {
         public Type getType() { return type; }

@@ -3,7 +3,6 @@ package com.mojang.blaze3d.platform;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -14,17 +13,15 @@ import javax.imageio.ImageIO;
 
 public class NativeImage implements AutoCloseable {
     private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10};
-    private final Format format;
     private final int width, height;
     private int[] pixels;
 
-    public enum Format { RGBA, RGB, LUMINANCE_ALPHA, LUMINANCE }
+    public enum Format { RGBA }
 
     public NativeImage(int width, int height, boolean clear) { this(Format.RGBA, width, height, clear); }
 
     public NativeImage(Format format, int width, int height, boolean clear) {
         if (width <= 0 || height <= 0) throw new IllegalArgumentException("Invalid texture size: " + width + "x" + height);
-        this.format = format;
         this.width = width;
         this.height = height;
         this.pixels = new int[width * height];
@@ -49,7 +46,6 @@ public class NativeImage implements AutoCloseable {
         return y * width + x;
     }
 
-    public Format format() { return format; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
     public int getPixelRGBA(int x, int y) { return pixels[index(x, y)]; }
@@ -89,7 +85,6 @@ public class NativeImage implements AutoCloseable {
     }
 
     public void writeToFile(Path path) throws IOException { Files.write(path, asByteArray()); }
-    public void writeToFile(File file) throws IOException { writeToFile(file.toPath()); }
 
     @Override public void close() { pixels = null; }
 }

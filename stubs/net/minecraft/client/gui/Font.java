@@ -20,7 +20,7 @@ public class Font {
     // The font sets are never asked for.
     public Font(Function<ResourceLocation, FontSet> fonts, boolean filterFishyGlyphs) { }
 
-    public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
+    public enum DisplayMode { NORMAL }
 
     static String plain(FormattedCharSequence text) {
         StringBuilder out = new StringBuilder();
@@ -41,10 +41,6 @@ public class Font {
     public List<FormattedCharSequence> split(FormattedText text, int width) {
         Style style = text instanceof Component component ? component.getStyle() : Style.EMPTY;
         return splitter.splitLines(text.getString(), width).stream().map(line -> FormattedCharSequence.forward(line, style)).toList();
-    }
-
-    public int drawInBatch(Component text, float x, float y, int color, boolean shadow, Matrix4f pose, MultiBufferSource buffers, DisplayMode mode, int background, int light) {
-        return drawInBatch(text.getString(), x, y, color, shadow, pose, buffers, mode, background, light);
     }
 
     public int drawInBatch(FormattedCharSequence text, float x, float y, int color, boolean shadow, Matrix4f pose, MultiBufferSource buffers, DisplayMode mode, int background, int light) {

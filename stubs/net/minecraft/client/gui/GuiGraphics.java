@@ -1,9 +1,7 @@
 // Stand-in for net.minecraft.client.gui.GuiGraphics (Minecraft 1.21.1): records every text drawn; all other drawing does nothing.
 package net.minecraft.client.gui;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -24,12 +22,11 @@ import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
 public class GuiGraphics {
-    // One drawn text: position through the pose matrix, colour as given, and whether a scissor was active.
-    public record Text(String text, float x, float y, int color, boolean scissored) { }
+    // One drawn text: position through the pose matrix and colour as given.
+    public record Text(String text, float x, float y, int color) { }
 
     public final List<Text> texts = new ArrayList<>();
     private final PoseStack pose = new PoseStack();
-    private final Deque<int[]> scissors = new ArrayDeque<>();
     private final Recorder bufferSource = new Recorder(this);
     private final int width, height;
 
@@ -45,7 +42,7 @@ public class GuiGraphics {
 
     void record(String text, float x, float y, int color, Matrix4f matrix) {
         Vector3f at = matrix.transformPosition(new Vector3f(x, y, 0));
-        texts.add(new Text(text, at.x, at.y, color, !scissors.isEmpty()));
+        texts.add(new Text(text, at.x, at.y, color));
     }
 
     public PoseStack pose() { return pose; }
@@ -53,8 +50,8 @@ public class GuiGraphics {
     public void flush() { }
     public void setColor(float r, float g, float b, float a) { }
 
-    public void enableScissor(int x1, int y1, int x2, int y2) { scissors.push(new int[]{x1, y1, x2, y2}); }
-    public void disableScissor() { scissors.pop(); }
+    public void enableScissor(int x1, int y1, int x2, int y2) { }
+    public void disableScissor() { }
 
     public void fill(int x1, int y1, int x2, int y2, int color) { }
     public void fillGradient(int x1, int y1, int x2, int y2, int from, int to) { }
@@ -98,7 +95,7 @@ public class GuiGraphics {
         List<Component> hover = new ArrayList<>();
         stack.getItem().appendHoverText(stack, net.minecraft.world.item.Item.TooltipContext.EMPTY, hover, net.minecraft.world.item.TooltipFlag.NORMAL);
         hover.forEach(line -> elements.add(Either.left(line)));
-        var gather = NeoForge.EVENT_BUS.post(new RenderTooltipEvent.GatherComponents(stack, width, height, elements, -1));
+        var gather = NeoForge.EVENT_BUS.post(new RenderTooltipEvent.GatherComponents(stack, width, elements, -1));
         if (gather.isCanceled()) return;
         List<ClientTooltipComponent> components = new ArrayList<>();
         for (Either<FormattedText, TooltipComponent> element : gather.getTooltipElements()) {

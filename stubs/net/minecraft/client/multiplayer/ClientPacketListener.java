@@ -16,7 +16,6 @@ public class ClientPacketListener {
 
     public Connection getConnection() { return connection; }
     public Collection<PlayerInfo> getOnlinePlayers() { return players.values(); }
-    public PlayerInfo getPlayerInfo(UUID id) { return players.get(id); }
 
     public PlayerInfo getPlayerInfo(String name) {
         for (PlayerInfo info : players.values()) if (info.getProfile().getName().equals(name)) return info;

@@ -11,15 +11,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.GameType;
 
 public class LocalPlayer extends AbstractClientPlayer {
-    // Chat and system lines shown, and the last action-bar text.
+    // Chat and system lines shown.
     public final List<Component> chat = new ArrayList<>();
-    public Component actionBar;
 
     public LocalPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
 
     @Override public boolean isLocalPlayer() { return true; }
-    @Override public void displayClientMessage(Component message, boolean actionBar) { if (actionBar) this.actionBar = message; else chat.add(message); }
-    @Override public void sendSystemMessage(Component message) { chat.add(message); }
+    @Override public void displayClientMessage(Component message, boolean actionBar) { if (!actionBar) chat.add(message); }
 
     public void setGameMode(GameType type) { gameType = type; }
     public void setPermissionLevel(int level) { permissionLevel = level; }

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.client.renderer.RenderType (Minecraft 1.21.1): named markers; nothing is drawn.
+// Stand-in for net.minecraft.client.renderer.RenderType (Minecraft 1.21.1): markers; nothing is drawn.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.VertexFormat;
@@ -6,7 +6,7 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 public class RenderType extends RenderStateShard {
     private static final RenderType SOLID = new RenderType("solid"), GUI = new RenderType("gui");
 
-    protected RenderType(String name) { super(name); }
+    protected RenderType(String name) { }
 
     public static RenderType solid() { return SOLID; }
     public static RenderType gui() { return GUI; }

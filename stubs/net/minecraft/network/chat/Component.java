@@ -13,7 +13,6 @@ public interface Component extends FormattedText {
     List<Component> getSiblings();
     // The component's own text, translated, without siblings.
     String contentString();
-    MutableComponent copy();
 
     @Override default String getString() {
         StringBuilder b = new StringBuilder(contentString());

@@ -9,7 +9,6 @@ import net.minecraft.resources.ResourceLocation;
 public final class ComponentSerialization {
     public static final StreamCodec<RegistryFriendlyByteBuf, Component> STREAM_CODEC = StreamCodec.of(ComponentSerialization::write, ComponentSerialization::read);
 
-    private ComponentSerialization() {}
     private static void write(RegistryFriendlyByteBuf buf, Component c) {
         MutableComponent m = c instanceof MutableComponent mc ? mc : Component.literal(c.contentString()).setStyle(c.getStyle());
         buf.writeBoolean(m.text != null);

@@ -33,11 +33,6 @@ public class MutableComponent implements Component {
     public MutableComponent setStyle(Style s) { style = s; return this; }
     public MutableComponent withStyle(Style s) { style = s.applyTo(style); return this; }
     public MutableComponent append(Component c) { siblings.add(c); return this; }
-    @Override public MutableComponent copy() {
-        MutableComponent c = new MutableComponent(text, key, args.clone()).setStyle(style);
-        c.siblings.addAll(siblings);
-        return c;
-    }
     @Override public String contentString() {
         if (text != null) return text;
         String format = translation(key);

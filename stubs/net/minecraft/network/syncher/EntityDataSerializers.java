@@ -8,6 +8,4 @@ public final class EntityDataSerializers {
     public static final EntityDataSerializer<Long> LONG = v -> v;
     public static final EntityDataSerializer<Boolean> BOOLEAN = v -> v;
     public static final EntityDataSerializer<CompoundTag> COMPOUND_TAG = CompoundTag::copy;
-
-    private EntityDataSerializers() {}
 }

@@ -28,7 +28,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 public class ServerLevel extends Level {
-    public record Particle(ServerPlayer viewer, ParticleOptions type, double x, double y, double z, int count) {
+    public record Particle(ServerPlayer viewer, double x, double y, double z, int count) {
     }
 
     private final MinecraftServer server;
@@ -56,13 +56,8 @@ public class ServerLevel extends Level {
     }
 
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer viewer, T type, boolean force, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
-        particles.add(new Particle(viewer, type, x, y, z, count));
+        particles.add(new Particle(viewer, x, y, z, count));
         return true;
-    }
-
-    public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
-        particles.add(new Particle(null, type, x, y, z, count));
-        return players().size();
     }
 
     public void tick() {

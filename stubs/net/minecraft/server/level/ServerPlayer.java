@@ -4,7 +4,6 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -17,7 +16,7 @@ public class ServerPlayer extends Player {
 
     public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
-    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(new Connection(), this);
+    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl();
     // Chat, system and action-bar messages, in order; the client playing as this player shows them.
     public final List<Message> messages = new ArrayList<>();
 
@@ -26,7 +25,6 @@ public class ServerPlayer extends Player {
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
     @Override public void displayClientMessage(Component message, boolean actionBar) { messages.add(new Message(message, actionBar)); }
     @Override public void sendSystemMessage(Component message) { messages.add(new Message(message, false)); }
-    public void setPermissionLevel(int level) { permissionLevel = level; }
     @Override protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) { super.readAdditionalSaveData(tag); setGameMode(GameType.values()[tag.getInt("GameType")]); }
 
     public boolean setGameMode(GameType type) {
@@ -42,10 +40,4 @@ public class ServerPlayer extends Player {
     // Counts teleports: the client playing as this player takes the server position only after one.
     public int teleports;
     @Override public void teleportTo(double x, double y, double z) { teleports++; super.teleportTo(x, y, z); }
-
-    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
-        teleports++;
-        if (level != level()) { level().removeEntity(this); level.addFreshEntity(this); }
-        moveTo(x, y, z, yRot, xRot);
-    }
 }

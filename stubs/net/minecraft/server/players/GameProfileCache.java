@@ -31,7 +31,6 @@ public class GameProfileCache {
 
     public void add(GameProfile profile) { profiles.put(profile.getId(), profile); }
     public Optional<GameProfile> get(UUID id) { return Optional.ofNullable(profiles.get(id)); }
-    public Optional<GameProfile> get(String name) { return profiles.values().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst(); }
 
     public void save() {
         CompoundTag tag = new CompoundTag();

@@ -7,7 +7,6 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -29,13 +28,12 @@ public abstract class Entity implements SyncedDataHolder {
     private Vec3 position = Vec3.ZERO, deltaMovement = Vec3.ZERO;
     private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
     private float yRot, xRot;
-    private boolean onGround, removed, noGravity, shiftKeyDown;
+    private boolean onGround, removed, shiftKeyDown;
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData;
     public boolean noPhysics, blocksBuilding;
     public float fallDistance;
     public int tickCount;
-    public double xo, yo, zo;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -75,9 +73,9 @@ public abstract class Entity implements SyncedDataHolder {
     public float getBbHeight() { return type.getHeight(); }
     public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); setBoundingBox(makeBoundingBox()); }
     public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
-    public void moveTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); setYRot(yRot); setXRot(xRot); setOldPosAndRot(); }
+    public void moveTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); setYRot(yRot); setXRot(xRot); }
     public void teleportTo(double x, double y, double z) { moveTo(x, y, z, yRot, xRot); }
-    public void setOldPosAndRot() { xo = position.x; yo = position.y; zo = position.z; }
+    public void setOldPosAndRot() { }
     public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) { setPos(x, y, z); setYRot(yRot); setXRot(xRot); }
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
@@ -87,7 +85,6 @@ public abstract class Entity implements SyncedDataHolder {
         double pitch = Math.toRadians(xRot), yaw = Math.toRadians(-yRot);
         return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
     }
-    public Direction getDirection() { return Direction.from2DDataValue(Math.floorMod((int) Math.floor(yRot / 90.0 + 0.5), 4)); }
     public AABB getBoundingBox() { return bb; }
     public void setBoundingBox(AABB box) { bb = box; }
     protected AABB makeBoundingBox() {
@@ -101,13 +98,12 @@ public abstract class Entity implements SyncedDataHolder {
     // Movement: the box is clipped per axis (Y, then X, then Z) against block collision shapes.
 
     public Vec3 getDeltaMovement() { return deltaMovement; }
-    public void setDeltaMovement(Vec3 motion) { deltaMovement = motion; }
     public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public void setOnGroundWithMovement(boolean onGround, Vec3 movement) { this.onGround = onGround; }
     public void resetFallDistance() { fallDistance = 0; }
-    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
+    public void setNoGravity(boolean noGravity) { }
 
     public void move(MoverType type, Vec3 movement) {
         if (noPhysics) { setPos(position.add(movement)); return; }

@@ -19,11 +19,11 @@ public class CreativeModeTab {
     // Builds the tab's contents afresh, in the order the generator gives them.
     public List<ItemStack> getDisplayItems() {
         List<ItemStack> items = new ArrayList<>();
-        displayItemsGenerator.accept(new ItemDisplayParameters(true), items::add);
+        displayItemsGenerator.accept(new ItemDisplayParameters(), items::add);
         return items;
     }
 
-    public record ItemDisplayParameters(boolean hasPermissions) { }
+    public record ItemDisplayParameters() { }
 
     @FunctionalInterface
     public interface DisplayItemsGenerator { void accept(ItemDisplayParameters parameters, Output output); }

@@ -19,10 +19,10 @@ import net.minecraft.world.level.block.Block;
 
 public class Item {
     static final Map<Block, Item> BY_BLOCK = new HashMap<>();
-    private final int maxStackSize, maxDamage;
+    private final int maxStackSize;
     private final FoodProperties food;
 
-    public Item(Properties properties) { maxStackSize = properties.maxStackSize; maxDamage = properties.maxDamage; food = properties.food; }
+    public Item(Properties properties) { maxStackSize = properties.maxStackSize; food = properties.food; }
 
     public static Item byBlock(Block block) { return BY_BLOCK.getOrDefault(block, Items.AIR); }
     public int getDefaultMaxStackSize() { return maxStackSize; }
@@ -56,11 +56,11 @@ public class Item {
     }
 
     public static class Properties {
-        int maxStackSize = 64, maxDamage;
+        int maxStackSize = 64;
         FoodProperties food;
 
         public Properties stacksTo(int size) { maxStackSize = size; return this; }
-        public Properties durability(int damage) { maxDamage = damage; maxStackSize = 1; return this; }
+        public Properties durability(int damage) { maxStackSize = 1; return this; }
         public Properties food(FoodProperties food) { this.food = food; return this; }
     }
 }

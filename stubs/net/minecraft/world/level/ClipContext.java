@@ -9,20 +9,19 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class ClipContext {
-    public enum Block { COLLIDER, OUTLINE }
-    public enum Fluid { NONE, ANY }
+    public enum Block { OUTLINE }
+    public enum Fluid { NONE }
 
     private final Vec3 from, to;
-    private final Block block;
     private final CollisionContext context;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
-        this.from = from; this.to = to; this.block = block;
+        this.from = from; this.to = to;
         this.context = entity == null ? CollisionContext.empty() : CollisionContext.of(entity);
     }
     public Vec3 getFrom() { return from; }
     public Vec3 getTo() { return to; }
     public VoxelShape getBlockShape(BlockState state, BlockGetter level, BlockPos pos) {
-        return block == Block.OUTLINE ? state.getShape(level, pos, context) : state.getCollisionShape(level, pos, context);
+        return state.getShape(level, pos, context);
     }
 }

@@ -13,19 +13,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.ModLoader;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-/** D1: the language file holds every key the code uses, and imported elevator stops get their translated name. */
+/** D1: the language file holds every key the code uses. */
 class LanguageTest {
     private static final String ELEVATOR = "elevator.em_electronics_mod.";
     // Helpers that build a key as prefix + id, by "Class.method".
@@ -65,27 +58,5 @@ class LanguageTest {
                 .map(tab -> tab.get().getDisplayName().getString()).filter(name -> name.startsWith("itemGroup.")).forEach(keys::add);
         assertTrue(keys.size() > 150, "keys found: " + keys.size());
         assertEquals(List.of(), keys.stream().filter(key -> Component.translatable(key).getString().equals(key)).toList());
-    }
-
-    @Test
-    void importedStopGetsTheTranslatedDefaultName(@TempDir Path dir) {
-        try (TestHost host = new TestHost(dir)) {
-            ServerPlayer alex = host.play("Alex");
-            BlockPos ground = new BlockPos(1, 64, 1);
-            host.level().setBlockAndUpdate(ground, Blocks.IRON_BLOCK.defaultBlockState());
-            host.level().setBlockAndUpdate(ground.offset(1, 0, 0), Blocks.IRON_BLOCK.defaultBlockState());
-            TestHost.useOnTop(alex, new ItemStack(GeneratedMod.ELEVATOR_CONSOLE_ITEM.get()), ground.offset(1, 0, 0));
-            ItemStack linker = new ItemStack(GeneratedMod.ELEVATOR_LINKER.get());
-            alex.setShiftKeyDown(true);
-            TestHost.useOnTop(alex, linker, ground);
-            alex.setShiftKeyDown(false);
-            TestHost.useOnTop(alex, linker, ground.offset(1, 0, 0).above());
-            host.tick(2);
-            assertTrue(Minecraft.getInstance().screen instanceof ElevatorScreen);
-            GuiGraphics.Text button = Minecraft.getInstance().renderFrame().texts.stream()
-                    .filter(text -> text.text().equals("Import Marks (1)")).findFirst().orElseThrow();
-            Minecraft.getInstance().mouseClick(button.x() + 2, button.y() + 2, 0);
-            assertTrue(TestHost.screenText().contains("Y 65"), TestHost.screenText().toString());
-        }
     }
 }

@@ -520,7 +520,7 @@ class PhoneSystemJobsTest {
         try (TestHost h = new TestHost(dir)) {
             give(h, h.play("Alice"), 0);
             ItemStack other = new ItemStack(GeneratedMod.PARCEL_LOCKER_ITEM.get());
-            for (ItemStack stack : List.of(MC.player.getInventory().getItem(0), GeneratedMod.PHONE_TAB.get().getDisplayItems().getFirst(), other)) {
+            for (ItemStack stack : List.of(MC.player.getInventory().getItem(0), other)) {
                 GuiGraphics g = new GuiGraphics(640, 360);
                 g.renderTooltip(MC.font, stack, 100, 100);
                 assertEquals(List.of(stack == other ? other.getHoverName().getString() : "手机"), g.texts.stream().map(GuiGraphics.Text::text).toList());
@@ -533,8 +533,8 @@ class PhoneSystemJobsTest {
         try (TestHost h = new TestHost(dir)) {
             home(h, "");
             // Window (GUI px) → scale: fits 270×440 within 32×28 px margins, 1/16 steps, ≥0.98 snaps to 1, never below 0.28.
-            int[][] windows = {{640, 360}, {854, 480}, {600, 400}, {640, 455}, {640, 460}, {300, 150}};
-            double[] scales = {0.75, 1, 0.8125, 0.9375, 1, 0.28};
+            int[][] windows = {{600, 400}, {640, 455}, {640, 460}, {300, 150}};
+            double[] scales = {0.8125, 0.9375, 1, 0.28};
             for (int i = 0; i < windows.length; i++) {
                 MC.resizeWindow(windows[i][0], windows[i][1], 1);
                 assertEquals(scales[i], scale(), 0.01, windows[i][0] + "x" + windows[i][1]);

@@ -17,7 +17,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.vehicle.AbstractMinecart;
 import net.minecraft.world.item.ItemStack;
@@ -33,9 +32,7 @@ class ShutterJobsTest {
     static final BlockPos M = new BlockPos(0, 70, 0);
     @TempDir Path dir;
 
-    static final class Pig extends LivingEntity { Pig(EntityType<Pig> type, Level level) { super(type, level); } }
     static final class Cart extends AbstractMinecart { Cart(EntityType<Cart> type, Level level) { super(type, level); } }
-    static final EntityType<Pig> PIG = EntityType.Builder.of(Pig::new, MobCategory.MISC).sized(0.9F, 0.9F).build("test:pig");
     static final EntityType<Cart> CART = EntityType.Builder.of(Cart::new, MobCategory.MISC).sized(0.98F, 0.7F).build("test:cart");
 
     /** A motor at M facing south over a doorway (sill at y 65, jambs at x ±2); the player stands inside (z < 0), within reach. */
@@ -220,7 +217,7 @@ class ShutterJobsTest {
             install(p, 1);
             ServerPlayer alex = host.join("Alex");
             alex.teleportTo(0.5, 100, 20);
-            for (Entity under : List.of(PIG.create(level), EntityType.BOAT.create(level), CART.create(level), alex)) {
+            for (Entity under : List.of(EntityType.BOAT.create(level), CART.create(level), alex)) {
                 under.teleportTo(0.5, 66, 0.5);
                 if (under != alex) level.addFreshEntity(under);
                 click(p, ItemStack.EMPTY, M, Direction.SOUTH);

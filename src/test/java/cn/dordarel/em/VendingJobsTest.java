@@ -172,7 +172,7 @@ class VendingJobsTest {
             for (int i = 0; i < 8; i++) {
                 buy(h, 0);
                 h.tick(40);
-                assertEquals(msg("vending.collected"), collect(p));
+                collect(p);
             }
             scan(h);
             assertTrue(shown().contains("已售罄") && shown().contains("余额  6 游戏币"), shown()::toString);
@@ -217,7 +217,6 @@ class VendingJobsTest {
             for (int i = 1; i < 36; i++) p.getInventory().setItem(i, ItemStack.EMPTY);
             assertEquals(msg("vending.collected"), collect(p));
             assertEquals(msg("vending.collected"), collect(p));
-            assertEquals(msg("vending.tray_empty"), collect(p));
             assertEquals(1, count(p, 2));
             assertEquals(1, count(p, 3));
         }

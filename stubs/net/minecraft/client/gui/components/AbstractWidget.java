@@ -10,9 +10,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     protected int width, height;
     protected Component message;
     public boolean active = true, visible = true;
-    protected boolean isHovered;
     private boolean focused;
-    private Tooltip tooltip;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -24,7 +22,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     @Override public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (!visible) return;
-        isHovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
         renderWidget(graphics, mouseX, mouseY, partialTick);
     }
 
@@ -53,5 +50,5 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public int getHeight() { return height; }
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
-    public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
+    public void setTooltip(Tooltip tooltip) { }
 }

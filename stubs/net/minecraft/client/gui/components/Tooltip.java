@@ -1,13 +1,10 @@
-// Stand-in for net.minecraft.client.gui.components.Tooltip (Minecraft 1.21.1): kept on the widget, not drawn.
+// Stand-in for net.minecraft.client.gui.components.Tooltip (Minecraft 1.21.1): not drawn.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
 public class Tooltip {
-    private final Component message;
+    private Tooltip() { }
 
-    private Tooltip(Component message) { this.message = message; }
-
-    public static Tooltip create(Component message) { return new Tooltip(message); }
-    public Component getMessage() { return message; }
+    public static Tooltip create(Component message) { return new Tooltip(); }
 }

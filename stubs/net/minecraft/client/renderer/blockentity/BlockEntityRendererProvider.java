@@ -3,7 +3,6 @@ package net.minecraft.client.renderer.blockentity;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -12,7 +11,6 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
     BlockEntityRenderer<T> create(Context context);
 
     class Context {
-        public BlockRenderDispatcher getBlockRenderDispatcher() { return new BlockRenderDispatcher(); }
         public ItemRenderer getItemRenderer() { return new ItemRenderer(); }
         public Font getFont() { return Minecraft.getInstance().font; }
     }

@@ -12,7 +12,6 @@ public interface EntityRendererProvider<T extends Entity> {
 
     class Context {
         public BlockRenderDispatcher getBlockRenderDispatcher() { return new BlockRenderDispatcher(); }
-        public ItemRenderer getItemRenderer() { return new ItemRenderer(); }
         public Font getFont() { return Minecraft.getInstance().font; }
     }
 }

@@ -4,9 +4,7 @@ package net.minecraft.client.renderer.texture;
 import net.minecraft.resources.ResourceLocation;
 
 public class TextureAtlasSprite {
-    private final ResourceLocation name;
-
-    public TextureAtlasSprite(ResourceLocation name) { this.name = name; }
+    public TextureAtlasSprite(ResourceLocation name) { }
 
     public float getU(float u) { return u; }
     public float getV(float v) { return v; }

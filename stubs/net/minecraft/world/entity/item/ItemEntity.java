@@ -13,19 +13,16 @@ import net.minecraft.world.level.Level;
 public class ItemEntity extends Entity {
     private ItemStack stack = ItemStack.EMPTY;
     private int pickupDelay;
-    private UUID target, thrower;
+    private UUID target;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) { super(type, level); }
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack) { this(EntityType.ITEM, level); setPos(x, y, z); this.stack = stack; }
 
     @Override protected void defineSynchedData(SynchedEntityData.Builder builder) { }
     public ItemStack getItem() { return stack; }
-    public void setItem(ItemStack stack) { this.stack = stack; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
-    public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
     public void setTarget(UUID owner) { target = owner; }
     public UUID getTarget() { return target; }
-    public void setThrower(Entity entity) { thrower = entity.getUUID(); }
 
     // Once the delay is over, a touching player (the owner only, when one is set) picks the stack up.
     @Override public void tick() {
@@ -43,13 +40,11 @@ public class ItemEntity extends Entity {
         if (!stack.isEmpty()) tag.put("Item", stack.save(level().registryAccess()));
         tag.putShort("PickupDelay", (short) pickupDelay);
         if (target != null) tag.putUUID("Owner", target);
-        if (thrower != null) tag.putUUID("Thrower", thrower);
     }
 
     @Override protected void readAdditionalSaveData(CompoundTag tag) {
         stack = ItemStack.parse(level().registryAccess(), tag.getCompound("Item")).orElse(ItemStack.EMPTY);
         pickupDelay = tag.getShort("PickupDelay");
         target = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
-        thrower = tag.hasUUID("Thrower") ? tag.getUUID("Thrower") : null;
     }
 }

@@ -9,7 +9,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
@@ -72,15 +71,6 @@ public abstract class Player extends LivingEntity {
     @Override public void setItemInHand(InteractionHand hand, ItemStack stack) { inventory.setItem(hand == InteractionHand.MAIN_HAND ? inventory.selected : Inventory.SLOT_OFFHAND, stack); }
     public ItemStack getMainHandItem() { return getItemInHand(InteractionHand.MAIN_HAND); }
     public ItemStack getOffhandItem() { return getItemInHand(InteractionHand.OFF_HAND); }
-
-    public ItemEntity drop(ItemStack stack) {
-        if (stack.isEmpty() || level().isClientSide) return null;
-        ItemEntity item = new ItemEntity(level(), getX(), getEyePosition().y - 0.3, getZ(), stack);
-        item.setPickUpDelay(40);
-        item.setThrower(this);
-        level().addFreshEntity(item);
-        return item;
-    }
 
     @Override public ItemStack eat(Level level, ItemStack stack) {
         var food = stack.getItem().getFoodProperties(stack, this);

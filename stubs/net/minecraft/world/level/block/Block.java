@@ -5,7 +5,6 @@ import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -44,7 +43,6 @@ public class Block extends BlockBehaviour {
     public StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
     public Item asItem() { return Item.byBlock(this); }
     public String getDescriptionId() { var id = BuiltInRegistries.BLOCK.getKey(this); return id == null ? "block.unregistered" : "block." + id.getNamespace() + "." + id.getPath(); }
-    public Component getName() { return Component.translatable(getDescriptionId()); }
 
     public BlockState getStateForPlacement(BlockPlaceContext context) { return defaultBlockState(); }
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) { }

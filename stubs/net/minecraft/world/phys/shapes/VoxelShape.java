@@ -13,7 +13,6 @@ public class VoxelShape {
     final List<AABB> boxes;
 
     VoxelShape(List<AABB> boxes) { this.boxes = List.copyOf(boxes); }
-    public boolean isEmpty() { return boxes.isEmpty(); }
     public List<AABB> toAabbs() { return boxes; }
     public AABB bounds() {
         if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape");

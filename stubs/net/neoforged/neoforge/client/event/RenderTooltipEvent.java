@@ -37,21 +37,19 @@ public abstract class RenderTooltipEvent extends Event {
 
     public static class GatherComponents extends Event implements ICancellableEvent {
         private final ItemStack itemStack;
-        private final int screenWidth, screenHeight;
+        private final int screenWidth;
         private final List<Either<FormattedText, TooltipComponent>> elements;
         private int maxWidth;
 
-        public GatherComponents(ItemStack itemStack, int screenWidth, int screenHeight, List<Either<FormattedText, TooltipComponent>> elements, int maxWidth) {
+        public GatherComponents(ItemStack itemStack, int screenWidth, List<Either<FormattedText, TooltipComponent>> elements, int maxWidth) {
             this.itemStack = itemStack;
             this.screenWidth = screenWidth;
-            this.screenHeight = screenHeight;
             this.elements = elements;
             this.maxWidth = maxWidth;
         }
 
         public ItemStack getItemStack() { return itemStack; }
         public int getScreenWidth() { return screenWidth; }
-        public int getScreenHeight() { return screenHeight; }
         public List<Either<FormattedText, TooltipComponent>> getTooltipElements() { return elements; }
         public int getMaxWidth() { return maxWidth; }
         public void setMaxWidth(int value) { maxWidth = value; }

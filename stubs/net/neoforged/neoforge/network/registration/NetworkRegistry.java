@@ -16,7 +16,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public final class NetworkRegistry {
@@ -28,9 +27,6 @@ public final class NetworkRegistry {
 
     private static final Map<ResourceLocation, Entry> TYPES = new LinkedHashMap<>();
     private static final ArrayDeque<Pending> TO_SERVER = new ArrayDeque<>();
-
-    private NetworkRegistry() {
-    }
 
     static void add(CustomPacketPayload.Type<?> type, StreamCodec<? super RegistryFriendlyByteBuf, ?> codec, IPayloadHandler<?> handler, boolean toServer, String version) {
         TYPES.put(type.id(), new Entry(codec, handler, toServer));

@@ -60,28 +60,23 @@ public abstract class BlockBehaviour {
 
     // Recorded settings; read through the block and its states.
     public static class Properties {
-        public MapColor mapColor = MapColor.NONE;
-        public float destroyTime, explosionResistance;
-        public SoundType soundType = SoundType.STONE;
-        public boolean hasCollision = true, canOcclude = true, noLootTable, dynamicShape, requiresCorrectToolForDrops, ignitedByLava, replaceable;
+        public boolean hasCollision = true, canOcclude = true, noLootTable, replaceable;
         public ToIntFunction<BlockState> lightEmission = state -> 0;
-        public PushReaction pushReaction = PushReaction.NORMAL;
-        public StatePredicate isViewBlocking = (state, level, pos) -> true;
 
         public static Properties of() { return new Properties(); }
-        public Properties mapColor(MapColor color) { mapColor = color; return this; }
+        public Properties mapColor(MapColor color) { return this; }
         public Properties strength(float strength) { return strength(strength, strength); }
-        public Properties strength(float destroyTime, float explosionResistance) { this.destroyTime = destroyTime; this.explosionResistance = Math.max(0, explosionResistance); return this; }
-        public Properties sound(SoundType sound) { soundType = sound; return this; }
+        public Properties strength(float destroyTime, float explosionResistance) { return this; }
+        public Properties sound(SoundType sound) { return this; }
         public Properties noOcclusion() { canOcclude = false; return this; }
         public Properties noCollission() { hasCollision = false; canOcclude = false; return this; }
         public Properties lightLevel(ToIntFunction<BlockState> emission) { lightEmission = emission; return this; }
-        public Properties pushReaction(PushReaction reaction) { pushReaction = reaction; return this; }
+        public Properties pushReaction(PushReaction reaction) { return this; }
         public Properties noLootTable() { noLootTable = true; return this; }
-        public Properties dynamicShape() { dynamicShape = true; return this; }
-        public Properties isViewBlocking(StatePredicate predicate) { isViewBlocking = predicate; return this; }
-        public Properties requiresCorrectToolForDrops() { requiresCorrectToolForDrops = true; return this; }
-        public Properties ignitedByLava() { ignitedByLava = true; return this; }
+        public Properties dynamicShape() { return this; }
+        public Properties isViewBlocking(StatePredicate predicate) { return this; }
+        public Properties requiresCorrectToolForDrops() { return this; }
+        public Properties ignitedByLava() { return this; }
         public Properties replaceable() { replaceable = true; return this; }
     }
 }
