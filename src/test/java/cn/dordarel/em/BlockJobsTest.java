@@ -18,6 +18,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.TransparentBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -146,6 +148,22 @@ class BlockJobsTest {
                 p.gameMode.destroyBlock(new BlockPos(0, 64, 0));
                 assertTrue(level.getBlockState(new BlockPos(0, 64, 0)).isAir());
                 assertEquals(1, drops(level).stream().filter(e -> e.getItem().is(stack(item, 1).getItem())).count());
+            }
+        }
+    }
+
+    /** Drops come from the mod's loot tables: every mod block with an item drops it; a block without a table drops nothing. */
+    @Test
+    void lootTablesDropEachBlocksItem() {
+        try (TestHost host = new TestHost(dir)) {
+            ServerLevel level = host.level();
+            BlockPos pos = new BlockPos(0, 64, 0);
+            for (var block : BuiltInRegistries.BLOCK) {
+                String id = BuiltInRegistries.BLOCK.getKey(block).toString();
+                boolean table = id.startsWith(GeneratedMod.MOD_ID + ":") && block.asItem() != Items.AIR && block != GeneratedMod.PARCEL_LOCKER.get();
+                drops(level).forEach(ItemEntity::discard);
+                Block.dropResources(block.defaultBlockState(), level, pos, null);
+                assertEquals(table ? List.of(block.asItem()) : List.of(), drops(level).stream().map(e -> e.getItem().getItem()).toList(), id);
             }
         }
     }

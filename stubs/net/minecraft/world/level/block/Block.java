@@ -1,10 +1,16 @@
 // Stand-in for net.minecraft.world.level.block.Block (Minecraft 1.21.1).
 package net.minecraft.world.level.block;
 
+import com.google.gson.JsonParser;
 import com.mojang.serialization.MapCodec;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -50,9 +56,21 @@ public class Block extends BlockBehaviour {
     public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, BlockEntity blockEntity, ItemStack tool) { dropResources(state, level, pos, blockEntity); }
     public boolean canEntityDestroy(BlockState state, BlockGetter level, BlockPos pos, Entity entity) { return true; }
 
-    // No loot tables here: a block drops its own item unless it has none.
+    // The block's loot table (data/<ns>/loot_table/blocks/<id>.json on the class path): each roll of each pool gives
+    // each item entry once. No file, no drop. Tools and conditions are not checked.
     public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity) {
-        if (!state.getBlock().properties.noLootTable) popResource(level, pos, new ItemStack(state.getBlock()));
+        var id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        var file = id == null ? null : Block.class.getClassLoader().getResourceAsStream("data/" + id.getNamespace() + "/loot_table/blocks/" + id.getPath() + ".json");
+        if (file == null) return;
+        try (var reader = new InputStreamReader(file, StandardCharsets.UTF_8)) {
+            for (var pool : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("pools")) {
+                int rolls = pool.getAsJsonObject().get("rolls").getAsInt();
+                for (int i = 0; i < rolls; i++)
+                    for (var entry : pool.getAsJsonObject().getAsJsonArray("entries"))
+                        if (entry.getAsJsonObject().get("type").getAsString().equals("minecraft:item"))
+                            popResource(level, pos, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(entry.getAsJsonObject().get("name").getAsString()))));
+            }
+        } catch (IOException e) { throw new UncheckedIOException(e); }
     }
     public static void popResource(Level level, BlockPos pos, ItemStack stack) { level.spawnItem(pos, stack); }
 

@@ -60,7 +60,7 @@ public abstract class BlockBehaviour {
 
     // Recorded settings; read through the block and its states.
     public static class Properties {
-        public boolean hasCollision = true, canOcclude = true, noLootTable, replaceable;
+        public boolean hasCollision = true, canOcclude = true, replaceable;
         public ToIntFunction<BlockState> lightEmission = state -> 0;
 
         public static Properties of() { return new Properties(); }
@@ -72,7 +72,7 @@ public abstract class BlockBehaviour {
         public Properties noCollission() { hasCollision = false; canOcclude = false; return this; }
         public Properties lightLevel(ToIntFunction<BlockState> emission) { lightEmission = emission; return this; }
         public Properties pushReaction(PushReaction reaction) { return this; }
-        public Properties noLootTable() { noLootTable = true; return this; }
+        public Properties noLootTable() { return this; }
         public Properties dynamicShape() { return this; }
         public Properties isViewBlocking(StatePredicate predicate) { return this; }
         public Properties requiresCorrectToolForDrops() { return this; }
