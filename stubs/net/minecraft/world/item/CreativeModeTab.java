@@ -43,7 +43,7 @@ public class CreativeModeTab {
         public Builder icon(Supplier<ItemStack> icon) { return this; }
         public Builder displayItems(DisplayItemsGenerator generator) { displayItems = generator; return this; }
         @SafeVarargs public final Builder withTabsBefore(ResourceKey<CreativeModeTab>... tabs) { return this; }
-        public Builder withTabsAfter(ResourceLocation... tabs) { return this; }
+        public Builder withTabsBefore(ResourceLocation... tabs) { return this; }
         public CreativeModeTab build() { return new CreativeModeTab(this); }
     }
 }

@@ -136,7 +136,7 @@ public final class GeneratedMod {
     /**
      * Tab order is a chain. This tab sits after the vanilla tools tab, and MISC_TAB and
      * BUILDING_TAB each place themselves after the previous tab by id. Inserting a tab means
-     * updating its neighbour's withTabsAfter.
+     * updating its neighbour's withTabsBefore.
      */
     public static final DeferredHolder<CreativeModeTab, CreativeModeTab> PHONE_TAB = CREATIVE_TABS.register("electronics", () -> CreativeModeTab.builder()
             .title(Component.translatable("itemGroup." + MOD_ID + ".electronics"))
@@ -207,7 +207,7 @@ public final class GeneratedMod {
 
     static final DeferredHolder<CreativeModeTab, CreativeModeTab> MISC_TAB = CREATIVE_TABS.register("misc_goods", () -> CreativeModeTab.builder()
             .title(Component.translatable("itemGroup." + MOD_ID + ".misc_goods"))
-            .withTabsAfter(PHONE_TAB.getId())
+            .withTabsBefore(PHONE_TAB.getId())
             .icon(() -> snackItem(0).getDefaultInstance())
             .displayItems((parameters, output) -> {
                 // Two passes list every drink before every food, whatever their order in SNACKS.
@@ -350,7 +350,7 @@ public final class GeneratedMod {
      */
     static final DeferredHolder<CreativeModeTab, CreativeModeTab> BUILDING_TAB = CREATIVE_TABS.register("building_decoration", () -> CreativeModeTab.builder()
             .title(Component.translatable("itemGroup." + MOD_ID + ".building_decoration"))
-            .withTabsAfter(MISC_TAB.getId())
+            .withTabsBefore(MISC_TAB.getId())
             .icon(() -> WARM_WHITE_MARBLE.get().getDefaultInstance())
             .displayItems((parameters, output) -> {
                 for (var item : BUILDING_MATERIALS) output.accept(item.get());

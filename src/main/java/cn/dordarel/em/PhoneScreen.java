@@ -3633,7 +3633,7 @@ public final class PhoneScreen extends Screen {
                 new SettingsSearchResult(text("虚拟账号", "Virtual Account"), text("创建、登录或退出 Phone ID", "Create, sign in or sign out of Phone ID"), "account"),
                 new SettingsSearchResult(text("飞行模式", "Airplane Mode"), text("停用所有无线连接", "Disable all wireless connections"), "airplane"),
                 new SettingsSearchResult(text("无线局域网", "Wi-Fi"), currentWifiName(), "wifi"),
-                new SettingsSearchResult("Bluetooth", bluetoothEnabled ? text("打开", "On") : text("关闭", "Off"), "bluetooth"),
+                new SettingsSearchResult(text("蓝牙", "Bluetooth"), bluetoothEnabled ? text("打开", "On") : text("关闭", "Off"), "bluetooth"),
                 new SettingsSearchResult(text("蜂窝网络", "Cellular"), cellularEnabled ? text("打开", "On") : text("关闭", "Off"), "cellular"),
                 new SettingsSearchResult(text("个人热点", "Personal Hotspot"), hotspotEnabled ? text("打开", "On") : text("关闭", "Off"), "hotspot"),
                 new SettingsSearchResult(text("通用", "General"), text("壁纸、屏幕密码与系统信息", "Wallpaper, passcode and system information"), "general"),
@@ -4561,7 +4561,8 @@ public final class PhoneScreen extends Screen {
             return true;
         }
         // Toggle rows are about 27 pixels tall and fall through to the save below. Page links
-        // return before it, so only toggles are saved here.
+        // return before it, so only toggles are saved here. A tap above the first row does nothing.
+        if (my < 135) return true;
         if (my >= 135 && my < 162) airplaneMode = !airplaneMode;
         else if (my < 189) wifiEnabled = !wifiEnabled;
         else if (my < 216) bluetoothEnabled = !bluetoothEnabled;

@@ -579,12 +579,13 @@ static void receiveWechatChat(PhoneChatStatePayload payload) {
 }
 
 static void drainPendingWechatMessages() {
-    for (PhoneChatStatePayload payload; (payload = PENDING_WECHAT_MESSAGES.poll()) != null;) {
+    for (PhoneChatStatePayload payload; (payload = PENDING_WECHAT_MESSAGES.peek()) != null;) {
         // Saved state is reloaded before each message is applied, then saved again right after.
         PhoneScreen.loadLocalState();
-        // With no phone screen open, the payload goes back in the queue and draining stops. The
-        // next drain call retries.
-        if (!(Minecraft.getInstance().screen instanceof PhoneScreen screen)) { PENDING_WECHAT_MESSAGES.offer(payload); return; }
+        // With no phone screen open, the payload stays at the head of the queue and draining
+        // stops. The next drain call retries.
+        if (!(Minecraft.getInstance().screen instanceof PhoneScreen screen)) return;
+        PENDING_WECHAT_MESSAGES.poll();
         ensureWechatData(screen);
         /* 收到谁的消息就落进谁的 1 对 1 会话。 */
         WechatConversation dmConv = findOrCreateWechatConversation(screen, payload.sender());
@@ -621,9 +622,10 @@ static void receiveWechatChannel(PhoneChannelStatePayload payload) {
 }
 
 static void drainPendingChannelMessages() {
-    for (PhoneChannelStatePayload payload; (payload = PENDING_CHANNEL_MESSAGES.poll()) != null;) {
+    for (PhoneChannelStatePayload payload; (payload = PENDING_CHANNEL_MESSAGES.peek()) != null;) {
         PhoneScreen.loadLocalState();
-        if (!(Minecraft.getInstance().screen instanceof PhoneScreen screen)) { PENDING_CHANNEL_MESSAGES.offer(payload); return; }
+        if (!(Minecraft.getInstance().screen instanceof PhoneScreen screen)) return;
+        PENDING_CHANNEL_MESSAGES.poll();
         ensureWechatData(screen);
         /* 自己发的广播已在本机回显过，跳过。 */
         String selfName = Minecraft.getInstance().player == null ? "" : Minecraft.getInstance().player.getGameProfile().getName();
@@ -665,9 +667,10 @@ static void receiveWechatChannelCreated(PhoneChannelCreatedStatePayload payload)
 }
 
 static void drainPendingChannelCreated() {
-    for (PhoneChannelCreatedStatePayload payload; (payload = PENDING_CHANNEL_CREATED.poll()) != null;) {
+    for (PhoneChannelCreatedStatePayload payload; (payload = PENDING_CHANNEL_CREATED.peek()) != null;) {
         PhoneScreen.loadLocalState();
-        if (!(Minecraft.getInstance().screen instanceof PhoneScreen screen)) { PENDING_CHANNEL_CREATED.offer(payload); return; }
+        if (!(Minecraft.getInstance().screen instanceof PhoneScreen screen)) return;
+        PENDING_CHANNEL_CREATED.poll();
         ensureWechatData(screen);
         String ch = payload.channel();
         if (!WECHAT_CHANNELS.contains(ch)) {

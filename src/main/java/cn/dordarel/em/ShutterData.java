@@ -572,8 +572,12 @@ final class ShutterData extends BlockEntity {
         motor = tag.contains("Motor") ? BlockPos.of(tag.getLong("Motor")) : null;
         // Only a linked motor block gets a layout; readLayout rejects every other block.
         layout = link == null ? null : readLayout(tag);
-        if (layout == null)
+        if (layout == null) {
+            // A motor whose layout is dropped drops its link too, so its old parts remove themselves.
+            if (getBlockState().is(GeneratedMod.SHUTTER_MOTOR.get()))
+                link = null;
             return;
+        }
         open = Math.clamp(tag.getInt("Open"), 0, layout.top());
         float persisted = tag.contains("Aperture") ? tag.getFloat("Aperture") : open;
         // A stored aperture is kept only when it is finite, non-negative and rounds up to open.

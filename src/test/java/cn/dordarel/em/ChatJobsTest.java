@@ -200,22 +200,25 @@ class ChatJobsTest {
     @Test
     void w2_chatList() throws Exception {
         try (TestHost t = h = new TestHost(dir)) {
-            ServerPlayer bob = h.join("Bob"), carol = h.join("Carol");
+            ServerPlayer bob = h.join("Bob"), carol = h.join("Carol"), dave = h.join("Dave");
             wechat("Alice");
             assertTrue(shows("还没有会话"));
+            // Three arrive while the phone is in the pocket (Esc twice), ticks pass, then it opens.
+            MC.keyPress(ESC, 0);
             MC.keyPress(ESC, 0);
             as(bob, new PhoneChatActionPayload("Alice", "早"));
             as(carol, new PhoneChatActionPayload("Alice", "晚上好"));
-            openWechat();
+            as(dave, new PhoneChatActionPayload("Alice", "午安"));
+            reopen();
             settle();
             List<String> texts = TestHost.screenText();
-            assertTrue(texts.indexOf("Carol") >= 0 && texts.indexOf("Carol") < texts.indexOf("Bob"), texts.toString());
-            assertTrue(texts.containsAll(List.of("晚上好", "早")));
-            assertEquals(2, PhoneWechatApp.wechatTotalUnread());
+            assertTrue(texts.indexOf("Dave") >= 0 && texts.indexOf("Dave") < texts.indexOf("Carol") && texts.indexOf("Carol") < texts.indexOf("Bob"), texts.toString());
+            assertTrue(texts.containsAll(List.of("午安", "晚上好", "早")));
+            assertEquals(3, PhoneWechatApp.wechatTotalUnread());
             h.tap("Carol");
             assertTrue(inChat("Carol"));
             at(27, 52);
-            assertEquals(1, PhoneWechatApp.wechatTotalUnread());
+            assertEquals(2, PhoneWechatApp.wechatTotalUnread());
         }
     }
 
@@ -248,18 +251,21 @@ class ChatJobsTest {
             say("hi");
             MC.typeText("在吗");
             h.tap("发 送");
-            assertEquals(List.of(new PhoneChatStatePayload("Alice", "hi"), new PhoneChatStatePayload("Alice", "在吗")),
+            say("带上镐");
+            assertEquals(List.of(new PhoneChatStatePayload("Alice", "hi"), new PhoneChatStatePayload("Alice", "在吗"), new PhoneChatStatePayload("Alice", "带上镐")),
                     sent(bob, PhoneChatStatePayload.class));
             assertTrue(shows("已发送给 Bob"));
             at(27, 52);
-            // Bob's phone: both in his chat list with Alice, unread, and notified.
+            h.tick(4);
+            // Bob's phone: all three in his chat list with Alice, unread, and notified, in the order sent.
             wechat("Bob");
             settle();
-            assertEquals(List.of("Alice|在吗", "Alice|hi"), notes());
-            assertTrue(shows("在吗"));
-            assertEquals(2, PhoneWechatApp.wechatTotalUnread());
+            assertEquals(List.of("Alice|带上镐", "Alice|在吗", "Alice|hi"), notes());
+            assertTrue(shows("带上镐"));
+            assertEquals(3, PhoneWechatApp.wechatTotalUnread());
             h.tap("Alice");
-            assertTrue(inChat("Alice") && shows("hi"));
+            List<String> chat = TestHost.screenText();
+            assertTrue(inChat("Alice") && chat.indexOf("hi") >= 0 && chat.indexOf("hi") < chat.indexOf("在吗") && chat.indexOf("在吗") < chat.indexOf("带上镐"), chat.toString());
             assertEquals(0, PhoneWechatApp.wechatTotalUnread());
         }
     }

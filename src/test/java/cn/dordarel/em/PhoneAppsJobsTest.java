@@ -341,8 +341,10 @@ class PhoneAppsJobsTest {
             assertEquals("false", settings().getProperty("wifiEnabled"));
             assertEquals("false", settings().getProperty("cellularEnabled"));
             String saved = settings().toString();
-            at(135, 276);
-            assertEquals(saved, settings().toString(), "a tap between the rows does nothing");
+            for (int[] tap : new int[][] {{135, 276}, {220, 55}, {135, 130}}) {
+                at(tap[0], tap[1]);
+                assertEquals(saved, settings().toString(), "a tap between the rows, in the title bar or above the airplane row does nothing");
+            }
             key(GLFW.GLFW_KEY_ESCAPE);
             dock(2);
             tap("Alex");
@@ -365,6 +367,9 @@ class PhoneAppsJobsTest {
             at(135, 150);
             assertEquals(PhoneScreen.Page.BATTERY, screen().page);
             key(GLFW.GLFW_KEY_ESCAPE);
+            type(100, 410, "蓝牙");
+            at(135, 150);
+            assertEquals("false", settings().getProperty("bluetoothEnabled"));
             type(100, 410, "语言");
             at(135, 150);
             assertTrue(shows("General"));

@@ -391,6 +391,13 @@ class ShutterJobsTest {
             p = host.join("Steve");
             click(p, ItemStack.EMPTY, M, Direction.SOUTH);
             assertEquals("This motor has no shutter installed yet.", last(p));
+            // The dropped layout takes its link along: the old parts remove themselves and a new install fits.
+            host.tick(21);
+            for (int y = 66; y <= 70; y++) for (int x = -1; x <= 1; x++)
+                assertFalse(host.level().getBlockEntity(new BlockPos(x, y, 0)) instanceof ShutterData && !M.equals(new BlockPos(x, y, 0)));
+            host.level().setBlock(M, host.level().getBlockState(M).setValue(ShutterBlock.FACING, Direction.SOUTH), Block.UPDATE_ALL);
+            install(p, 1);
+            assertEquals("Shutter installed: 3 wide, 4 high, 1 deep.", last(p));
         }
     }
 }
