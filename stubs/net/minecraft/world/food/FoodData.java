@@ -11,6 +11,7 @@ public class FoodData {
     }
     public void eat(FoodProperties food) { eat(food.nutrition(), food.saturation()); }
     public int getFoodLevel() { return foodLevel; }
+    public float getSaturationLevel() { return saturationLevel; }
     public void setFoodLevel(int level) { foodLevel = level; }
     public boolean needsFood() { return foodLevel < 20; }
 }

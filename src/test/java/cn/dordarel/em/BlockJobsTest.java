@@ -184,6 +184,7 @@ class BlockJobsTest {
             host.tick(40);
             assertEquals(1, p.getMainHandItem().getCount());
             assertEquals(20, p.getFoodData().getFoodLevel());
+            assertEquals(5 + 2 * 0.18f * 2, p.getFoodData().getSaturationLevel(), 1e-4, "a full player still gains the cola's saturation");
 
             // Food only when hungry.
             p.setItemInHand(InteractionHand.MAIN_HAND, stack("moon_chocolate", 1));

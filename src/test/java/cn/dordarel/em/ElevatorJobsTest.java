@@ -383,6 +383,8 @@ class ElevatorJobsTest {
             assertEquals(List.of(64, 70), cabin.stops().stream().map(Stop::y).toList());
             stand(1.5, 64, 2.5);
             tickUntil(cabin, 70, 80); // the queued trip, once the doorway is clear
+            assertEquals(70, cabin.getY(), 1e-6);
+            assertFalse(cabin.closed());
             MC.gameMode.destroyBlock(CONSOLE);
             host.tick(2);
             assertTrue(cabin.isRemoved());

@@ -1,10 +1,13 @@
 package cn.dordarel.em;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -23,6 +26,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModLoader;
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -192,6 +197,22 @@ class EscalatorJobsTest {
         }
     }
 
+    /** The stand-in's models hold no quads, so this pose stack records each box the renderer stretches: its size and place. */
+    static final class BoxRecorder extends PoseStack {
+        final List<Matrix4f> boxes = new ArrayList<>();
+
+        @Override
+        public void scale(float x, float y, float z) {
+            super.scale(x, y, z);
+            boxes.add(new Matrix4f(last().pose()));
+        }
+
+        /** The boxes of one material thickness (y size), e.g. 0.027 for step treads. */
+        List<Matrix4f> thick(double y) {
+            return boxes.stream().filter(m -> Math.abs(m.getScale(new Vector3f()).y - y) < 1e-4).toList();
+        }
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     void es7_drawsSingleAndWideRuns() {
@@ -206,11 +227,22 @@ class EscalatorJobsTest {
             host.tick(3);
             var provider = (BlockEntityRendererProvider<EscalatorData>) ModLoader.renderers.blockEntityRenderers.get(GeneratedMod.ESCALATOR_DATA.get());
             BlockEntityRenderer<EscalatorData> renderer = provider.create(new BlockEntityRendererProvider.Context());
-            List<EscalatorData> pieces = Minecraft.getInstance().level.blockEntityMap.values().stream()
-                    .filter(EscalatorData.class::isInstance).map(EscalatorData.class::cast).toList();
-            assertEquals(12, pieces.size());
-            PoseStack pose = new PoseStack();
-            for (EscalatorData piece : pieces) renderer.render(piece, 0.5F, pose, new MultiBufferSource.BufferSource(), 0xF000F0, 0);
+            Level level = Minecraft.getInstance().level;
+            assertEquals(12, level.blockEntityMap.values().stream().filter(EscalatorData.class::isInstance).count());
+            // The wide run is powered, the single one stopped: frames half a tick apart, lower pieces of each.
+            BoxRecorder[][] frames = new BoxRecorder[2][2];
+            for (int run = 0; run < 2; run++)
+                for (int f = 0; f < 2; f++) {
+                    frames[run][f] = new BoxRecorder();
+                    renderer.render((EscalatorData) level.getBlockEntity(LOWER.offset(run * 5, 0, 0)), f * 0.5F, frames[run][f], new MultiBufferSource.BufferSource(), 0xF000F0, 0);
+                }
+            BoxRecorder running = frames[0][0], stopped = frames[1][0];
+            assertFalse(running.thick(0.027).isEmpty() || stopped.thick(0.027).isEmpty(), "step treads drawn");
+            assertNotEquals(running.thick(0.027), frames[0][1].thick(0.027), "the running run's steps move");
+            assertEquals(stopped.thick(0.027), frames[1][1].thick(0.027), "the stopped run's steps stay");
+            // Status light (0.005 thick): a red 0.096 plate when stopped, a green 0.03 bar and three crossbars when running.
+            assertEquals(List.of(0.096f), stopped.thick(0.005).stream().map(m -> m.getScale(new Vector3f()).x).toList());
+            assertEquals(List.of(0.03f, 0.034f, 0.072f, 0.11f), running.thick(0.005).stream().map(m -> Math.round(m.getScale(new Vector3f()).x * 1000) / 1000f).toList());
         }
     }
 }

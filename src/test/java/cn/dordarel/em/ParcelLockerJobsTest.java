@@ -163,12 +163,14 @@ class ParcelLockerJobsTest {
             List<String> page = shown();
             assertTrue(page.indexOf("Alex") >= 0 && page.indexOf("Alex") < page.indexOf("alice") && !page.contains("Bob"), page::toString);
             click(20, 45);
+            MC.keyPress(GLFW.GLFW_KEY_END, 0);
             MC.keyPress(GLFW.GLFW_KEY_BACKSPACE, 0);
             MC.keyPress(GLFW.GLFW_KEY_BACKSPACE, 0);
             MC.typeText("zz");
             MC.keyPress(GLFW.GLFW_KEY_ENTER, 0);
             h.tick(1);
-            assertTrue(shown().contains("No players found.") && !shown().contains("Alex"), shown()::toString);
+            assertEquals("zz", ((ParcelLockerNetwork.Action) steve.connection.received.getLast()).query());
+            assertTrue(shown().contains("No players found.") && !shown().contains("Alex") && !shown().contains("alice"), shown()::toString);
         }
     }
 

@@ -1,5 +1,6 @@
 package cn.dordarel.em;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -90,6 +91,12 @@ class PhoneGameRulesTest {
         PhoneGameRules.placeGo(corner, 1, 0, 1);
         assertTrue(PhoneGameRules.placeGo(corner, 2, 0, 0));
         assertEquals(0, corner[1]);
+        // Black into white's corner, capturing nothing, is suicide: refused, the point stays empty.
+        int[] suicide = PhoneGameRules.newGoBoard();
+        PhoneGameRules.placeGo(suicide, 2, 1, 0);
+        PhoneGameRules.placeGo(suicide, 2, 0, 1);
+        assertFalse(PhoneGameRules.placeGo(suicide, 1, 0, 0));
+        assertEquals(0, suicide[0]);
     }
 
     @Test
@@ -128,6 +135,8 @@ class PhoneGameRulesTest {
         go[360] = 2;
         String encoded = PhoneGameRules.encodeBoard(go);
         assertTrue(encoded.length() <= 512);
+        assertArrayEquals(go, PhoneGameRules.decodeBoard(encoded, 361));
+        assertArrayEquals(chess, PhoneGameRules.decodeBoard(PhoneGameRules.encodeBoard(chess), 90), "signed pieces");
         assertFalse(PhoneGameRules.isValidSynchronizedState("chess", chess, 2, 1));
         assertFalse(PhoneGameRules.isValidSynchronizedState("gomoku", chess, 1, 1));
         assertNull(PhoneGameRules.decodeBoard(null, 90));

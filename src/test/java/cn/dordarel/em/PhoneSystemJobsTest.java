@@ -152,9 +152,11 @@ class PhoneSystemJobsTest {
             ServerPlayer steve = VendingJobsTest.player(h, "Steve");
             TestHost.newPhoneRun();
             h.tick(1);
+            int before = steve.connection.sent.size();
             ParcelLockerNetwork.refreshInbox(); // the client asks for its parcel inbox
             h.tick(1);
             assertInstanceOf(ParcelLockerNetwork.Action.class, steve.connection.received.getLast());
+            assertEquals(before + 1, steve.connection.sent.size(), "the handler's own reply");
             assertInstanceOf(ParcelLockerNetwork.State.class, steve.connection.sent.getLast());
             // The phone wallet: vending_action out, vending_state back into VendingPhonePage.receive, which shows the balance.
             VendingJobsTest.wallet(h);

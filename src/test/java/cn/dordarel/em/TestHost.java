@@ -114,7 +114,7 @@ final class TestHost implements AutoCloseable {
      * (the JVM keeps these once read).
      */
     static void newPhoneRun() throws ReflectiveOperationException {
-        for (String name : List.of("settingsLoaded", "customWallpapersLoaded", "personalSetupComplete", "personalPlayer", "legacyAppearance", "trackedPage", "currentPageIndex")) {
+        for (String name : List.of("settingsLoaded", "customWallpapersLoaded", "personalSetupComplete", "personalPlayer", "legacyAppearance", "trackedPage", "currentPageIndex", "largeText")) {
             java.lang.reflect.Field field = PhoneScreen.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, field.getType() == boolean.class ? false : field.getType() == int.class ? 0 : null);

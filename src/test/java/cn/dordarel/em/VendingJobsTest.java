@@ -236,7 +236,7 @@ class VendingJobsTest {
             wallet(h);
             List<String> page = shown();
             assertTrue(page.contains("25 游戏币"), page::toString);
-            assertTrue(page.indexOf("Comet Cola") < page.indexOf("绿宝石充值"));
+            assertTrue(page.contains("Comet Cola") && page.indexOf("Comet Cola") < page.indexOf("绿宝石充值"), page::toString);
             assertTrue(page.contains("-5") && page.contains("+10"));
         }
     }
