@@ -80,7 +80,7 @@ final class ElevatorRenderer extends EntityRenderer<ElevatorCabin> {
             // replace them.
             if (glass && wall && !legacySide) continue;
             BlockState clad = cabin.finish(index);
-            if (legacySide) {
+            if (legacySide && clad != null) {
                 drawBlock(clad, new AABB(tile.minX, tile.minY, -2.5, tile.maxX, tile.maxY, -2.497),
                         pose, buffers, light);
                 drawBlock(clad, new AABB(tile.minX, tile.minY, -2.415, tile.maxX, tile.maxY, -1.5),
