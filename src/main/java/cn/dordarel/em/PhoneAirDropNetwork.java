@@ -54,7 +54,8 @@ public final class PhoneAirDropNetwork {
             if (MODES.getOrDefault(recipient.getUUID(), 0) == 0) {
                 ack(sender, target, "对方未开启 AirDrop 接收"); return;
             }
-            if (sender.distanceTo(recipient) > REACH_BLOCKS) {
+            if (!sender.level().dimension().equals(recipient.level().dimension())
+                    || sender.distanceTo(recipient) > REACH_BLOCKS) {
                 ack(sender, target, "对方不在附近（48 格内）"); return;
             }
             String senderName = sender.getGameProfile().getName();
