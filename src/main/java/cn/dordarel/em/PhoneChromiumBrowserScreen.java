@@ -204,6 +204,7 @@ public final class PhoneChromiumBrowserScreen extends Screen {
       } catch (RuntimeException exception) {
         browser.close();
         browser = null;
+        closed = true;
         engineNotice = "MCEF 渲染失败，可改用游戏内轻量兼容模式";
         renderEnginePlaceholder(graphics);
       }
