@@ -352,13 +352,15 @@ final class PhoneDizhuGame {
             return;
         }
         int columns = host.dizhuLandscape ? cards.size() : Math.min(9, cards.size());
-        // In landscape all cards sit on one row whose step shrinks to end before x = 720. The step
-        // never exceeds cardWidth + 1 and never drops below 1. For ten cards at left 350 and width
-        // 48, 370 / 9 = 41, so neighbouring cards overlap by 7 pixels. In portrait there are up to
-        // nine cards per row, stepping 25, or 22 once there are more than nine.
+        // In landscape all cards sit on one row whose step shrinks to end before x = 720, or, for
+        // the last play, so the row ends by x = 610 where the bottom cards begin. The step
+        // never exceeds cardWidth + 1 and never drops below 1. For ten last-play cards at left 350
+        // and width 48, 212 / 9 = 23, so neighbouring cards overlap by 25 pixels. In portrait there
+        // are up to nine cards per row, stepping 25, or 22 once there are more than nine.
+        int lastLeft = cards == dizhuLastCards ? 610 - cardWidth : 720;
         int gap = host.dizhuLandscape
                 ? (cards.size() <= 1 ? cardWidth : Math.max(1,
-                Math.min(cardWidth + 1, (720 - left) / (cards.size() - 1))))
+                Math.min(cardWidth + 1, (lastLeft - left) / (cards.size() - 1))))
                 : (cards.size() > 9 ? 22 : 25);
         for (int i = 0; i < cards.size(); i++) {
             int row = i / columns;
