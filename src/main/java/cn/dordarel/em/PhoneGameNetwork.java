@@ -233,7 +233,8 @@ public final class PhoneGameNetwork {
         }
         List<Integer> cards = parseCards(payload.target());
         List<Integer> hand = room.hands.get(seat);
-        if (cards == null || !hand.containsAll(cards) || !PhoneGameRules.isLegalDizhuPlay(cards, room.last)) {
+        if (cards == null || cards.stream().distinct().count() != cards.size() || !hand.containsAll(cards)
+                || !PhoneGameRules.isLegalDizhuPlay(cards, room.last)) {
             notice(player, DOU_DIZHU, "出牌不符合规则或压不过上家");
             return;
         }
