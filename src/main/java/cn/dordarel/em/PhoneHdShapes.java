@@ -78,7 +78,7 @@ final class PhoneHdShapes {
             this.graphics = graphics;
             // The pose is captured once, so pose changes made after batch() do not affect this
             // batch's vertices.
-            this.matrix = graphics.pose().last().pose();
+            this.matrix = new Matrix4f(graphics.pose().last().pose());
             this.buffer = buffer;
         }
 
@@ -96,7 +96,8 @@ final class PhoneHdShapes {
         void roundRect(int left, int top, int right, int bottom, int radius, int color) {
             int width = right - left;
             int height = bottom - top;
-            if (width <= 0 || height <= 0 || color >>> 24 == 0) {
+            if (width <= 0 || height <= 0 || color >>> 24 == 0
+                    && (gradientBottom <= gradientTop || gradientEndColor >>> 24 == 0)) {
                 return;
             }
             if (buffer == null) {
@@ -308,10 +309,14 @@ final class PhoneHdShapes {
         // The new texture is registered under the same name before the previous one is closed, so
         // the location never points at a closed texture.
         DynamicTexture previous = clockDynamic;
+        ResourceLocation previousLocation = clockTexture;
         clockDynamic = new DynamicTexture(nativeImage);
         clockTexture = Minecraft.getInstance().getTextureManager()
                 .register("phone_hd_clock", clockDynamic);
         applySmooth(clockTexture, true);
+        if (previousLocation != null && !previousLocation.equals(clockTexture)) {
+            Minecraft.getInstance().getTextureManager().release(previousLocation);
+        }
         if (previous != null) {
             previous.close();
         }
