@@ -111,7 +111,7 @@ final class PhonePhotoStudio {
     static String photoBaseName(String fileName) {
         // Removes one image extension, case-insensitively, and keeps at most the first 10
         // characters. An empty result falls back to a fixed label.
-        String name = fileName.replaceFirst("(?i)\\.(png|jpe?g|bmp|gif)$", "").strip();
+        String name = fileName.replaceFirst("(?i)\\.(png|jpe?g|bmp|gif|tiff?|jfif)$", "").strip();
         return name.isEmpty() ? "图片" : name.substring(0, Math.min(10, name.length()));
     }
 
