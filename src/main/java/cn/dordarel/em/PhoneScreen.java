@@ -5079,6 +5079,7 @@ public final class PhoneScreen extends Screen {
         incomingInvitePlayer = "";
         sendAction("decline", game, "", 0, 0, 0, 0);
         gameNotice = "已拒绝邀请";
+        rebuildInputs();
     }
 
     static void sendAction(String action, String game, String target, int first, int second, int third, int fourth) {
@@ -5169,8 +5170,13 @@ public final class PhoneScreen extends Screen {
                     continue;
                 }
                 if (current == ' ') continue;
-                // Two operators in a row, a leading minus or a trailing operator all reach an
-                // operator with no digits collected, so they give "错误".
+                // A leading minus starts a negative first number, such as a previous result.
+                if (number.isEmpty() && current == '-' && values.isEmpty() && operators.isEmpty()) {
+                    number.append(current);
+                    continue;
+                }
+                // Two operators in a row or a trailing operator reach an operator with no digits
+                // collected, so they give "错误".
                 if (number.isEmpty()) return "错误";
                 // A number such as "1.2.3" makes parseDouble throw, which the catch below turns
                 // into "错误".
@@ -5184,9 +5190,10 @@ public final class PhoneScreen extends Screen {
             while (!operators.isEmpty()) applyCalculatorOperator(values, operators.remove(operators.size() - 1));
             if (values.size() != 1 || !Double.isFinite(values.get(0))) return "错误";
             double result = values.get(0);
-            // Results within 1e-6 of a whole number print as integers. Others print with six
-            // decimals and trailing zeros trimmed, e.g. 1÷4 gives "0.250000", then "0.25".
-            return Math.abs(result - Math.rint(result)) < 1.0E-6
+            // Results within 1e-6 of a whole number and inside the long range print as integers.
+            // Others print with six decimals and trailing zeros trimmed, e.g. 1÷4 gives
+            // "0.250000", then "0.25".
+            return Math.abs(result - Math.rint(result)) < 1.0E-6 && Math.abs(result) < Long.MAX_VALUE
                     ? Long.toString(Math.round(result))
                     : String.format(Locale.ROOT, "%.6f", result).replaceAll("0+$", "").replaceAll("\\.$", "");
         } catch (RuntimeException ignored) {

@@ -210,6 +210,9 @@ class PhoneAppsJobsTest {
             assertEquals("错误", display());
             calc("3=");
             assertEquals("错误", display());
+            // A negative result carries on into the next sum.
+            calc("C2−5=+1=");
+            assertEquals("-2", display());
             calc("C");
             assertEquals("0", display());
         }
