@@ -1,7 +1,7 @@
 package cn.dordarel.em;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -11,7 +11,7 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 public final class PhoneSharedBrowserNetwork {
-    private static final Map<Level, String> CURRENT_URLS = new HashMap<>();
+    private static final Map<Level, String> CURRENT_URLS = new WeakHashMap<>();
 
     private PhoneSharedBrowserNetwork() {
     }
