@@ -44,6 +44,9 @@ public final class PhoneSharedBrowserScreen extends PhoneEdgeBrowserScreen {
             return;
         }
         lastSyncedUrl = url;
+        if (url.length() > 512) {
+            return;
+        }
         PacketDistributor.sendToServer(new PhoneSharedBrowserActionPayload(0, url));
     }
 
