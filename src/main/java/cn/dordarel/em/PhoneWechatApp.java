@@ -257,8 +257,8 @@ private static java.nio.file.Path groupAvatarsFolder() {
 
 private static String groupAvatarFileName(String channel) {
     // The file name is "ga_<hash hex>_<code point count>.png". Example: a 4-code-point name whose
-    // hash is 255 gives "ga_ff_4.png". Zero and negative hashes all become "1".
-    String tag = Integer.toUnsignedString(Math.max(1, channel.hashCode()), 16);
+    // hash is 255 gives "ga_ff_4.png". Negative hashes are written as unsigned hex.
+    String tag = Integer.toUnsignedString(channel.hashCode(), 16);
     return "ga_" + tag + "_" + channel.codePointCount(0, channel.length()) + ".png";
 }
 
@@ -606,6 +606,7 @@ static void drainPendingWechatMessages() {
         // clears its unread count.
         if (screen.page == PhoneScreen.Page.WECHAT_LOGIN) {
             wechatConversation = WECHAT_CONVERSATIONS.indexOf(dmConv);
+            wechatConvMenu = 0; convMenuArmed = -1;
             dmConv.unread = 0;
             wechatTab = 0;
             screen.rebuildInputs();
@@ -653,6 +654,7 @@ static void drainPendingChannelMessages() {
         // already showing.
         if (screen.page == PhoneScreen.Page.WECHAT_LOGIN && wechatTab == 0) {
             wechatConversation = WECHAT_CONVERSATIONS.indexOf(group);
+            wechatConvMenu = 0; convMenuArmed = -1;
             group.unread = 0;
             screen.rebuildInputs();
         }
@@ -1324,8 +1326,14 @@ static int wechatContentHeight(PhoneScreen s, WechatConversation conversation, L
         // Sender names show only on other people's messages in groups. The same rule is used when
         // drawing.
         boolean showName = conversation.group && !conversation.messages.get(i).startsWith("我：");
-        height += wechatRowHeightFor(wechatMessageBody(conversation.messages.get(i)),
-                i < lines.size() ? lines.get(i).size() : 1, showName);
+        String body = wechatMessageBody(conversation.messages.get(i));
+        int lineCount = i < lines.size() ? lines.get(i).size() : 1;
+        // A sticker whose texture cannot be resolved is drawn as "[表情]" text, so it is measured the same way.
+        if (PhoneStickers.isStickerBody(body) && PhoneStickers.textureFor(PhoneStickers.idOf(body)) == null) {
+            body = "[表情]";
+            lineCount = wrapWechatText(s, body).size();
+        }
+        height += wechatRowHeightFor(body, lineCount, showName);
     }
     return height;
 }

@@ -363,6 +363,7 @@ class ChatJobsTest {
     void w8_deleteChats() throws Exception {
         try (TestHost t = h = new TestHost(dir)) {
             ServerPlayer bob = h.join("Bob");
+            h.join("Carol");
             wechat("Alice");
             chatWith("Bob");
             at(235, 52);
@@ -384,6 +385,12 @@ class ChatJobsTest {
             assertTrue(shows("已删除群聊「矿工_01」"));
             h.tap("通讯录");
             assertFalse(shows("矿工_01"));
+            // A message from Bob takes over the view and closes the delete armed in Carol's chat.
+            chatWith("Carol");
+            at(235, 52);
+            at(135, 126);
+            as(bob, new PhoneChatActionPayload("Alice", "在吗"));
+            assertTrue(inChat("Bob") && !shows("再点一次"));
         }
     }
 
