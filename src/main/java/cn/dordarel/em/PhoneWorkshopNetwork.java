@@ -1,9 +1,9 @@
 package cn.dordarel.em;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -13,10 +13,10 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 public final class PhoneWorkshopNetwork {
     /**
-     * One list per server instance, created on first use and held only in memory. HashMap is
+     * One list per server instance, created on first use and held only in memory. WeakHashMap is
      * unsynchronised, so it is only touched inside enqueueWork tasks.
      */
-    private static final Map<MinecraftServer, List<WorkshopApp>> APPS = new HashMap<>();
+    private static final Map<MinecraftServer, List<WorkshopApp>> APPS = new WeakHashMap<>();
 
     private PhoneWorkshopNetwork() {
     }
