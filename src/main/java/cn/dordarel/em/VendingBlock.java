@@ -315,6 +315,10 @@ final class VendingBlock extends Block implements EntityBlock {
     }
 
     @Override protected BlockState mirror(BlockState state, Mirror mirror) {
-        return rotate(state, mirror.getRotation(state.getValue(FACING)));
+        var mirrored = rotate(state, mirror.getRotation(state.getValue(FACING)));
+        int part = state.getValue(PART);
+        if (mirror == Mirror.NONE || part < WIDE_BASE) return mirrored;
+        // A mirror moves the second column to the other side, so the two columns trade parts.
+        return mirrored.setValue(PART, part < WIDE_BASE + 3 ? part + 3 : part - 3);
     }
 }
