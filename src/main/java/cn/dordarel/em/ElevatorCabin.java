@@ -100,7 +100,7 @@ public final class ElevatorCabin extends Entity {
    void setStops(List<Stop> stops) {
       // Copied so the synced value is replaced rather than changed in place; only a new, unequal
       // value is picked up and sent to clients.
-      CompoundTag config = ((CompoundTag)this.entityData.get(CONFIG)).copy();
+      CompoundTag config = this.entityData.get(CONFIG).copy();
       ElevatorStops.write(config, stops);
       this.entityData.set(CONFIG, config);
    }
@@ -108,22 +108,22 @@ public final class ElevatorCabin extends Entity {
    boolean isLegacy() {
       // An empty config marks a legacy cabin. The null check covers calls made before entityData
       // is assigned.
-      return this.entityData == null || ((CompoundTag)this.entityData.get(CONFIG)).isEmpty();
+      return this.entityData == null || this.entityData.get(CONFIG).isEmpty();
    }
 
    Direction facing() {
       if (this.entityData == null) {
          return Direction.NORTH;
       } else {
-         Direction facing = Direction.byName(((CompoundTag)this.entityData.get(CONFIG)).getString("Facing"));
+         Direction facing = Direction.byName(this.entityData.get(CONFIG).getString("Facing"));
          // Unknown or vertical facings fall back to north.
-         return (Direction)(facing != null && facing.getAxis().isHorizontal() ? facing : Direction.NORTH);
+         return facing != null && facing.getAxis().isHorizontal() ? facing : Direction.NORTH;
       }
    }
 
    List<Stop> stops() {
       if (this.isLegacy() && this.stops.isEmpty()) {
-         int base = (Integer)this.entityData.get(LEGACY_BASE);
+         int base = this.entityData.get(LEGACY_BASE);
          // Legacy cabins without stored stops get three fixed stops 6 blocks apart. Example: base
          // 64 gives 64 "1F", 70 "2F" and 76 "3F".
          return List.of(new Stop(base, "1F"), new Stop(base + 6, "2F"), new Stop(base + 12, "3F"));
@@ -179,7 +179,7 @@ public final class ElevatorCabin extends Entity {
    }
 
    protected void readAdditionalSaveData(CompoundTag tag) {
-      this.console = (BlockPos)NbtUtils.readBlockPos(tag, "Console").orElse(null);
+      this.console = NbtUtils.readBlockPos(tag, "Console").orElse(null);
       this.owner = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
       this.system = tag.hasUUID("System") ? tag.getUUID("System") : null;
       this.entityData.set(CONFIG, tag.getCompound("Config"));
@@ -239,7 +239,7 @@ public final class ElevatorCabin extends Entity {
          tag.putUUID("System", this.system);
       }
 
-      tag.put("Config", ((CompoundTag)this.entityData.get(CONFIG)).copy());
+      tag.put("Config", this.entityData.get(CONFIG).copy());
       tag.putBoolean("AbsoluteY", true);
       tag.putInt("Destination", this.destination());
       tag.putInt("Floor", this.floor());
@@ -264,7 +264,7 @@ public final class ElevatorCabin extends Entity {
 
       tag.putIntArray("HallCalls", saved);
       tag.putBoolean("Closed", this.closed());
-      tag.put("Finishes", ((CompoundTag)this.entityData.get(FINISHES)).copy());
+      tag.put("Finishes", this.entityData.get(FINISHES).copy());
       tag.put("Modules", ElevatorDecor.unpackStyles(this.decorStyles()));
    }
 
@@ -274,10 +274,10 @@ public final class ElevatorCabin extends Entity {
       if (CONFIG.equals(key)) {
          // Runs on both sides whenever CONFIG is set, so the stops list and the bounding box
          // always follow the config, which can switch legacy layout and facing.
-         this.stops = ElevatorStops.read((CompoundTag)this.entityData.get(CONFIG));
+         this.stops = ElevatorStops.read(this.entityData.get(CONFIG));
          this.setBoundingBox(this.makeBoundingBox());
       } else if (FINISHES.equals(key)) {
-         CompoundTag saved = (CompoundTag)this.entityData.get(FINISHES);
+         CompoundTag saved = this.entityData.get(FINISHES);
 
          for(int i = 0; i < this.finishes.length; ++i) {
             String id = Integer.toString(i);
@@ -290,7 +290,7 @@ public final class ElevatorCabin extends Entity {
    }
 
    int decorStyles() {
-      return (Integer)this.entityData.get(DECOR);
+      return this.entityData.get(DECOR);
    }
 
    BlockState decorFinish(ElevatorDecor.Module module) {
@@ -298,7 +298,7 @@ public final class ElevatorCabin extends Entity {
    }
 
    BlockState finish(int index) {
-      ElevatorLayout.Tile tile = (ElevatorLayout.Tile)this.tiles().get(index);
+      ElevatorLayout.Tile tile = this.tiles().get(index);
       AABB box = tile.box();
       // Tiles with top at 0 are floor. Tiles starting at or above 3.0 (legacy) or 2.78 are
       // ceiling, everything else wall. A decor preset overrides per-tile paint.
@@ -330,20 +330,20 @@ public final class ElevatorCabin extends Entity {
    }
 
    int floor() {
-      return (Integer)this.entityData.get(FLOOR);
+      return this.entityData.get(FLOOR);
    }
 
    int indicatorFloor() {
-      return (Integer)this.entityData.get(INDICATOR_FLOOR);
+      return this.entityData.get(INDICATOR_FLOOR);
    }
 
    int indicatorDirection() {
       // +1 rising, -1 falling, 0 when parked or while the cabin door is not fully shut.
-      return this.traveling() && this.doorOpenness(0.0F) == 0.0F ? Double.compare((double)this.destination(), this.getY()) : 0;
+      return this.traveling() && this.doorOpenness(0.0F) == 0.0F ? Double.compare(this.destination(), this.getY()) : 0;
    }
 
    int hallRequests(int y) {
-      return (Integer)this.hallCalls.getOrDefault(y, 0);
+      return this.hallCalls.getOrDefault(y, 0);
    }
 
    void requestHall(int y, int direction) {
@@ -380,17 +380,17 @@ public final class ElevatorCabin extends Entity {
    }
 
    int destination() {
-      return (Integer)this.entityData.get(DESTINATION);
+      return this.entityData.get(DESTINATION);
    }
 
    boolean closed() {
-      return (Boolean)this.entityData.get(CLOSED);
+      return this.entityData.get(CLOSED);
    }
 
    boolean traveling() {
       // Traveling means closed doors plus either a different destination or a position not yet
       // within 1e-6 of the floor height.
-      return this.closed() && (this.destination() != this.floor() || Math.abs(this.getY() - (double)this.floor()) > 1.0E-6);
+      return this.closed() && (this.destination() != this.floor() || Math.abs(this.getY() - this.floor()) > 1.0E-6);
    }
 
    ElevatorPanel panel() {
@@ -401,7 +401,7 @@ public final class ElevatorCabin extends Entity {
       if (this.traveling() && this.destination() == y) {
          return true;
       } else {
-         int[] floors = ((CompoundTag)this.entityData.get(REQUESTS)).getIntArray("Floors");
+         int[] floors = this.entityData.get(REQUESTS).getIntArray("Floors");
          int count = floors.length;
 
          for(int i = 0; i < count; ++i) {
@@ -422,7 +422,7 @@ public final class ElevatorCabin extends Entity {
    }
 
    long doorChangedAt() {
-      return (Long)this.entityData.get(DOOR_CHANGED);
+      return this.entityData.get(DOOR_CHANGED);
    }
 
    float doorOpenness(float partialTick) {
@@ -430,7 +430,7 @@ public final class ElevatorCabin extends Entity {
    }
 
    boolean dockedOpenAt(int y) {
-      return !this.closed() && this.floor() == y && Math.abs(this.getY() - (double)y) < 1.0E-6;
+      return !this.closed() && this.floor() == y && Math.abs(this.getY() - y) < 1.0E-6;
    }
 
    private ElevatorLandingData landingDoor() {
@@ -455,7 +455,7 @@ public final class ElevatorCabin extends Entity {
       // mid-swing resumes from the current openness. Example: closing at openness 0.25 gives
       // round(8 × 0.75) = 6, so the change is stamped 6 ticks ago.
       int elapsed = Math.round(8.0F * (closed ? 1.0F - openness : openness));
-      this.entityData.set(DOOR_CHANGED, this.level().getGameTime() - (long)elapsed);
+      this.entityData.set(DOOR_CHANGED, this.level().getGameTime() - elapsed);
       this.entityData.set(CLOSED, closed);
       if (landing != null) {
          landing.tick();
@@ -499,7 +499,7 @@ public final class ElevatorCabin extends Entity {
    private void requestDoor(Player player, boolean open) {
       if (!this.hasController()) {
          message(player, "no_cabin");
-      } else if (!(Math.abs(this.getY() - (double)this.floor()) > 1.0E-6) && (!this.traveling() || this.doorDelay != 0)) {
+      } else if (!(Math.abs(this.getY() - this.floor()) > 1.0E-6) && (!this.traveling() || this.doorDelay != 0)) {
          ElevatorLandingData landing = this.landingDoor();
          if (open) {
             if (this.traveling()) {
@@ -564,7 +564,7 @@ public final class ElevatorCabin extends Entity {
             message(player, "door_blocked");
             return false;
          } else {
-            Vec3 motion = new Vec3(0.0, (double)floor - this.getY(), 0.0);
+            Vec3 motion = new Vec3(0.0, floor - this.getY(), 0.0);
             // The whole path to the destination is checked before leaving, not just the next step.
             ShaftProblem problem = shaftProblem(this.level(), this.getBoundingBox().expandTowards(motion), this);
             if (problem != null) {
@@ -637,8 +637,8 @@ public final class ElevatorCabin extends Entity {
          if (this.traveling() && this.destination() != this.floor() && ElevatorStops.at(this.stops(), this.destination()) == null) {
             Stop fallback = ElevatorStops.at(this.stops(), this.floor());
             if (fallback == null && !this.stops().isEmpty()) {
-               fallback = (Stop)this.stops().stream().min(Comparator.comparingDouble((stop) -> {
-                  return Math.abs((double)stop.y() - this.getY());
+               fallback = this.stops().stream().min(Comparator.comparingDouble((stop) -> {
+                  return Math.abs(stop.y() - this.getY());
                })).orElseThrow();
             }
 
@@ -669,14 +669,14 @@ public final class ElevatorCabin extends Entity {
                --this.doorDelay;
             }
          } else if (this.traveling()) {
-            double remaining = (double)this.destination() - this.getY();
+            double remaining = this.destination() - this.getY();
             double dy;
             // Arrived: floor and indicator take the destination, and the doors open for 45 ticks.
             if (Math.abs(remaining) < 1.0E-6) {
                this.entityData.set(FLOOR, this.destination());
                this.entityData.set(INDICATOR_FLOOR, this.destination());
                this.openDoors(this.landingDoor(), 45);
-               this.sound((SoundEvent)SoundEvents.NOTE_BLOCK_BELL.value(), 1.35F);
+               this.sound(SoundEvents.NOTE_BLOCK_BELL.value(), 1.35F);
                this.blockedTicks = 0;
             } else {
                // Step at most 0.125 per tick, never past the target. Example: 0.3 left moves
@@ -707,7 +707,7 @@ public final class ElevatorCabin extends Entity {
                }
 
                if (blocked) {
-                  double returnDistance = (double)this.floor() - this.getY();
+                  double returnDistance = this.floor() - this.getY();
                   ++this.blockedTicks;
                   // After being blocked for a while, head back to the last floor if that way is clear
                   if (this.blockedTicks >= 20 && this.blockedTicks % 10 == 0 && this.destination() != this.floor() && shaftClear(this.level(), this.getBoundingBox().expandTowards(0.0, returnDistance, 0.0), this)) {
@@ -785,7 +785,7 @@ public final class ElevatorCabin extends Entity {
             if (this.openTicks > 0) {
                --this.openTicks;
             } else if (!this.queuedFloors.isEmpty() && this.tickCount % 10 == 0) {
-               int next = (Integer)this.queuedFloors.getFirst();
+               int next = this.queuedFloors.getFirst();
                // A hall call at the current floor reopens the doors; depart then returns true for
                // the same floor, so the entry is removed.
                if (next == this.floor() && this.hallRequests(next) != 0) {
@@ -793,7 +793,7 @@ public final class ElevatorCabin extends Entity {
                }
 
                // Unknown floors are dropped; a failed departure keeps the entry for the next poll.
-               if (ElevatorStops.at(this.stops(), next) == null || this.depart(next, (Player)null)) {
+               if (ElevatorStops.at(this.stops(), next) == null || this.depart(next, null)) {
                   this.queuedFloors.remove(next);
                   this.syncRequests();
                }
@@ -1039,7 +1039,7 @@ public final class ElevatorCabin extends Entity {
          int tile = -1;
 
          for(int i = 0; i < cabin.tiles().size(); ++i) {
-            double d = distance(cabin.localBox(((ElevatorLayout.Tile)cabin.tiles().get(i)).box()).move(origin), start, end, nearest);
+            double d = distance(cabin.localBox(cabin.tiles().get(i).box()).move(origin), start, end, nearest);
             if (d < nearest) {
                nearest = d;
                tile = i;
@@ -1061,7 +1061,7 @@ public final class ElevatorCabin extends Entity {
    private static double distance(AABB box, Vec3 start, Vec3 end, double limit) {
       Optional<Vec3> hit = box.clip(start, end);
       // A miss returns limit unchanged; hits are squared distances capped at limit.
-      return hit.isEmpty() ? limit : Math.min(limit, ((Vec3)hit.get()).distanceToSqr(start));
+      return hit.isEmpty() ? limit : Math.min(limit, hit.get().distanceToSqr(start));
    }
 
    void useTarget(Player player, Target target) {
@@ -1083,7 +1083,7 @@ public final class ElevatorCabin extends Entity {
 
       } else if (target.tile() >= 0 && player.isShiftKeyDown() && this.canDecorate(player)) {
          ItemStack held = player.getItemInHand(InteractionHand.MAIN_HAND);
-         CompoundTag materials = ((CompoundTag)this.entityData.get(FINISHES)).copy();
+         CompoundTag materials = this.entityData.get(FINISHES).copy();
          String slot = Integer.toString(target.tile());
          if (held.isEmpty()) {
             if (!materials.contains(slot)) {
