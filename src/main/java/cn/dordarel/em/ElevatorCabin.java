@@ -17,7 +17,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -71,8 +70,8 @@ public final class ElevatorCabin extends Entity {
    private int doorDelay;
    private int blockedTicks;
    private int openTicks;
-   private final LinkedHashSet<Integer> queuedFloors = new LinkedHashSet();
-   private final Map<Integer, Integer> hallCalls = new HashMap();
+   private final LinkedHashSet<Integer> queuedFloors = new LinkedHashSet<>();
+   private final Map<Integer, Integer> hallCalls = new HashMap<>();
    private double clientTargetY;
    private boolean clientHasTarget;
    private final BlockState[] finishes = new BlockState[Math.max(ElevatorLayout.TILES.size(), ElevatorLayout.LEGACY_TILES.size())];
@@ -244,7 +243,7 @@ public final class ElevatorCabin extends Entity {
       tag.putInt("Destination", this.destination());
       tag.putInt("Floor", this.floor());
       tag.putInt("IndicatorFloor", this.indicatorFloor());
-      ArrayList<Integer> saved = new ArrayList();
+      ArrayList<Integer> saved = new ArrayList<>();
       Iterator queued = this.queuedFloors.iterator();
 
       while(queued.hasNext()) {
@@ -688,7 +687,7 @@ public final class ElevatorCabin extends Entity {
                // The scan reaches 0.25 above and below the room so riders standing on or just off
                // the floor are found.
                AABB occupancyScan = room.inflate(0.0, 0.25, 0.0);
-               List<Entity> occupants = new ArrayList();
+               List<Entity> occupants = new ArrayList<>();
                boolean blocked = shaftBlockProblem(this.level(), swept, this) != null;
                Iterator iterator = this.level().getEntities(this, swept.minmax(occupancyScan), (entity) -> {
                   return entity instanceof ElevatorCabin || solidOccupant(entity) && !entity.noPhysics;
@@ -1070,7 +1069,7 @@ public final class ElevatorCabin extends Entity {
          user = (ServerPlayer)player;
          if (player.isShiftKeyDown()) {
             if (this.canDecorate(player)) {
-               PacketDistributor.sendToPlayer(user, new ElevatorNetwork.DecorMenu(this.getId(), this.getUUID(), this.decorStyles()), new CustomPacketPayload[0]);
+               PacketDistributor.sendToPlayer(user, new ElevatorNetwork.DecorMenu(this.getId(), this.getUUID(), this.decorStyles()));
             }
          // Integer.MIN_VALUE opens the doors, the next code closes them, the one after means no key
          } else if (target.key() != Integer.MIN_VALUE && target.key() != -2147483647) {

@@ -8,7 +8,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -48,7 +47,7 @@ final class ParcelLockerClient {
     }
 
     static void request(int mode, UUID token, UUID target, int slot, String query) {
-        PacketDistributor.sendToServer(new ParcelLockerNetwork.Action(mode, token, target, slot, query), new CustomPacketPayload[0]);
+        PacketDistributor.sendToServer(new ParcelLockerNetwork.Action(mode, token, target, slot, query));
     }
 
     static Component label(String key, Object... args) { return Component.translatable("parcel_locker." + key, args); }

@@ -3,7 +3,6 @@ package cn.dordarel.em;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -56,14 +55,14 @@ public final class PhoneProfileNetwork {
             // Everyone except the sender gets the new state.
             for (ServerPlayer recipient : sender.server.getPlayerList().getPlayers()) {
                 if (!recipient.getUUID().equals(sender.getUUID())) {
-                    PacketDistributor.sendToPlayer(recipient, state, new CustomPacketPayload[0]);
+                    PacketDistributor.sendToPlayer(recipient, state);
                 }
             }
             // The sender then gets every other stored profile, so any update also catches them up
             // on everyone else.
             for (PhoneProfileStatePayload known : PROFILES.values()) {
                 if (!known.name().equals(name)) {
-                    PacketDistributor.sendToPlayer(sender, known, new CustomPacketPayload[0]);
+                    PacketDistributor.sendToPlayer(sender, known);
                 }
             }
         });

@@ -45,7 +45,6 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
@@ -5765,7 +5764,7 @@ public final class PhoneScreen extends Screen {
         if (page == Page.CHAT && keyCode == GLFW.GLFW_KEY_ENTER && chatBox != null && !chatBox.getValue().isBlank() && !rememberedTarget.isBlank() && minecraft.getConnection() != null) {
             // 发送前校验网络
             if (!phoneHasNetwork()) { showToast(text("无网络：请打开 Wi-Fi 或蜂窝数据", "No network")); return true; }
-            PacketDistributor.sendToServer(new PhoneChatActionPayload(rememberedTarget, chatBox.getValue()), new CustomPacketPayload[0]);
+            PacketDistributor.sendToServer(new PhoneChatActionPayload(rememberedTarget, chatBox.getValue()));
             rememberedMessage = "";
             chatBox.setValue("");
             return true;
