@@ -1150,9 +1150,8 @@ public final class PhoneScreen extends Screen {
 
     // 锁屏用：读取原始图像采样，懒加载并缓存结果；读取失败时为 0。
     private int lockWallpaperShade(int slot) {
-        final ResourceLocation rl = ALL_WALLPAPERS.get(slot);
         // A failed read is cached as 0 as well, so it is not retried.
-        return LOCK_WALLPAPER_SHADES.computeIfAbsent(rl, id -> {
+        return LOCK_WALLPAPER_SHADES.computeIfAbsent(ALL_WALLPAPERS.get(slot), id -> {
             try (InputStream in = this.minecraft.getResourceManager().open(id);
                  NativeImage img = NativeImage.read(in)) {
                 return sampleWallpaperShade(img);
@@ -4082,13 +4081,13 @@ public final class PhoneScreen extends Screen {
         }
         if (appCloseActive) return true;
         if (button == 0 && !appTransitionActive && inPhone(mouseX, mouseY) && incomingInviteGame.isEmpty() && !invitePickerOpen()) {
-            double cx0 = toPhoneX(mouseX), cy0 = toPhoneY(mouseY);
-            if (ccInteractive()) return controlCenterPress(cx0, cy0);
+            double mx = toPhoneX(mouseX), my = toPhoneY(mouseY);
+            if (ccInteractive()) return controlCenterPress(mx, my);
             // The status bar strip (y 8–32) is split: x < 189 pulls the notification shade, and
             // the rest starts a control-center pull.
-            if (page != Page.LOCK && page != Page.PASSCODE && cy0 >= 8 && cy0 <= 32) {
-                if (cx0 < 189 && !recentsOpen) { notificationShade.beginPull(cy0); return true; }
-                ccPulling = true; ccPullStartY = cy0; ccPressY = cy0; ccPressMs = Util.getMillis(); return true;
+            if (page != Page.LOCK && page != Page.PASSCODE && my >= 8 && my <= 32) {
+                if (mx < 189 && !recentsOpen) { notificationShade.beginPull(my); return true; }
+                ccPulling = true; ccPullStartY = my; ccPressY = my; ccPressMs = Util.getMillis(); return true;
             }
         }
         // The WeChat conversation is handled before the screen's widgets get the click, so
@@ -5389,11 +5388,11 @@ public final class PhoneScreen extends Screen {
         /* CC sliders chase the cursor and never start any other drag while held. */
         if (button == 0 && ccSliderWhich >= 0) { applyCcSlider(ccSliderWhich, toPhoneX(mouseX)); return true; }
         if (button == 0) {
-            double cy0 = toPhoneY(mouseY);
+            double my = toPhoneY(mouseY);
             // A 190px pull covers the full 0 to 1 range. For example, 95px below the start gives
             // 0.5. The panel drag adds the same ratio to the value it started from.
-            if (ccPulling) { ccValue = ccTarget = clamp01((float) ((cy0 - ccPullStartY) / 190.0)); return true; }
-            if (ccPanelDragging) { ccValue = ccTarget = clamp01(ccPanelDragBase + (float) ((cy0 - ccPanelDragStartY) / 190.0)); return true; }
+            if (ccPulling) { ccValue = ccTarget = clamp01((float) ((my - ccPullStartY) / 190.0)); return true; }
+            if (ccPanelDragging) { ccValue = ccTarget = clamp01(ccPanelDragBase + (float) ((my - ccPanelDragStartY) / 190.0)); return true; }
         }
         /* Left-button drag of the recents card. */
         if (button == 0 && recentsDragPress && recentsOpen) return recentsDrag(mouseX, mouseY);
