@@ -148,12 +148,12 @@ final class PhoneAlarms {
             renderAlarmRow(host, g, x, y, i);
         }
         // Must match the hit box in alarmClick (402..428).
-        int ny = 402;
+        int newButtonTop = 402;
         boolean full = ALARMS.size() >= MAX_ALARMS;
-        host.roundedRect(g, x + 14, y + ny, x + 270 - 14, y + ny + 26,
+        host.roundedRect(g, x + 14, y + newButtonTop, x + 270 - 14, y + newButtonTop + 26,
                 12, full ? 0xFF3A4150 : 0xFF22B983);
         host.drawCenteredScaled(g, full ? "闹钟数量已满" : "+ 新建闹钟", x + 135,
-                y + ny + 8, 0.8F, full ? 0xFF98A2B3 : 0xFFFFFFFF);
+                y + newButtonTop + 8, 0.8F, full ? 0xFF98A2B3 : 0xFFFFFFFF);
     }
 
     private static void renderAlarmRow(PhoneScreen host, GuiGraphics g, int x, int y, int i) {

@@ -755,7 +755,7 @@ final class PhoneChessGame {
         // The opening move on an empty board is the centre point (7, 7).
         if (!any) { aiPlace(host, 7, 7); return; }
 
-        int bCol = -1, bRow = -1;   // 必堵位（人下了即成五）
+        int blockCol = -1, blockRow = -1;   // 必堵位（人下了即成五）
         int bestCol = -1, bestRow = -1; long best = Long.MIN_VALUE;
         for (int row = 0; row < 15; row++) for (int col = 0; col < 15; col++) {
             // Only empty cells within two cells of a stone are considered, which keeps the scan
@@ -771,13 +771,13 @@ final class PhoneChessGame {
             b[row * 15 + col] = 0;
             // Keeps the first blocking point in row-major order. It is used only if no winning
             // point is found anywhere.
-            if (humanWin && bCol < 0) { bCol = col; bRow = row; }
+            if (humanWin && blockCol < 0) { blockCol = col; blockRow = row; }
             // Attack is weighted 10 and defence 9, so equal shapes favour attacking. For example,
             // an own open three (6000) plus a blocked opponent two (30) scores 60270.
             long score = aiPointScore(b, col, row, 2) * 10L + aiPointScore(b, col, row, 1) * 9L;
             if (score > best) { best = score; bestCol = col; bestRow = row; }
         }
-        if (bCol >= 0) { aiPlace(host, bCol, bRow); return; }
+        if (blockCol >= 0) { aiPlace(host, blockCol, blockRow); return; }
         // bestCol stays -1 only when no empty cell lies near a stone; then nothing is placed.
         if (bestCol >= 0) aiPlace(host, bestCol, bestRow);
     }

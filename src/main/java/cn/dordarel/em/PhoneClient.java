@@ -72,9 +72,9 @@ public final class PhoneClient {
         while ((chanCreated = PhoneChannelClientInbox.pollCreated()) != null) {
             PhoneWechatApp.receiveWechatChannelCreated(chanCreated);
         }
-        PhoneWorkshopStatePayload previewPayload;
-        while ((previewPayload = PhoneWorkshopClientInbox.poll()) != null) {
-            PhoneScreen.applyWorkshopPayload(previewPayload);
+        PhoneWorkshopStatePayload workshopPayload;
+        while ((workshopPayload = PhoneWorkshopClientInbox.poll()) != null) {
+            PhoneScreen.applyWorkshopPayload(workshopPayload);
         }
         PhoneProfileStatePayload profilePayload;
         while ((profilePayload = PhoneProfileClientInbox.poll()) != null) {

@@ -223,7 +223,7 @@ final class PhoneHdShapes {
         return true;
     }
 
-    private static final int SS = 4;
+    private static final int CLOCK_SUPERSAMPLE = 4;
     private static ResourceLocation SUNFLOWER;
 
     static ResourceLocation sunflowerIcon() {
@@ -293,7 +293,7 @@ final class PhoneHdShapes {
             }
             final int size = 46;
             // The texture is 46 * 4 = 184 pixels square and is blitted whole into a 46x46 area.
-            int source = size * SS;
+            int source = size * CLOCK_SUPERSAMPLE;
             g.blit(clockTexture, cx - size / 2, cy - size / 2, size, size,
                     0F, 0F, source, source, source, source);
             return true;
@@ -323,11 +323,11 @@ final class PhoneHdShapes {
     }
 
     private static BufferedImage bakeClock(LocalDateTime now) {
-        final int size = 46 * SS;
+        final int size = 46 * CLOCK_SUPERSAMPLE;
         BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2 = image.createGraphics();
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g2.scale(SS, SS);
+        g2.scale(CLOCK_SUPERSAMPLE, CLOCK_SUPERSAMPLE);
         float center = 23F;
 
         g2.setColor(new Color(0x40202A36, true));

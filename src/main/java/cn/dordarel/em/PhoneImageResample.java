@@ -141,7 +141,7 @@ final class PhoneImageResample {
         // Example: sw=10 and dw=4 give xr=2.5. Output dx=1 covers [2.5, 5.0): pixel 2 weighs 512,
         // and pixels 3 and 4 weigh 1024 each.
         double xr = (double) sw / dw, yr = (double) sh / dh;
-        int[] tmp = new int[dw * sh];
+        int[] horizontalPass = new int[dw * sh];
         for (int sy = 0; sy < sh; sy++) {
             int rowBase = sy * sw, outBase = sy * dw;
             for (int dx = 0; dx < dw; dx++) {
@@ -168,11 +168,11 @@ final class PhoneImageResample {
                 if (ws > 0) {
                     // Adding ws/2 before dividing rounds half up.
                     int r = clamp255((int) ((rr + ws / 2) / ws));
-                    int gG = clamp255((int) ((gg + ws / 2) / ws));
+                    int g = clamp255((int) ((gg + ws / 2) / ws));
                     int b = clamp255((int) ((bb + ws / 2) / ws));
                     int a = clamp255((int) ((aa + ws / 2) / ws));
                     // The pixel is repacked with R in the low byte, matching the input order.
-                    tmp[outBase + dx] = (a << 24) | (b << 16) | (gG << 8) | r;
+                    horizontalPass[outBase + dx] = (a << 24) | (b << 16) | (g << 8) | r;
                 }
             }
         }
@@ -188,7 +188,7 @@ final class PhoneImageResample {
                     double oy = Math.max(ys, y), ey = Math.min(ye, y + 1.0);
                     long d = (long) ((ey - oy) * 1024 + 0.5);
                     if (d <= 0) continue;
-                    int p = tmp[y * dw + dx];
+                    int p = horizontalPass[y * dw + dx];
                     rr += (p & 255) * d;
                     gg += ((p >>> 8) & 255) * d;
                     bb += ((p >>> 16) & 255) * d;
@@ -197,10 +197,10 @@ final class PhoneImageResample {
                 }
                 if (ws > 0) {
                     int r = clamp255((int) ((rr + ws / 2) / ws));
-                    int gG = clamp255((int) ((gg + ws / 2) / ws));
+                    int g = clamp255((int) ((gg + ws / 2) / ws));
                     int b = clamp255((int) ((bb + ws / 2) / ws));
                     int a = clamp255((int) ((aa + ws / 2) / ws));
-                    out[dy * dw + dx] = (a << 24) | (b << 16) | (gG << 8) | r;
+                    out[dy * dw + dx] = (a << 24) | (b << 16) | (g << 8) | r;
                 }
             }
         }

@@ -62,16 +62,16 @@ final class PhoneLockCover {
         // the shade fades bilinearly to 0 at the outer edges.
         int[] columns = {14, 36, 58, 198, 220, 242};
         int[] rows = {40, 63, 83, 148, 160, 179};
-        float[] by = {0, 0.42F, 1, 1, 0.40F, 0};
-        float[] bx = {0, 0.50F, 1, 1, 0.50F, 0};
+        float[] rowWeights = {0, 0.42F, 1, 1, 0.40F, 0};
+        float[] columnWeights = {0, 0.50F, 1, 1, 0.50F, 0};
         Matrix4f pose = graphics.pose().last().pose();
         VertexConsumer consumer = graphics.bufferSource().getBuffer(RenderType.gui());
         for (int row = 0; row < rows.length - 1; row++) {
             for (int column = 0; column < columns.length - 1; column++) {
                 int left = columns[column], right = columns[column + 1];
                 int top = rows[row], bottom = rows[row + 1];
-                float topA = alpha * by[row], bottomA = alpha * by[row + 1];
-                float leftA = bx[column], rightA = bx[column + 1];
+                float topA = alpha * rowWeights[row], bottomA = alpha * rowWeights[row + 1];
+                float leftA = columnWeights[column], rightA = columnWeights[column + 1];
                 consumer.addVertex(pose, left, top, 0).setColor(shadeColor(topA * leftA));
                 consumer.addVertex(pose, left, bottom, 0).setColor(shadeColor(bottomA * leftA));
                 consumer.addVertex(pose, right, bottom, 0).setColor(shadeColor(bottomA * rightA));

@@ -760,8 +760,8 @@ static ResourceLocation smoothTexture(PhoneScreen s, ResourceLocation tex) {
     // Already handled on this screen, so the texture is returned as is.
     if (!s.smoothedTextures.add(tex)) return tex;
     try {
-        var rm = s.game().getTextureManager();
-        AbstractTexture texture = rm.getTexture(tex);
+        var textureManager = s.game().getTextureManager();
+        AbstractTexture texture = textureManager.getTexture(tex);
         ResourceLocation result = tex;
         if (texture instanceof DynamicTexture dt) {
             NativeImage pixels = dt.getPixels();
@@ -778,7 +778,7 @@ static ResourceLocation smoothTexture(PhoneScreen s, ResourceLocation tex) {
             }
             DynamicTexture fixed = new DynamicTexture(expanded);
             // The copy is registered under "phone_sm/<namespace>/<path>", one per source texture.
-            result = rm.register(
+            result = textureManager.register(
                     "phone_sm/" + tex.getNamespace() + "/" + tex.getPath(), fixed);
             BLED_COPIES.put(tex, result);
         }
@@ -1588,18 +1588,18 @@ private static void removeConversationEverywhere(WechatConversation conversation
 }
 
 static void renderWechatTabs(PhoneScreen s, GuiGraphics g, int x, int y) {
-    int t0 = 376, t1 = 426;
-    s.roundedRect(g, x + 8, y + t0, x + 270 - 8, y + t1, 8, 0xE8FFFFFF);
+    int barTop = 376, barBottom = 426;
+    s.roundedRect(g, x + 8, y + barTop, x + 270 - 8, y + barBottom, 8, 0xE8FFFFFF);
     String[] labels = {"微信", "通讯录", "发现", "我"};
     for (int i = 0; i < labels.length; i++) {
         // Tab centres at 41, 104, 167 and 230 line up with the 63 px click slots in wechatClick.
         int cx = x + 41 + i * 63;
         int c = (wechatTab == i) ? 0xFF168B58 : PhoneTheme.wxText3();
-        s.drawCenteredScaled(g, i == 0 ? "●" : i == 1 ? "人" : i == 2 ? "◎" : "我", cx, y + t0 + 9, 0.82F, c);
-        s.drawCenteredScaled(g, labels[i], cx, y + t0 + 28, 0.66F, c);
+        s.drawCenteredScaled(g, i == 0 ? "●" : i == 1 ? "人" : i == 2 ? "◎" : "我", cx, y + barTop + 9, 0.82F, c);
+        s.drawCenteredScaled(g, labels[i], cx, y + barTop + 28, 0.66F, c);
     }
     /* 微信角标：未读总数。 */
-    drawUnreadBadge(s, g, x + 62, y + t0 + 2, wechatTotalUnread());
+    drawUnreadBadge(s, g, x + 62, y + barTop + 2, wechatTotalUnread());
 }
 
 static int wechatMaxScroll(PhoneScreen s) {
@@ -1872,12 +1872,12 @@ static boolean deliverWechatMessage(PhoneScreen s, String message) {
 }
 
 /** 目标玩家是否在线。 */
-static boolean isPlayerOnline(String session) {
-    if (session == null || session.isBlank()) return false;
+static boolean isPlayerOnline(String playerName) {
+    if (playerName == null || playerName.isBlank()) return false;
     Minecraft mc = Minecraft.getInstance();
     if (mc.getConnection() == null || mc.player == null) return false;
     for (PlayerInfo info : mc.getConnection().getOnlinePlayers()) {
-        if (info.getProfile().getName().equals(session)) return true;
+        if (info.getProfile().getName().equals(playerName)) return true;
     }
     return false;
 }

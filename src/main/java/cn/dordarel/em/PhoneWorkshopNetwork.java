@@ -79,15 +79,15 @@ public final class PhoneWorkshopNetwork {
         }
         // '|' and '~' are the separators used by encode, so they are blanked to keep each entry
         // splittable. Line breaks are blanked too.
-        var next = value.replace('|', ' ')
+        var normalized = value.replace('|', ' ')
                 .replace('~', ' ')
                 .replace('\n', ' ')
                 .replace('\r', ' ')
                 .strip();
         // Cuts by code points so a surrogate pair is never split. Stripping happens before the
         // cut, so a cut can still leave trailing spaces.
-        var end = next.offsetByCodePoints(0, Math.min(maxLength, next.codePointCount(0, next.length())));
-        return next.substring(0, end);
+        var end = normalized.offsetByCodePoints(0, Math.min(maxLength, normalized.codePointCount(0, normalized.length())));
+        return normalized.substring(0, end);
     }
 
     /**
