@@ -116,8 +116,7 @@ public final class PhoneChromiumBrowserScreen extends Screen {
       return;
     }
     if (!PhoneChromiumBridge.isInitialized()) {
-      boolean ready = PhoneChromiumBridge.initialize();
-      if (!ready) {
+      if (!PhoneChromiumBridge.initialize()) {
         engineNotice = PhoneChromiumBridge.diagnostic();
         return;
       }

@@ -163,7 +163,7 @@ final class PhoneHdShapes {
             if (gradientBottom <= gradientTop) {
                 return color;
             }
-            float t = (float) (y - gradientTop) / (float) (gradientBottom - gradientTop);
+            float t = (float) (y - gradientTop) / (gradientBottom - gradientTop);
             int result = 0;
             // Shift 24 is included, so alpha is interpolated too. Quads lie between gradientTop
             // and gradientBottom, so t stays in 0..1 and each channel in 0..255.

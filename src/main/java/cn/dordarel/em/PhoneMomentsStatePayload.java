@@ -12,8 +12,8 @@ public record PhoneMomentsStatePayload(int kind, int postId, String author, Stri
 
     public static final StreamCodec<RegistryFriendlyByteBuf, PhoneMomentsStatePayload> STREAM_CODEC =
             StreamCodec.ofMember(
-                    (p, buf) -> p.encode((RegistryFriendlyByteBuf) buf),
-                    buf -> decode((RegistryFriendlyByteBuf) buf));
+                    (p, buf) -> p.encode(buf),
+                    buf -> decode(buf));
 
     /**
      * Field order here must match decode exactly. Nulls are sent as empty strings, so a decoded

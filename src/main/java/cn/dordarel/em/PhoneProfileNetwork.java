@@ -4,7 +4,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -34,8 +33,7 @@ public final class PhoneProfileNetwork {
 
     private static void handleAction(PhoneProfileActionPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            Player player = context.player();
-            if (!(player instanceof ServerPlayer sender)) return;
+            if (!(context.player() instanceof ServerPlayer sender)) return;
             String name = sender.getGameProfile().getName();
             String nickname = clean(payload.nickname(), 20);
             byte[] avatar = payload.avatarPng();

@@ -506,7 +506,7 @@ static void loadWechatHistory(String encoded) {
             if (!f[7].isEmpty()) for (String m : f[7].split("\3")) if (!m.isEmpty()) c.messages.add(m);
             // Each saved entry is 1 ms older than the one before it, so the saved newest-first
             // order survives the new timestamps.
-            c.updatedAt = clock - (long) (++rank) * 1_000_000L; // 保留原有最近顺序（越靠前越新）
+            c.updatedAt = clock - (++rank) * 1_000_000L; // 保留原有最近顺序（越靠前越新）
             WECHAT_CONVERSATIONS.add(c);
         }
     } catch (RuntimeException ignored) { }

@@ -30,8 +30,7 @@ public final class PhoneWorkshopNetwork {
 
     private static void handleAction(PhoneWorkshopActionPayload payload, IPayloadContext context) {
         context.enqueueWork(() -> {
-            var player = context.player();
-            if (player instanceof ServerPlayer serverPlayer) {
+            if (context.player() instanceof ServerPlayer serverPlayer) {
                 process(serverPlayer, payload);
             }
         });
