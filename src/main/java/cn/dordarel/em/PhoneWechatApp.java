@@ -203,7 +203,7 @@ static void renderWechatLogin(PhoneScreen s, GuiGraphics g, int x, int y) {
         float tabProgress = 1F;
         int tabDir = 0;
         if (wechatTabAnimationStartedAt != 0L) {
-            tabProgress = PhoneScreen.clamp01((Util.getMillis() - wechatTabAnimationStartedAt) / 300F);
+            tabProgress = PhoneScreen.clamp01((Util.getMillis() - wechatTabAnimationStartedAt) / (float) PhoneScreen.WECHAT_TAB_SWAP_MILLIS);
             // Once finished, the start time is reset to 0, so later frames skip the easing and
             // tabDir stays 0.
             if (tabProgress >= 1F) wechatTabAnimationStartedAt = 0L;
@@ -1090,7 +1090,7 @@ static void renderWechatHome(PhoneScreen s, GuiGraphics g, int x, int y) {
             if (rowTop > y + 293) break;
             // Each row starts 40 ms after the one above and runs for 320 ms. Example: the fourth
             // row (shown 3) finishes at 120 + 320 = 440 ms.
-            float rowInput = PhoneScreen.clamp01((listNow - wechatListAnimationStartedAt - shown * 40L) / 320F);
+            float rowInput = PhoneScreen.clamp01((listNow - wechatListAnimationStartedAt - shown * PhoneScreen.WECHAT_LIST_ROW_STAGGER_MILLIS) / (float) PhoneScreen.WECHAT_LIST_ANIM_MILLIS);
             float rowEase = PhoneScreen.fastOutSlowIn(rowInput);
             float rowAlpha = rowEase;
             float rowScale = 0.86F + 0.14F * rowEase;
@@ -1263,7 +1263,7 @@ static String wechatDisplayName(String who) {
 static List<String> wrapWechatText(PhoneScreen s, String message) {
     List<String> lines = new ArrayList<>();
     int maxWidth = 186;
-    float scale = s.readableScale(0.78F);
+    float scale = s.readableScale(PhoneScreen.WECHAT_TEXT_SCALE);
     StringBuilder current = new StringBuilder();
     float width = 0;
     for (int i = 0; i < message.length(); ) {
@@ -1308,15 +1308,15 @@ static List<List<String>> wechatMessageLines(PhoneScreen s, WechatConversation c
 }
 
 static int wechatRowHeight(int lineCount, boolean showName) {
-    int pad = 7;
+    int pad = PhoneScreen.WECHAT_BUBBLE_PADDING_Y;
     // Rows are 12 px per line plus 7 px padding top and bottom, an 8 px gap and an 11 px name
     // strip. Example: 3 lines in a group gives 36 + 14 + 8 + 11 = 69.
-    return lineCount * 12 + pad * 2 + 8 + (showName ? 11 : 0);
+    return lineCount * PhoneScreen.WECHAT_LINE_HEIGHT + pad * 2 + PhoneScreen.WECHAT_ROW_GAP + (showName ? PhoneScreen.WECHAT_LABEL_HEIGHT : 0);
 }
 
 /** 行高按气泡内容定：表情固定 56 高。 */
 static int wechatRowHeightFor(String body, int lineCount, boolean showName) {
-    if (PhoneStickers.isStickerBody(body)) return 56 + 8 + (showName ? 11 : 0);
+    if (PhoneStickers.isStickerBody(body)) return PhoneStickers.CHAT_STICKER_SIZE + PhoneScreen.WECHAT_ROW_GAP + (showName ? PhoneScreen.WECHAT_LABEL_HEIGHT : 0);
     return wechatRowHeight(lineCount, showName);
 }
 
@@ -1339,11 +1339,11 @@ static int wechatContentHeight(PhoneScreen s, WechatConversation conversation, L
 }
 
 static void drawWechatBubbleText(PhoneScreen s, GuiGraphics g, int left, int top, List<String> lines, int color) {
-    final int textPadding = 7;
+    final int textPadding = PhoneScreen.WECHAT_BUBBLE_PADDING_Y;
     int lineY = top + textPadding;
     for (String line : lines) {
-        s.drawScaled(g, line, left + 10, lineY, 0.78F, color);
-        lineY += 12;
+        s.drawScaled(g, line, left + PhoneScreen.WECHAT_BUBBLE_PADDING_X, lineY, PhoneScreen.WECHAT_TEXT_SCALE, color);
+        lineY += PhoneScreen.WECHAT_LINE_HEIGHT;
     }
 }
 static void renderWechatConversation(PhoneScreen s, GuiGraphics g, int x, int y, WechatConversation conversation) {
@@ -1362,7 +1362,7 @@ static void renderWechatConversation(PhoneScreen s, GuiGraphics g, int x, int y,
             titleRightBound - titleLeftBound);
     if (convMenuSupported(conversation)) s.drawScaled(g, "···", x + 270 - 39, y + 47, 0.92F, PhoneTheme.wxText2());
 
-    int top = y + 77, bottom = y + 306;
+    int top = y + PhoneScreen.WECHAT_VIEWPORT_TOP, bottom = y + PhoneScreen.WECHAT_VIEWPORT_BOTTOM;
     List<List<String>> lines = wechatMessageLines(s, conversation);
     int contentHeight = wechatContentHeight(s, conversation, lines);
     // The viewport is 306 - 77 = 229 px. wechatMaxScroll repeats these bounds and must stay in
@@ -1404,22 +1404,22 @@ static void renderWechatConversation(PhoneScreen s, GuiGraphics g, int x, int y,
         boolean showName = conversation.group && !mine;
         // Bubble height is 12 px per line plus 7 px padding top and bottom. This matches
         // wechatRowHeight minus the 8 px row gap and the name strip.
-        int nameHeight = showName ? 11 : 0, height = sticker ? 56 : bodyLines.size() * 12 + 14, maxBubbleWidth = 0;
+        int nameHeight = showName ? PhoneScreen.WECHAT_LABEL_HEIGHT : 0, height = sticker ? PhoneStickers.CHAT_STICKER_SIZE : bodyLines.size() * PhoneScreen.WECHAT_LINE_HEIGHT + 14, maxBubbleWidth = 0;
         if (!sticker) for (String line : bodyLines) maxBubbleWidth = Math.max(maxBubbleWidth,
-                Math.round(s.face().width(PhoneScreen.phoneText(line)) * s.readableScale(0.78F)));
+                Math.round(s.face().width(PhoneScreen.phoneText(line)) * s.readableScale(PhoneScreen.WECHAT_TEXT_SCALE)));
         // The width is text width plus 10 px on each side, clamped to 48..206. Stickers are always
         // 56 square.
-        int width = sticker ? 56 : Math.min(206, Math.max(48, maxBubbleWidth + 20));
+        int width = sticker ? PhoneStickers.CHAT_STICKER_SIZE : Math.min(PhoneScreen.WECHAT_BUBBLE_MAX_WIDTH, Math.max(48, maxBubbleWidth + 20));
         // Own bubbles are right-aligned against a 28 px avatar slot. Other people's bubbles start
         // just right of their avatar.
         int bubbleX = mine ? x + 270 - 18 - avatarSize - width : x + 18 + avatarSize;
         // The avatar is drawn at 24 px inside the 28 px slot reserved above.
-        int avatarX = mine ? x + 270 - 18 - 24 : x + 18;
+        int avatarX = mine ? x + 270 - 18 - PhoneScreen.WECHAT_AVATAR_SIZE : x + 18;
         float animation = 1F;
         // Only the newest bubble pops in, over 320 ms from the last receive(). The reduce-motion
         // setting skips it.
         if (i == last && !PhoneScreen.reduceMotion) {
-            animation = PhoneScreen.clamp01((Util.getMillis() - wechatMessageAnimationStartedAt) / 320F);
+            animation = PhoneScreen.clamp01((Util.getMillis() - wechatMessageAnimationStartedAt) / (float) PhoneScreen.WECHAT_BUBBLE_POP_MILLIS);
         }
         // easeOutBack overshoots past 1, so the scale briefly exceeds 1. Alpha is clamped back
         // into 0..1.
@@ -1432,12 +1432,12 @@ static void renderWechatConversation(PhoneScreen s, GuiGraphics g, int x, int y,
         // Without the scissor clip (during app transitions), only rows that fit wholly inside
         // top..bottom are drawn, so nothing spills outside the viewport.
         if (!clipChat && !(rowY >= top && rowY + nameHeight + height <= bottom)) continue;
-        drawChatAvatar(s, g, avatarX, bubbleY, 24, sender, avatarFallbackColor(sender), avatarFallbackLetter(sender));
+        drawChatAvatar(s, g, avatarX, bubbleY, PhoneScreen.WECHAT_AVATAR_SIZE, sender, avatarFallbackColor(sender), avatarFallbackLetter(sender));
         if (showName) s.drawScaled(g, s.trim(wechatDisplayName(sender), 14), bubbleX + 2, rowY - 1, 0.60F, PhoneTheme.wxText2());
         Runnable paintBubble = sticker ? () -> {
             ResourceLocation stickerTexture = smoothTexture(s, resolvedSticker);
             PhoneHdShapes.enableBlend();
-            g.blit(stickerTexture, bubbleX, bubbleY, 56, 56, 0, 0, 128, 128, 128, 128);
+            g.blit(stickerTexture, bubbleX, bubbleY, PhoneStickers.CHAT_STICKER_SIZE, PhoneStickers.CHAT_STICKER_SIZE, 0, 0, 128, 128, 128, 128);
         } : () -> {
             // At full scale and opacity, the plain panel is used instead of the alpha variant.
             if (popScale >= 0.999F && popAlpha >= 0.999F) {
@@ -1607,7 +1607,7 @@ static int wechatMaxScroll(PhoneScreen s) {
     WechatConversation c = WECHAT_CONVERSATIONS.get(wechatConversation);
     // Same viewport bounds as renderWechatConversation. Changing one without the other makes
     // scroll clamping disagree with the drawing.
-    int top = 77, bottom = 306;
+    int top = PhoneScreen.WECHAT_VIEWPORT_TOP, bottom = PhoneScreen.WECHAT_VIEWPORT_BOTTOM;
     int contentHeight = wechatContentHeight(s, c, wechatMessageLines(s, c));
     return Math.max(0, contentHeight - (bottom - top));
 }
