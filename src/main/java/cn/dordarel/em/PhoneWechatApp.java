@@ -28,6 +28,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL30;
 
 /** 手机微信：主页、通讯录、朋友圈、"我"页与会话页。 */
@@ -803,11 +805,11 @@ private static void applyGlSmoothRaw(AbstractTexture texture) {
     /* 能生成 mipmap 就用线性 + mipmap；失败则把最大层级设回 0，只做线性过滤。 */
     boolean mipmapped = false;
     try {
-        GlStateManager._texParameter(3553, 33085, 1000); // GL_TEXTURE_2D, GL_TEXTURE_MAX_LEVEL
-        GL30.glGenerateMipmap(3553);
+        GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL, 1000);
+        GL30.glGenerateMipmap(GL11.GL_TEXTURE_2D);
         mipmapped = true;
     } catch (RuntimeException | LinkageError ignored) {
-        GlStateManager._texParameter(3553, 33085, 0);
+        GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL, 0);
     }
     texture.setFilter(true, mipmapped);
 }
