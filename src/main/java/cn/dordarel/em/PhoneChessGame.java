@@ -325,11 +325,11 @@ final class PhoneChessGame {
     static void renderGoLandscape(PhoneScreen host, GuiGraphics graphics) {
         // Repeats the chess table fit for the same 960x540 space, so goLandscapeClick receives
         // coordinates in that space.
-        float scale = Math.min(host.vw() / 960.0F, host.vh() / 540.0F);
-        int left = Math.round((host.vw() - 960.0F * scale) / 2F), top = Math.round((host.vh() - 540.0F * scale) / 2F);
+        float scale = Math.min(host.vw() / (float) CHESS_LANDSCAPE_W, host.vh() / (float) CHESS_LANDSCAPE_H);
+        int left = Math.round((host.vw() - CHESS_LANDSCAPE_W * scale) / 2F), top = Math.round((host.vh() - CHESS_LANDSCAPE_H * scale) / 2F);
         graphics.fill(0, 0, host.vw(), host.vh(), 0xFF11100D);
         graphics.pose().pushPose(); graphics.pose().translate(left, top, 0); graphics.pose().scale(scale, scale, 1);
-        host.roundedRect(graphics, 0, 0, 960, 540, 0, 0xFF17130F);
+        host.roundedRect(graphics, 0, 0, CHESS_LANDSCAPE_W, CHESS_LANDSCAPE_H, 0, 0xFF17130F);
         host.roundedRect(graphics, 22, 22, 938, 518, 18, 0xFF31513F);
         host.drawScaled(graphics, "围棋 · 19×19 16:9 横屏牌桌", 46, 42, 1.30F, 0xFFF5E4B5);
         host.drawScaled(graphics, "连续按两次 Esc 返回手机", 710, 44, 0.82F, 0xFFC7DDC2);

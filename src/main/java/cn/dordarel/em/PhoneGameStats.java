@@ -96,7 +96,7 @@ final class PhoneGameStats {
     }
 
     static void renderOverlayLandscape(PhoneScreen host, GuiGraphics g) {
-        g.fill(0, 0, 960, 540, 0x8A04070C);
+        g.fill(0, 0, PhoneChessGame.CHESS_LANDSCAPE_W, PhoneChessGame.CHESS_LANDSCAPE_H, 0x8A04070C);
         drawPanel(host, g, LS_LEFT, LS_TOP, LS_WIDTH);
     }
 
