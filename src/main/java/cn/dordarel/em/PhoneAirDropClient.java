@@ -38,7 +38,7 @@ public final class PhoneAirDropClient {
             // Cleared only after the file has been written.
             PhonePhotoStudio.photosLoaded = false;
             PhoneScreen.showToast("AirDrop：收到 " + payload.sender() + " 的照片");
-            PhoneNotificationCenter.add("AirDrop", "收到 " + payload.sender() + " 的照片", 16, out.getFileName().toString());
+            PhoneNotificationCenter.add("AirDrop", "收到 " + payload.sender() + " 的照片", PhoneScreen.GALLERY_APP, out.getFileName().toString());
             PhoneScreen.uiSound(SoundEvents.NOTE_BLOCK_PLING.value(), 1.1F, 0.7F);
             if (mc.player != null) mc.player.displayClientMessage(Component.literal("AirDrop 收到照片：" + out.getFileName()), false);
         } catch (IOException | RuntimeException exception) {

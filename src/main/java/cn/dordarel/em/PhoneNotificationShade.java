@@ -377,8 +377,8 @@ final class PhoneNotificationShade {
         return switch (app) {
             case 3, 9 -> PhoneGlass.Icon.CHAT;
             case 7, 8, 12, 13 -> PhoneGlass.Icon.GAME;
-            case 16 -> PhoneGlass.Icon.PHOTO;
-            case 17 -> PhoneGlass.Icon.PARCEL;
+            case PhoneScreen.GALLERY_APP -> PhoneGlass.Icon.PHOTO;
+            case PhoneScreen.PARCEL_APP -> PhoneGlass.Icon.PARCEL;
             default -> PhoneGlass.Icon.BELL;
         };
     }
@@ -387,7 +387,7 @@ final class PhoneNotificationShade {
         return switch (app) {
             case 3, 9 -> 0xff286456;
             case 7, 8, 12, 13 -> 0xff584982;
-            case 16 -> 0xff365c87;
+            case PhoneScreen.GALLERY_APP -> 0xff365c87;
             default -> 0xff4a5774;
         };
     }

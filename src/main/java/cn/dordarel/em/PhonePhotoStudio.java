@@ -766,7 +766,7 @@ final class PhonePhotoStudio {
             }
             PhoneScreen.wallpaperIndex = found;
             // Four wallpapers per page; for example, slot 9 is on page 2.
-            PhoneScreen.wallpaperPage = found / 4;
+            PhoneScreen.wallpaperPage = found / PhoneScreen.WALLPAPERS_PER_PAGE;
             PhoneScreen.saveLocalState();
             host.page = photoReturnPage;
             host.transitionTicks = PhoneScreen.reduceMotion || PhoneScreen.lowPowerMode ? 0 : 8;
