@@ -952,7 +952,7 @@ public final class PhoneScreen extends Screen {
         if (reduceMotion || lowPowerMode) return 1.0F;
         // Runs over 230 ms with quintic ease-out. At 115 ms the linear value is 0.5, giving 1 −
         // 0.5⁵ ≈ 0.969. Reduced motion or low power skips straight to 1.
-        float linear = (Util.getMillis() - appTransitionStartedAt) / 230.0F;
+        float linear = (Util.getMillis() - appTransitionStartedAt) / (float) APP_TRANSITION_MILLIS;
         linear = Math.max(0.0F, Math.min(1.0F, linear));
         return 1.0F - (float) Math.pow(1.0F - linear, 5.0D);
     }
@@ -1454,7 +1454,7 @@ public final class PhoneScreen extends Screen {
         if (reduceMotion || lowPowerMode) return 0;
         // Progress runs from 1 down to 0 over 260 ms with a cubic ease-out. At 130 ms it is
         // already 0.125.
-        float t = clamp01((Util.getMillis() - appCloseStartedAt) / 260f);
+        float t = clamp01((Util.getMillis() - appCloseStartedAt) / (float) APP_CLOSE_MILLIS);
         float rest = 1 - t;
         return rest * rest * rest;
     }
@@ -2393,7 +2393,7 @@ public final class PhoneScreen extends Screen {
         updatePageSlideAnim();
         // contextMenuMode == 0 stops the 2 s hold from reopening the menu on every frame once it
         // is shown.
-        if(homeRightPressMs!=0L&&contextMenuMode==0&&Util.getMillis()-homeRightPressMs>=2000L)openHomeContextMenu();
+        if(homeRightPressMs!=0L&&contextMenuMode==0&&Util.getMillis()-homeRightPressMs>=HOME_LONG_PRESS_MS)openHomeContextMenu();
         String playingTrack=homePlayingTrack();
         if(!playingTrack.isEmpty())drawHomeMusic(g,sx,sy,playingTrack);
         else{
@@ -2423,7 +2423,7 @@ public final class PhoneScreen extends Screen {
             int left=r[0]+widgetShift,top=r[1],width=r[2]-r[0],height=r[3]-r[1];
             // 小组件互换只移动底层 slot 数据；在松手后的短窗口内让矩形从旧位置滑到新位置。正在拖动的控件除外。
             if(type!=draggingWidget&&swapAnimationStartedAt!=0L&&!reduceMotion&&!lowPowerMode&&(type+100==swapAppA||type+100==swapAppB)){
-                float raw=clamp01((Util.getMillis()-swapAnimationStartedAt)/210.0F);
+                float raw=clamp01((Util.getMillis()-swapAnimationStartedAt)/SWAP_ANIMATION_MS);
                 float t=raw*raw*(3.0F-2.0F*raw);
                 int oldSlot=type+100==swapAppA?swapFromSlot:swapToSlot;
                 left=Math.round(lerp(widgetRect(oldSlot,type)[0]+widgetShift,left,t));
@@ -2491,7 +2491,7 @@ public final class PhoneScreen extends Screen {
             // The bar grows from 0 to 40 px over the 2 s hold; 1000 ms gives 20 px. If the press
             // began on an app on this page, the bar and outline sit under that icon; otherwise
             // they sit under the press point.
-            long held=Util.getMillis()-homeRightPressMs;int w=(int)Math.min(40,held*40/2000);int cx=homeRightPressX,y=homeRightPressY+16;
+            long held=Util.getMillis()-homeRightPressMs;int w=(int)Math.min(40,held*40/HOME_LONG_PRESS_MS);int cx=homeRightPressX,y=homeRightPressY+16;
             if(homeRightPressTarget>=0){int slot=currentPageApps().indexOf(homeRightPressTarget);if(slot>=0){cx=homeIconX(slot)+17;y=homeIconY(slot,currentPageIndex)+40;roundedOutline(g,sx+homeIconX(slot)-2,sy+homeIconY(slot,currentPageIndex)-2,sx+homeIconX(slot)+36,sy+homeIconY(slot,currentPageIndex)+36,10,0xB0FFFFFF);}}
             g.fill(sx+cx-20,sy+y,sx+cx-20+w,sy+y+2,0xE6FFFFFF);
         }
@@ -4401,7 +4401,7 @@ public final class PhoneScreen extends Screen {
         appTransitionActive=page!=Page.HOME;
         // With motion off, the start time is set 230 ms earlier, so the transition is treated as
         // already that far along.
-        appTransitionStartedAt=Util.getMillis()-(PhoneGlass.motion()?0L:230L);
+        appTransitionStartedAt=Util.getMillis()-(PhoneGlass.motion()?0L:APP_TRANSITION_MILLIS);
         transitionTicks=0;clearWidgets();
     }
 
@@ -5791,7 +5791,7 @@ public final class PhoneScreen extends Screen {
         updateRecentsAnimation();
         // Reduced motion and low power finish the close animation on the next tick instead of
         // waiting 260 ms.
-        if (appCloseActive && (reduceMotion || lowPowerMode || Util.getMillis() - appCloseStartedAt >= 260L)) finishAppClose();
+        if (appCloseActive && (reduceMotion || lowPowerMode || Util.getMillis() - appCloseStartedAt >= APP_CLOSE_MILLIS)) finishAppClose();
         // trackedPage is static, so a reopened screen on the same page is not recorded again.
         if (page != trackedPage) { trackedPage = page; trackRecentPage(page); }
         // Walk backwards so that removing an entry does not shift entries still to be checked.
@@ -5800,7 +5800,7 @@ public final class PhoneScreen extends Screen {
         if (recentsScroll > Math.max(0, RECENTS.size() - 1)) recentsScroll = recentsScrollTarget = Math.max(0, RECENTS.size() - 1);
 
         // 跨应用转场完成后再真正切换内容。
-        if (appTransitionActive && Util.getMillis() - appTransitionStartedAt >= 230L) {
+        if (appTransitionActive && Util.getMillis() - appTransitionStartedAt >= APP_TRANSITION_MILLIS) {
             appTransitionActive = false;
             if (page == Page.EDGE) {
                 minecraft.setScreen(new PhoneChromiumBrowserScreen(this, "https://www.bing.com/", "浏览器"));
@@ -5813,7 +5813,7 @@ public final class PhoneScreen extends Screen {
             rebuildInputs();
         }
         // 交换动画结束后清理状态。
-        if (swapAnimationStartedAt != 0L && Util.getMillis() - swapAnimationStartedAt >= 210L) { swapAnimationStartedAt = 0L; swapAppA = -1; swapAppB = -1; swapFromSlot = -1; swapToSlot = -1; }
+        if (swapAnimationStartedAt != 0L && Util.getMillis() - swapAnimationStartedAt >= APP_SWAP_MILLIS) { swapAnimationStartedAt = 0L; swapAppA = -1; swapAppB = -1; swapFromSlot = -1; swapToSlot = -1; }
         if (rippleTicks > 0) rippleTicks--;
         if (chatBox != null) rememberedMessage = chatBox.getValue();
         PhoneWechatApp.flushWechatScrollPersist();
