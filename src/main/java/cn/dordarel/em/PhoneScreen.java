@@ -1293,7 +1293,7 @@ public final class PhoneScreen extends Screen {
         final int top = y + 440 - 14;
         // Progress is the upward drag over 96 px, clamped to 0..1. At 48 px, k is 0.5, the inset
         // shrinks from 98 to 85 and the bar alpha is 0.775. At full progress the inset is 72.
-        final float k = this.homeGestureHeld ? clamp01(this.homeGestureUp / 96.0F) : 0.0F;
+        final float k = this.homeGestureHeld ? clamp01(this.homeGestureUp / GESTURE_RECENTS_DISTANCE) : 0.0F;
         final int inset = 98 - Math.round(k * 26.0F);
         int bar = PhoneTheme.homeIndicator(usesLightChrome());
         if (k > 0.01F) bar = withAlpha(bar | 0xFF000000, 0.55F + 0.45F * k);
@@ -1304,7 +1304,7 @@ public final class PhoneScreen extends Screen {
 
     private boolean gestureBarHit(double mx, double my) {
         if (isLockedPage()) return false;
-        if (mx < 7 || mx > 263 || my < 424 || my > 440) return false;
+        if (mx < 7 || mx > 263 || my < GESTURE_BAR_TOP || my > 440) return false;
         // Any point that passed the strip check has my of at least 424, so on CAMERA and
         // WECHAT_LOGIN the bar never takes a gesture.
         if (page == Page.CAMERA && my >= 400) return false;
@@ -1328,7 +1328,7 @@ public final class PhoneScreen extends Screen {
 
     private void updateHomeGesture(double my) {
         this.homeGestureUp = (float) Math.max(0.0D, this.homeGestureStartY - my);
-        final float p = clamp01(this.homeGestureUp / 96.0F);
+        final float p = clamp01(this.homeGestureUp / GESTURE_RECENTS_DISTANCE);
         // Ignores the first 2% of travel (about 2 px). Past half, the target snaps to open.
         if (p > 0.02F && !this.homeGestureFromRecents) {
             this.recentsOpen = true;
@@ -1341,7 +1341,7 @@ public final class PhoneScreen extends Screen {
         this.homeGestureHeld = false;
         final boolean fromRecents = this.homeGestureFromRecents;
         this.homeGestureFromRecents = false;
-        final float progress = clamp01(this.homeGestureUp / 96.0F);
+        final float progress = clamp01(this.homeGestureUp / GESTURE_RECENTS_DISTANCE);
         this.homeGestureUp = 0.0F;
         // A gesture begun from open recents always closes them, whatever its distance.
         if (fromRecents) { closeRecents(); if (page != Page.HOME) beginAppClose(); return; }
@@ -1402,7 +1402,7 @@ public final class PhoneScreen extends Screen {
         // An existing entry is updated and moved to the front, so the list stays
         // most-recent-first. New entries are inserted at the front and the list is cut to 8.
         for (int i = 0; i < RECENTS.size(); i++) if (RECENTS.get(i).app == app) { RECENTS.get(i).page = key; RECENTS.get(i).workshopIndex = key == Page.CUSTOM_APP ? this.selectedWorkshopApp : -1; if (i > 0) RECENTS.add(0, RECENTS.remove(i)); return; }
-        final RecentApp r = new RecentApp(app, key); r.workshopIndex = key == Page.CUSTOM_APP ? this.selectedWorkshopApp : -1; RECENTS.add(0, r); while (RECENTS.size() > 8) RECENTS.remove(RECENTS.size() - 1);
+        final RecentApp r = new RecentApp(app, key); r.workshopIndex = key == Page.CUSTOM_APP ? this.selectedWorkshopApp : -1; RECENTS.add(0, r); while (RECENTS.size() > RECENTS_MAX) RECENTS.remove(RECENTS.size() - 1);
     }
 
     /**
@@ -1487,8 +1487,8 @@ public final class PhoneScreen extends Screen {
     private int recentsCardAt(double mx, double my) {
         // The hit area reaches up to the close button above the card top. recentsClick tests the
         // close button first, so a tap there never starts a drag.
-        int width = Math.round(158f * recentsCardScale());
-        int height = Math.round(262f * recentsCardScale());
+        int width = Math.round(RECENTS_CARD_W * recentsCardScale());
+        int height = Math.round(RECENTS_CARD_H * recentsCardScale());
         int top = recentsCardTop(height);
         for (int i = 0; i < RECENTS.size(); i++) {
             int left = recentsCardCenterX(i) - width / 2;
@@ -1503,11 +1503,11 @@ public final class PhoneScreen extends Screen {
     }
 
     private int recentsCloseLeft(int index, int cardWidth) {
-        return recentsCardCenterX(index) + cardWidth / 2 - 24;
+        return recentsCardCenterX(index) + cardWidth / 2 - RECENTS_ACTION_SIZE;
     }
 
     private int recentsCloseTop(int cardTop) {
-        return cardTop - 24 - 4;
+        return cardTop - RECENTS_ACTION_SIZE - 4;
     }
 
     // Cards grow from 86% to full size as the overview opens.
@@ -1538,16 +1538,16 @@ public final class PhoneScreen extends Screen {
         int focusedIndex = focusedRecentIndex();
         // Guards against a rounded scroll that points past the last card.
         if (focusedIndex < RECENTS.size()) {
-            int closeLeft = recentsCloseLeft(focusedIndex, Math.round(158f * recentsCardScale()));
-            int closeTop = recentsCloseTop(recentsCardTop(Math.round(262f * recentsCardScale())));
-            if (mx >= closeLeft && mx < closeLeft + 24 && my >= closeTop && my < closeTop + 24) {
+            int closeLeft = recentsCloseLeft(focusedIndex, Math.round(RECENTS_CARD_W * recentsCardScale()));
+            int closeTop = recentsCloseTop(recentsCardTop(Math.round(RECENTS_CARD_H * recentsCardScale())));
+            if (mx >= closeLeft && mx < closeLeft + RECENTS_ACTION_SIZE && my >= closeTop && my < closeTop + RECENTS_ACTION_SIZE) {
                 removeRecent(focusedIndex);
                 return true;
             }
         }
         // This hit box matches the Clear All button drawn in renderRecents: 84 wide around x=135,
         // from y 393 to 417, shown only when there are two or more cards.
-        if (RECENTS.size() > 1 && Math.abs(mx - 135) < 42 && my >= 393 && my < 393 + 24) {
+        if (RECENTS.size() > 1 && Math.abs(mx - 135) < RECENTS_CLEAR_WIDTH / 2 && my >= RECENTS_CLEAR_TOP && my < RECENTS_CLEAR_TOP + 24) {
             clearRecents();
             return true;
         }
@@ -1599,7 +1599,7 @@ public final class PhoneScreen extends Screen {
             recentsCardDrag = false;
             recentsDragIndex = -1;
             // A card lifted 84 pixels or more is closed. Otherwise it drops back.
-            if (recentsCardUp >= 84) removeRecent(index);
+            if (recentsCardUp >= RECENTS_DISMISS_DISTANCE) removeRecent(index);
             return true;
         }
         if (recentsSwiping) {
@@ -1631,7 +1631,7 @@ public final class PhoneScreen extends Screen {
         recentsDragIndex = -1;
         recentsCardUp = 0;
         // The card's center and width are the origin the app opens from.
-        openApp(app, cx, 227, 158);
+        openApp(app, cx, 227, RECENTS_CARD_W);
     }
 
     private void removeRecent(int index) {
@@ -1704,8 +1704,8 @@ public final class PhoneScreen extends Screen {
             boolean lifted = recentsCardDrag && recentsDragIndex == i;
             // A lifted card shrinks by up to 14%, reaching that at 170 pixels of lift.
             float unit = lifted ? enter * (1 - 0.14f * clamp01(recentsCardUp / 170)) : enter;
-            int width = Math.round(158f * unit);
-            int height = Math.round(262f * unit);
+            int width = Math.round(RECENTS_CARD_W * unit);
+            int height = Math.round(RECENTS_CARD_H * unit);
             int cx = recentsCardCenterX(i);
             int left = cx - width / 2;
             int top = recentsCardTop(height) - (lifted ? Math.round(recentsCardUp) : 0);
@@ -1718,21 +1718,21 @@ public final class PhoneScreen extends Screen {
                 if (showActions && !lifted) drawRecentsClose(g, x + recentsCloseLeft(i, width), y + recentsCloseTop(top), alpha);
             } else if (v >= 0.35f) {
                 // Side cards show a small app icon on their inner edge.
-                int iconX = d < 0 ? left + width - 18 - 6 : left + 6;
-                appTile(g, entry.app, x + iconX, y + top + 10, 18);
+                int iconX = d < 0 ? left + width - RECENTS_SIDE_ICON_SIZE - 6 : left + 6;
+                appTile(g, entry.app, x + iconX, y + top + 10, RECENTS_SIDE_ICON_SIZE);
             }
         }
         drawCenteredScaled(g, text("左右滑动切换 · 向上滑动关闭", "Swipe sideways to switch · Swipe up to close"), x + 135, y + 374, 0.60f, withAlpha(0xFFBBC9D9, v));
         if (showActions && RECENTS.size() > 1) {
-            int left = x + 135 - 42;
-            int top = y + 393;
-            roundedOutline(g, left, top, left + 84, top + 24, 10, withAlpha(0x668291A5, v));
+            int left = x + 135 - RECENTS_CLEAR_WIDTH / 2;
+            int top = y + RECENTS_CLEAR_TOP;
+            roundedOutline(g, left, top, left + RECENTS_CLEAR_WIDTH, top + 24, 10, withAlpha(0x668291A5, v));
             drawCenteredScaled(g, text("清除全部", "Clear All"), x + 135, top + 8, 0.66f, withAlpha(0xFFD1DBE7, v));
         }
     }
 
     private void drawRecentsClose(GuiGraphics g, int left, int top, float alpha) {
-        roundedRect(g, left, top, left + 24, top + 24, 8, withAlpha(0xFF303C4B, alpha));
+        roundedRect(g, left, top, left + RECENTS_ACTION_SIZE, top + RECENTS_ACTION_SIZE, 8, withAlpha(0xFF303C4B, alpha));
         drawCenteredScaled(g, "×", left + 12, top + 6, 0.96f, withAlpha(0xFFFFFFFF, alpha));
     }
 
