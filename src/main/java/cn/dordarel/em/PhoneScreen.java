@@ -1184,7 +1184,7 @@ public final class PhoneScreen extends Screen {
         if (ALL_WALLPAPERS.isEmpty()) { ALL_WALLPAPERS.add(WALLPAPERS[0]); ALL_WALLPAPER_NAMES.add(WALLPAPER_NAMES[0]); ALL_WALLPAPER_WIDTHS.add(WALLPAPER_SIZES[0][0]); ALL_WALLPAPER_HEIGHTS.add(WALLPAPER_SIZES[0][1]); }
         if (wallpaperIndex < 0 || wallpaperIndex >= ALL_WALLPAPERS.size()) wallpaperIndex = 0;
         // Four wallpapers per page, so index 9 opens page 2.
-        wallpaperPage = wallpaperIndex / 4;
+        wallpaperPage = wallpaperIndex / WALLPAPERS_PER_PAGE;
     }
 
     private static final Map<String, ResourceLocation> CUSTOM_WALLPAPER_CACHE = new HashMap<>();
@@ -3734,7 +3734,7 @@ public final class PhoneScreen extends Screen {
         wallpaperBackPage = from;
         // Four wallpapers fit on each page, so the grid opens on the page holding the current one;
         // for example, index 9 opens page 2 in slot 1.
-        wallpaperPage = wallpaperIndex / 4;
+        wallpaperPage = wallpaperIndex / WALLPAPERS_PER_PAGE;
         // Clearing the preview makes the grid appear rather than a preview left over from an
         // earlier visit.
         wallpaperPreview = -1;
@@ -3754,8 +3754,8 @@ public final class PhoneScreen extends Screen {
         drawWallpaperImage(g, wallpaperIndex, x + 87, y + 80, 96, 160);
         PhoneLockCover.render(this, g, x + 87, y + 80, 96, 160, lockWallpaperShade(wallpaperIndex));
         drawCenteredFitted(g, currentWallpaperName(), x + 135, y + 245, 0.68F, PhoneTheme.text2(), 176);
-        for (int slot = 0; slot < 4; slot++) {
-            int index = wallpaperPage * 4 + slot;
+        for (int slot = 0; slot < WALLPAPERS_PER_PAGE; slot++) {
+            int index = wallpaperPage * WALLPAPERS_PER_PAGE + slot;
             // The last page may hold fewer than four wallpapers.
             if (index >= ALL_WALLPAPERS.size()) break;
             // Cards sit 59 px apart, starting at x + 21, 80, 139 and 198.
@@ -3836,7 +3836,7 @@ public final class PhoneScreen extends Screen {
     private static int wallpaperPageCount() {
         // Ceiling division by four cards per page, never below one: 9 wallpapers give (9 + 3) / 4
         // = 3 pages, and an empty list still gives 1.
-        return Math.max(1, (ALL_WALLPAPERS.size() + 4 - 1) / 4);
+        return Math.max(1, (ALL_WALLPAPERS.size() + WALLPAPERS_PER_PAGE - 1) / WALLPAPERS_PER_PAGE);
     }
 
     private void wallpaperCard(GuiGraphics g, int index, int left, int top) {
@@ -4726,9 +4726,9 @@ public final class PhoneScreen extends Screen {
             // There are four thumbnails per page, 59 pixels apart from x 21, each clickable from 2
             // pixels left of it to 51 right. For example, page 2 slot 1 is index 9, with its hit
             // area at x 78 to 131.
-            for (int slot = 0; slot < 4; slot++) {
+            for (int slot = 0; slot < WALLPAPERS_PER_PAGE; slot++) {
                 int x = 21 + slot * 59;
-                int index = wallpaperPage * 4 + slot;
+                int index = wallpaperPage * WALLPAPERS_PER_PAGE + slot;
                 if (mx >= x - 2 && mx <= x + 51 && index < ALL_WALLPAPERS.size()) {
                     wallpaperPreview = index;
                     return true;
