@@ -1410,7 +1410,7 @@ public final class PhoneScreen extends Screen {
      * its index, and an index of -1 maps to 1000, the same as index 0. Pages that fall to default
      * return -1 and are never tracked.
      */
-    private int pageAppId(Page key) { if (key == null) return -1; return switch (key) { case CAMERA -> 0; case CALCULATOR -> 1; case MUSIC -> 2; case CHAT -> 3; case WEATHER -> 4; case SETTINGS, ACCOUNT, SETTINGS_PROFILE, GENERAL, ACCESSIBILITY, STANDBY, BATTERY, PASSWORD -> 5; case STORE, WORKSHOP -> 6; case CUSTOM_APP -> 1000 + Math.max(0, this.selectedWorkshopApp); case CHESS -> 7; case GOMOKU -> 8; case WECHAT_LOGIN, VENDING -> 9; case EDGE -> 11; case GO -> 12; case DOU_DIZHU -> 13; case ALARM -> 14; case SHARED_BROWSING -> 15; case GALLERY -> 16; case PARCELS -> 17; default -> -1; }; }
+    private int pageAppId(Page key) { if (key == null) return -1; return switch (key) { case CAMERA -> 0; case CALCULATOR -> 1; case MUSIC -> 2; case CHAT -> 3; case WEATHER -> 4; case SETTINGS, ACCOUNT, SETTINGS_PROFILE, GENERAL, ACCESSIBILITY, STANDBY, BATTERY, PASSWORD -> 5; case STORE, WORKSHOP -> 6; case CUSTOM_APP -> WORKSHOP_APP_BASE + Math.max(0, this.selectedWorkshopApp); case CHESS -> 7; case GOMOKU -> 8; case WECHAT_LOGIN, VENDING -> 9; case EDGE -> 11; case GO -> 12; case DOU_DIZHU -> 13; case ALARM -> 14; case SHARED_BROWSING -> 15; case GALLERY -> 16; case PARCELS -> 17; default -> -1; }; }
 
     // Center and size of the app's icon on the dock or home pages; falls back to the bottom center.
     private static int[] appHomeIconRect(int app) {
@@ -2003,8 +2003,8 @@ public final class PhoneScreen extends Screen {
 
     /** Returns the localized application name for system and workshop apps. */
     static String appName(int app) {
-        if (app >= 1000) {
-            int index = app - 1000;
+        if (app >= WORKSHOP_APP_BASE) {
+            int index = app - WORKSHOP_APP_BASE;
             // Ids from 1000 are workshop list positions. Out-of-range ids fall back to a generic
             // label.
             return index >= 0 && index < WORKSHOP_APPS.size() ? WORKSHOP_APPS.get(index).name : "创意软件";
@@ -2014,8 +2014,8 @@ public final class PhoneScreen extends Screen {
 
     /** Returns a store/workshop subtitle for the given application id. */
     private static String appDetail(int app) {
-        if (app >= 1000) {
-            int index = app - 1000;
+        if (app >= WORKSHOP_APP_BASE) {
+            int index = app - WORKSHOP_APP_BASE;
             if (index >= 0 && index < WORKSHOP_APPS.size()) {
                 WorkshopApp workshopApp = WORKSHOP_APPS.get(index);
                 return workshopApp.description + " · " + workshopApp.author;
@@ -2038,8 +2038,8 @@ public final class PhoneScreen extends Screen {
         if (index == 0) return -1;
         // Store rows 1 to 6 are the installable system apps. Rows from 7 map to workshop ids, so
         // row 7 gives 1000. This matches storeEntryCount's 7 + workshop size.
-        if (index <= 6) return new int[]{7, 8, 9, 12, 13, 15}[index - 1];
-        return 1000 + index - 6 - 1;
+        if (index <= STORE_BUILTIN_COUNT) return new int[]{7, 8, 9, 12, 13, 15}[index - 1];
+        return WORKSHOP_APP_BASE + index - STORE_BUILTIN_COUNT - 1;
     }
 
     private static int storeEntryCount() {
@@ -2219,7 +2219,7 @@ public final class PhoneScreen extends Screen {
     private static boolean homeAppAvailable(int app) {
         // Id 10 is never shown on the home screen.
         if (app == 10) return false;
-        if (app >= 1000) return INSTALLED_WORKSHOP_APPS.contains(app - 1000);
+        if (app >= WORKSHOP_APP_BASE) return INSTALLED_WORKSHOP_APPS.contains(app - WORKSHOP_APP_BASE);
         return switch (app) {
             case 7 -> chessInstalled; case 8 -> gomokuInstalled; case 9 -> wechatInstalled;
             case 12 -> goInstalled; case 13 -> douDizhuInstalled; case 15 -> sharedBrowserInstalled;
@@ -2264,7 +2264,7 @@ public final class PhoneScreen extends Screen {
         for (int app : DEFAULT_HOME_ORDER) if (homeAppAvailable(app) && !pageContainsApp(app)) missing.add(app);
         for (int app : new int[]{12, 13}) if (homeAppAvailable(app) && !pageContainsApp(app)) missing.add(app);
         for (int index : INSTALLED_WORKSHOP_APPS) {
-            int app = 1000 + index; if (!pageContainsApp(app)) missing.add(app);
+            int app = WORKSHOP_APP_BASE + index; if (!pageContainsApp(app)) missing.add(app);
         }
         for (int app : missing) placeAppOnHome(app);
         while (HOME_PAGES.size() > 1 && HOME_PAGES.get(HOME_PAGES.size() - 1).isEmpty()) HOME_PAGES.remove(HOME_PAGES.size() - 1);
@@ -2510,7 +2510,7 @@ public final class PhoneScreen extends Screen {
         // never listed.
         if(!query.isEmpty())for(int app=0;app<APPS.length;app++)if(app!=16&&app!=14&&app!=10&&homeAppAvailable(app))addSearchDestination(results,query,app,appName(app),APP_ICONS[app],APPS[app],APPS_EN[app]);
         // Workshop apps use ids offset by 1000.
-        if(!query.isEmpty())for(int workshopApp:INSTALLED_WORKSHOP_APPS){int app=1000+workshopApp;if(homeAppAvailable(app))addSearchDestination(results,query,app,appName(app),PhoneGlass.Icon.GRID);}
+        if(!query.isEmpty())for(int workshopApp:INSTALLED_WORKSHOP_APPS){int app=WORKSHOP_APP_BASE+workshopApp;if(homeAppAvailable(app))addSearchDestination(results,query,app,appName(app),PhoneGlass.Icon.GRID);}
         // List.sort is stable, so equal ranks keep insertion order. At most 7 rows are returned,
         // laid out from y 130 at 39 px per row.
         results.sort(Comparator.comparingInt(SearchDestination::rank));
@@ -2698,7 +2698,7 @@ public final class PhoneScreen extends Screen {
         for (List<Integer> page : HOME_PAGES) page.remove(Integer.valueOf(app));
         // Workshop apps use home ids offset by 1000, while this list holds the raw workshop id, so
         // 1003 removes entry 3.
-        if (app >= 1000) INSTALLED_WORKSHOP_APPS.remove(Integer.valueOf(app - 1000));
+        if (app >= WORKSHOP_APP_BASE) INSTALLED_WORKSHOP_APPS.remove(Integer.valueOf(app - WORKSHOP_APP_BASE));
         else if (app == 7) chessInstalled = false;
         else if (app == 8) gomokuInstalled = false;
         else if (app == 9) wechatInstalled = false;
@@ -2977,7 +2977,7 @@ public final class PhoneScreen extends Screen {
     }
 
     private boolean isAppInstalled(int app) {
-        if (app >= 1000) return INSTALLED_WORKSHOP_APPS.contains(app - 1000);
+        if (app >= WORKSHOP_APP_BASE) return INSTALLED_WORKSHOP_APPS.contains(app - WORKSHOP_APP_BASE);
         return switch (app) {
             case 7 -> chessInstalled;
             case 8 -> gomokuInstalled;
@@ -3021,7 +3021,7 @@ public final class PhoneScreen extends Screen {
         drawScaled(g, "软件简介", x + 34, y + 281, .72f, PhoneTheme.text2());
         drawScaled(g, trimWorkshopText(app.description, 31), x + 34, y + 306, .78f, PhoneTheme.text1());
         // Workshop apps are looked up under ids offset by 1000 from their list index.
-        drawCenteredScaled(g, isAppInstalled(1000 + selectedWorkshopApp)
+        drawCenteredScaled(g, isAppInstalled(WORKSHOP_APP_BASE + selectedWorkshopApp)
                 ? "已安装到主屏幕" : "可从应用商店安装", x + 135, y + 367, .72f, PhoneTheme.text2());
     }
 
@@ -4342,8 +4342,8 @@ public final class PhoneScreen extends Screen {
         PhoneGameStats.close();
         // Ids from 1000 up select workshop apps by index (1003 selects index 3). An out-of-range
         // id returns without changing the page.
-        if (app >= 1000) {
-            int index = app - 1000;
+        if (app >= WORKSHOP_APP_BASE) {
+            int index = app - WORKSHOP_APP_BASE;
             if (index < 0 || index >= WORKSHOP_APPS.size()) return;
             selectedWorkshopApp = index; page = Page.CUSTOM_APP;
         } else page = switch (app) {
@@ -4507,8 +4507,8 @@ public final class PhoneScreen extends Screen {
             return;
         }
         // Workshop apps use ids from 1000 upward.
-        if (app >= 1000) {
-            int index = app - 1000;
+        if (app >= WORKSHOP_APP_BASE) {
+            int index = app - WORKSHOP_APP_BASE;
             // Out-of-range indexes and repeat installs are ignored, so this never adds an index
             // twice.
             if (index >= 0 && index < WORKSHOP_APPS.size() && !INSTALLED_WORKSHOP_APPS.contains(index)) {
@@ -6060,7 +6060,7 @@ public final class PhoneScreen extends Screen {
                     try { int app = Integer.parseInt(item.strip());
                         // && binds tighter than ||. Valid ids are 1–17 except 10, or the workshop
                         // range 1000–1031.
-                        boolean valid = app >= 1 && app <= 17 && app != 10 || app >= 1000 && app < 1032;
+                        boolean valid = app >= 1 && app <= 17 && app != 10 || app >= WORKSHOP_APP_BASE && app < 1032;
                         // `seen` spans every page, so an app listed twice stays only on the first
                         // page that names it. Each page holds at most 20 apps.
                         if (valid && !seen.contains(app) && page.size() < 20) { page.add(app); seen.add(app); }
@@ -6077,7 +6077,7 @@ public final class PhoneScreen extends Screen {
         // installed workshop apps offset by 1000.
         List<Integer> legacy = new ArrayList<>();
         for (int app : HOME_ORDER) if (!isDockApp(app) && app != 4 && app != 10 && !legacy.contains(app)) legacy.add(app);
-        for (int i : INSTALLED_WORKSHOP_APPS) { int app = 1000 + i; if (!legacy.contains(app)) legacy.add(app); }
+        for (int i : INSTALLED_WORKSHOP_APPS) { int app = WORKSHOP_APP_BASE + i; if (!legacy.contains(app)) legacy.add(app); }
         // Ceiling of size/16, clamped to 1–8. For example, 20 apps give (20+15)/16 = 2 pages, and
         // 0 apps give one empty page. Apps beyond 128 are not placed.
         int pages = net.minecraft.util.Mth.clamp((legacy.size() + 15) / 16, 1, 8);
