@@ -1410,7 +1410,7 @@ public final class PhoneScreen extends Screen {
      * its index, and an index of -1 maps to 1000, the same as index 0. Pages that fall to default
      * return -1 and are never tracked.
      */
-    private int pageAppId(Page key) { if (key == null) return -1; return switch (key) { case CAMERA -> 0; case CALCULATOR -> 1; case MUSIC -> 2; case CHAT -> 3; case WEATHER -> 4; case SETTINGS, ACCOUNT, SETTINGS_PROFILE, GENERAL, ACCESSIBILITY, STANDBY, BATTERY, PASSWORD -> 5; case STORE, WORKSHOP -> 6; case CUSTOM_APP -> WORKSHOP_APP_BASE + Math.max(0, this.selectedWorkshopApp); case CHESS -> 7; case GOMOKU -> 8; case WECHAT_LOGIN, VENDING -> 9; case EDGE -> 11; case GO -> 12; case DOU_DIZHU -> 13; case ALARM -> 14; case SHARED_BROWSING -> 15; case GALLERY -> 16; case PARCELS -> 17; default -> -1; }; }
+    private int pageAppId(Page key) { if (key == null) return -1; return switch (key) { case CAMERA -> 0; case CALCULATOR -> 1; case MUSIC -> 2; case CHAT -> 3; case WEATHER -> 4; case SETTINGS, ACCOUNT, SETTINGS_PROFILE, GENERAL, ACCESSIBILITY, STANDBY, BATTERY, PASSWORD -> 5; case STORE, WORKSHOP -> 6; case CUSTOM_APP -> WORKSHOP_APP_BASE + Math.max(0, this.selectedWorkshopApp); case CHESS -> 7; case GOMOKU -> 8; case WECHAT_LOGIN, VENDING -> 9; case EDGE -> 11; case GO -> GO_APP; case DOU_DIZHU -> DOU_DIZHU_APP; case ALARM -> 14; case SHARED_BROWSING -> SHARED_BROWSER_APP; case GALLERY -> GALLERY_APP; case PARCELS -> PARCEL_APP; default -> -1; }; }
 
     // Center and size of the app's icon on the dock or home pages; falls back to the bottom center.
     private static int[] appHomeIconRect(int app) {
@@ -2026,9 +2026,9 @@ public final class PhoneScreen extends Screen {
             case 7 -> "中国象棋 · 本地 / 联机";
             case 8 -> "五子棋 · 本地 / 联机";
             case 9 -> "微信 · 玩家联机聊天";
-            case 12 -> "19×19 棋盘 · 提子与联机";
-            case 13 -> "最多三位好友 · 16:9 牌桌";
-            case 15 -> "和其他玩家一起操控同一个浏览器";
+            case GO_APP -> "19×19 棋盘 · 提子与联机";
+            case DOU_DIZHU_APP -> "最多三位好友 · 16:9 牌桌";
+            case SHARED_BROWSER_APP -> "和其他玩家一起操控同一个浏览器";
             default -> "手机应用";
         };
     }
@@ -2038,7 +2038,7 @@ public final class PhoneScreen extends Screen {
         if (index == 0) return -1;
         // Store rows 1 to 6 are the installable system apps. Rows from 7 map to workshop ids, so
         // row 7 gives 1000. This matches storeEntryCount's 7 + workshop size.
-        if (index <= STORE_BUILTIN_COUNT) return new int[]{7, 8, 9, 12, 13, 15}[index - 1];
+        if (index <= STORE_BUILTIN_COUNT) return new int[]{7, 8, 9, GO_APP, DOU_DIZHU_APP, SHARED_BROWSER_APP}[index - 1];
         return WORKSHOP_APP_BASE + index - STORE_BUILTIN_COUNT - 1;
     }
 
@@ -2222,7 +2222,7 @@ public final class PhoneScreen extends Screen {
         if (app >= WORKSHOP_APP_BASE) return INSTALLED_WORKSHOP_APPS.contains(app - WORKSHOP_APP_BASE);
         return switch (app) {
             case 7 -> chessInstalled; case 8 -> gomokuInstalled; case 9 -> wechatInstalled;
-            case 12 -> goInstalled; case 13 -> douDizhuInstalled; case 15 -> sharedBrowserInstalled;
+            case GO_APP -> goInstalled; case DOU_DIZHU_APP -> douDizhuInstalled; case SHARED_BROWSER_APP -> sharedBrowserInstalled;
             default -> true;
         };
     }
@@ -2262,7 +2262,7 @@ public final class PhoneScreen extends Screen {
         for (List<Integer> page : HOME_PAGES) page.removeIf(app -> !homeAppAvailable(app));
         List<Integer> missing = new ArrayList<>();
         for (int app : DEFAULT_HOME_ORDER) if (homeAppAvailable(app) && !pageContainsApp(app)) missing.add(app);
-        for (int app : new int[]{12, 13}) if (homeAppAvailable(app) && !pageContainsApp(app)) missing.add(app);
+        for (int app : new int[]{GO_APP, DOU_DIZHU_APP}) if (homeAppAvailable(app) && !pageContainsApp(app)) missing.add(app);
         for (int index : INSTALLED_WORKSHOP_APPS) {
             int app = WORKSHOP_APP_BASE + index; if (!pageContainsApp(app)) missing.add(app);
         }
@@ -2503,12 +2503,12 @@ public final class PhoneScreen extends Screen {
         List<SearchDestination> results=new ArrayList<>();
         // 系统设置入口不是应用，但也可以从搜索直达。
         addSearchDestination(results,query,-1,text("壁纸设置","Wallpaper"),PhoneGlass.Icon.WALLPAPER,"壁纸","换壁纸","锁屏壁纸","背景","wallpaper","background");
-        addSearchDestination(results,query,16,text("照片","Photos"),PhoneGlass.Icon.PHOTO,"照片","相册","截图","photos","gallery","album");
+        addSearchDestination(results,query,GALLERY_APP,text("照片","Photos"),PhoneGlass.Icon.PHOTO,"照片","相册","截图","photos","gallery","album");
         addSearchDestination(results,query,14,text("闹钟","Alarm"),PhoneGlass.Icon.ALARM,"闹钟","定时","alarm","clock");
         if(!query.isEmpty())addSearchDestination(results,query,-2,text("锁屏天气","Lock Screen Weather"),PhoneGlass.Icon.WEATHER,"锁屏天气","待机显示","lock screen weather");
         // Apps 16 and 14 are skipped because they were added above with extra aliases. App 10 is
         // never listed.
-        if(!query.isEmpty())for(int app=0;app<APPS.length;app++)if(app!=16&&app!=14&&app!=10&&homeAppAvailable(app))addSearchDestination(results,query,app,appName(app),APP_ICONS[app],APPS[app],APPS_EN[app]);
+        if(!query.isEmpty())for(int app=0;app<APPS.length;app++)if(app!=GALLERY_APP&&app!=14&&app!=10&&homeAppAvailable(app))addSearchDestination(results,query,app,appName(app),APP_ICONS[app],APPS[app],APPS_EN[app]);
         // Workshop apps use ids offset by 1000.
         if(!query.isEmpty())for(int workshopApp:INSTALLED_WORKSHOP_APPS){int app=WORKSHOP_APP_BASE+workshopApp;if(homeAppAvailable(app))addSearchDestination(results,query,app,appName(app),PhoneGlass.Icon.GRID);}
         // List.sort is stable, so equal ranks keep insertion order. At most 7 rows are returned,
@@ -2685,7 +2685,7 @@ public final class PhoneScreen extends Screen {
      */
     private static boolean isCoreLockedApp(int app) {
         return app == 0 || app == 1 || app == 2 || app == 3 || app == 5
-                || app == 6 || app == 11 || app == 14 || app == 16 || app == 17;
+                || app == 6 || app == 11 || app == 14 || app == GALLERY_APP || app == PARCEL_APP;
     }
 
     private void deleteHomeApp(int app) {
@@ -2703,9 +2703,9 @@ public final class PhoneScreen extends Screen {
         else if (app == 8) gomokuInstalled = false;
         else if (app == 9) wechatInstalled = false;
         else if (app == 10) ludoInstalled = false;
-        else if (app == 12) goInstalled = false;
-        else if (app == 13) douDizhuInstalled = false;
-        else if (app == 15) sharedBrowserInstalled = false;
+        else if (app == GO_APP) goInstalled = false;
+        else if (app == DOU_DIZHU_APP) douDizhuInstalled = false;
+        else if (app == SHARED_BROWSER_APP) sharedBrowserInstalled = false;
         // Only trailing empty pages are dropped, and at least one page always remains. Empty pages
         // in the middle stay. clampCurrentPage then pulls the index back if the page it pointed at
         // was removed.
@@ -2983,9 +2983,9 @@ public final class PhoneScreen extends Screen {
             case 8 -> gomokuInstalled;
             case 9 -> wechatInstalled;
             case 10 -> ludoInstalled;
-            case 12 -> goInstalled;
-            case 13 -> douDizhuInstalled;
-            case 15 -> sharedBrowserInstalled;
+            case GO_APP -> goInstalled;
+            case DOU_DIZHU_APP -> douDizhuInstalled;
+            case SHARED_BROWSER_APP -> sharedBrowserInstalled;
             // Any id not listed, including the locked system apps, reports false.
             default -> false;
         };
@@ -4358,12 +4358,12 @@ public final class PhoneScreen extends Screen {
             case 8 -> Page.GOMOKU;
             case 9 -> Page.WECHAT_LOGIN;
             case 11 -> Page.EDGE;
-            case 12 -> Page.GO;
-            case 13 -> Page.DOU_DIZHU;
+            case GO_APP -> Page.GO;
+            case DOU_DIZHU_APP -> Page.DOU_DIZHU;
             case 14 -> Page.ALARM;
-            case 15 -> Page.SHARED_BROWSING;
-            case 16 -> Page.GALLERY;
-            case 17 -> Page.PARCELS;
+            case SHARED_BROWSER_APP -> Page.SHARED_BROWSING;
+            case GALLERY_APP -> Page.GALLERY;
+            case PARCEL_APP -> Page.PARCELS;
             // Unmapped ids, such as 10, fall back to HOME.
             default -> Page.HOME;
         };
@@ -4416,7 +4416,7 @@ public final class PhoneScreen extends Screen {
 
     void openNotification(PhoneNotificationCenter.Note note) {
         uiClick();
-        if (note.app() == 16) {
+        if (note.app() == GALLERY_APP) {
             openGallery(Page.HOME, note.destination(), 135, 218, 34);
         } else {
             int[] icon = appHomeIconRect(note.app());
@@ -4523,11 +4523,11 @@ public final class PhoneScreen extends Screen {
         } else if (app == 10) {
             // App 10 leaves this method without installing, saving or a notice.
             return;
-        } else if (app == 12) {
+        } else if (app == GO_APP) {
             goInstalled = true;
-        } else if (app == 13) {
+        } else if (app == DOU_DIZHU_APP) {
             douDizhuInstalled = true;
-        } else if (app == 15) {
+        } else if (app == SHARED_BROWSER_APP) {
             sharedBrowserInstalled = true;
         }
         // The view slides to the last home page only when placeAppOnHome reports true.
@@ -4826,10 +4826,10 @@ public final class PhoneScreen extends Screen {
             return 8;
         }
         if ("go".equals(game)) {
-            return 12;
+            return GO_APP;
         }
         if ("dou_dizhu".equals(game)) {
-            return 13;
+            return DOU_DIZHU_APP;
         }
         return 7;
     }
