@@ -1984,8 +1984,8 @@ public final class PhoneScreen extends Screen {
         // floorMod keeps any selectedFont value, including a negative one, inside FONT_OPTIONS.
         // Options 3 to 5 pick a TTF variant for the pixel scale, and the rest use a fixed font.
         return switch (Math.floorMod(selectedFont, FONT_OPTIONS.length)) {
-            case 3 -> PhoneTtfVariants.pick(false, screenPixelsPerUiUnit);
-            case 4 -> PhoneTtfVariants.pick(true, screenPixelsPerUiUnit);
+            case WENKAI_INDEX -> PhoneTtfVariants.pick(false, screenPixelsPerUiUnit);
+            case WENKAI_LIGHT_INDEX -> PhoneTtfVariants.pick(true, screenPixelsPerUiUnit);
             case 5 -> PhoneTtfVariants.pickSans(screenPixelsPerUiUnit);
             default -> activeFontId();
         };
@@ -5880,7 +5880,7 @@ public final class PhoneScreen extends Screen {
             int byKey = fontKeyIndex(fontKey);
             if (byKey >= 0) {
                 // A resolved key of 0 is still replaced by 5 until glassStyleSeen is true.
-                selectedFont = byKey == 0 && !Boolean.parseBoolean(values.getProperty("glassStyleSeen", "false")) ? 5 : byKey;
+                selectedFont = byKey == 0 && !Boolean.parseBoolean(values.getProperty("glassStyleSeen", "false")) ? DEFAULT_FONT : byKey;
             } else {
                 String fontNew = values.getProperty("selectedFont2", "");
                 if (!fontNew.isEmpty()) {
@@ -5898,11 +5898,11 @@ public final class PhoneScreen extends Screen {
                     // so 7 becomes 2.
                     selectedFont = Math.floorMod(parseIntOrDefault(values.getProperty("selectedFont", "3"), 3), 5);
                 } else {
-                    selectedFont = 5;
+                    selectedFont = DEFAULT_FONT;
                 }
             }
             // Font 3 is not kept until clearFontStyleSeen is recorded; until then it becomes 5.
-            if (selectedFont == 3 && !Boolean.parseBoolean(values.getProperty("clearFontStyleSeen", "false"))) selectedFont = 5;
+            if (selectedFont == WENKAI_INDEX && !Boolean.parseBoolean(values.getProperty("clearFontStyleSeen", "false"))) selectedFont = DEFAULT_FONT;
             password = values.getProperty("password", "");
             try {
                 // A missing key gives an empty string, which UUID.fromString rejects, so the owner
