@@ -1418,11 +1418,11 @@ public final class PhoneScreen extends Screen {
             for (int slot = 0; slot < DOCK_APPS.length; slot++) {
                 // Dock icons are 34 pixels. Home grid positions are top-left corners, so 17 is
                 // added to get the center.
-                if (DOCK_APPS[slot] == app) return new int[]{dockIconCenterX(slot), dockIconCenterY(), 34};
+                if (DOCK_APPS[slot] == app) return new int[]{dockIconCenterX(slot), dockIconCenterY(), DOCK_ICON_SIZE};
             }
             for (int p = 0; p < HOME_PAGES.size(); p++) {
                 int slot = HOME_PAGES.get(p).indexOf(app);
-                if (slot >= 0) return new int[]{homeIconX(slot) + 17, homeIconY(slot, p) + 17, 34};
+                if (slot >= 0) return new int[]{homeIconX(slot) + 17, homeIconY(slot, p) + 17, HOME_ICON_SIZE};
             }
         }
         // Apps not on the dock or any home page close toward the bottom center.
@@ -2249,7 +2249,7 @@ public final class PhoneScreen extends Screen {
         if (pageContainsApp(app)) return false;
         List<Integer> last = HOME_PAGES.get(HOME_PAGES.size() - 1);
         if (last.size() >= pageCapacity(HOME_PAGES.size() - 1)) {
-            if (HOME_PAGES.size() >= 8) return false;
+            if (HOME_PAGES.size() >= MAX_HOME_PAGES) return false;
             last = new ArrayList<>(); HOME_PAGES.add(last); last.add(app); return true;
         }
         last.add(app); return false;
@@ -2289,7 +2289,7 @@ public final class PhoneScreen extends Screen {
      * of four instead of five.
      */
     private static int pageCapacity(int page) {
-        return page == widgetsPage ? 16 : 20;
+        return page == widgetsPage ? PAGE_CAPACITY : 20;
     }
 
     // 松手后的页面偏移按三次缓出回到 0。
@@ -2325,7 +2325,7 @@ public final class PhoneScreen extends Screen {
         // Adding a full page width keeps the old page in place at the moment of the switch. For
         // example, going from 0 to 1 sets the offset to +256, so page 0 draws at shift 0 and page
         // 1 at +256, and both then ease toward 0. Using += keeps an unfinished slide continuous.
-        pageSwipeOffset += (targetPage - current) * 256.0F;
+        pageSwipeOffset += (targetPage - current) * (float) PAGE_W;
         currentPageIndex = targetPage;
         pageSlideFromOffset = pageSwipeOffset;
         pageSlideStartedAt = Util.getMillis();
@@ -2337,21 +2337,21 @@ public final class PhoneScreen extends Screen {
 
     private static int homeIconX(int slot){
         // 首页应用网格四列居中。
-        int columns=4,iconSize=34,gap=26;
+        int columns=PAGE_COLUMNS,iconSize=HOME_ICON_SIZE,gap=26;
         // 4×34 + 3×26 = 214 px, so startX = 7 + 21 = 28, and the columns sit at 28, 88, 148 and
         // 208.
         int gridWidth=columns*iconSize+(columns-1)*gap;
-        int startX=7+(256-gridWidth)/2;
-        return startX+(slot%4)*(iconSize+gap);
+        int startX=7+(PAGE_W-gridWidth)/2;
+        return startX+(slot%PAGE_COLUMNS)*(iconSize+gap);
     }
 
     private static int homeIconTop(int page){
-        return page==widgetsPage?157:86;
+        return page==widgetsPage?HOME_ICON_TOP_WITH_WIDGET:HOME_ICON_TOP_BARE;
     }
 
     private static int homeIconY(int slot,int page){
         // Rows are 45 px apart. Slot 5 is row 1, column 1.
-        return homeIconTop(page)+(slot/4)*45;
+        return homeIconTop(page)+(slot/PAGE_COLUMNS)*HOME_ROW_STEP;
     }
 
     private static int[]widgetRect(int slot){
@@ -2406,7 +2406,7 @@ public final class PhoneScreen extends Screen {
             drawScaled(g,date,sx+27,sy+54,dateScale,0xFFF5F7FF);
         }
         // 通知铃铛按钮，有未读通知时显示红点。
-        PhoneGlass.panel(g,sx+198,sy+41,sx+248,sy+74,13,0xD8233049);
+        PhoneGlass.panel(g,sx+HOME_ALERT_LEFT,sy+41,sx+HOME_ALERT_RIGHT,sy+74,13,0xD8233049);
         PhoneGlass.icon(g,PhoneGlass.Icon.BELL,sx+223,sy+57,21);
         if(PhoneNotificationCenter.unread>0)roundedRect(g,sx+231,sy+46,sx+237,sy+52,3,0xFFFFADB7);
         // 拖动主页页面或松手后的惯性回弹期间，必须让相邻页面同时保持可见；
@@ -2415,8 +2415,8 @@ public final class PhoneScreen extends Screen {
         boolean horizontalPageMotion=homeSwiping||pageSlideStartedAt!=0L;
         // Widgets live on widgetsPage, so they shift with that page. At ±256 or beyond they are
         // fully off screen and skipped.
-        int widgetShift=Math.round(pageSwipeOffset+(widgetsPage-visiblePage)*256.0F);
-        if((horizontalPageMotion||widgetsPage==visiblePage)&&widgetShift>-256&&widgetShift<256)for(int i=0;i<HOME_WIDGETS.size();i++){
+        int widgetShift=Math.round(pageSwipeOffset+(widgetsPage-visiblePage)*(float)PAGE_W);
+        if((horizontalPageMotion||widgetsPage==visiblePage)&&widgetShift>-PAGE_W&&widgetShift<PAGE_W)for(int i=0;i<HOME_WIDGETS.size();i++){
             if(!widgetSlotVisible(i))continue;
             int type=HOME_WIDGETS.get(i);
             int[]r=widgetRect(i);
@@ -2433,8 +2433,8 @@ public final class PhoneScreen extends Screen {
         }
         // 主页页面以连续像素偏移绘制，松手前当前页和相邻页一起移动；动画停止后只渲染 visiblePage。
         for(int page=0;page<pageCount();page++){
-            int pageShift=Math.round(pageSwipeOffset+(page-visiblePage)*256.0F);
-            if(!(horizontalPageMotion||page==visiblePage)||pageShift<=-256||pageShift>=256)continue;
+            int pageShift=Math.round(pageSwipeOffset+(page-visiblePage)*(float)PAGE_W);
+            if(!(horizontalPageMotion||page==visiblePage)||pageShift<=-PAGE_W||pageShift>=PAGE_W)continue;
             List<Integer> items=pageApps(page);
             for(int slot=0;slot<items.size();slot++){
                 int app=items.get(slot);
@@ -2449,19 +2449,19 @@ public final class PhoneScreen extends Screen {
                 // Hover is ignored during page motion, so an icon sliding under a still pointer
                 // does not light up.
                 boolean hover=page==visiblePage&&!horizontalPageMotion&&homeIconHit(slot,homePointerX,homePointerY);
-                drawInteractiveTile(g,app,x,y,34,hover,dragged&&!plainDragged);
+                drawInteractiveTile(g,app,x,y,HOME_ICON_SIZE,hover,dragged&&!plainDragged);
                 drawHomeAppLabel(g,app,x+17,y+37);
             }
         }
         // 拖拽图标贴近左右边缘时显示切页提示。
         if(draggingApp>=0){
-            boolean nearLeft=dragX<=22,nearRight=dragX>=248;
+            boolean nearLeft=dragX<=HOME_EDGE_DROP,nearRight=dragX>=248;
             if(nearLeft||nearRight){
                 int hintX=nearLeft?0:254,hintCenterX=135;
                 // The rail turns red when the drop cannot move pages: already on the first page,
                 // or 8 pages exist.
-                softPanel(g,sx+hintX,sy+82,sx+hintX+16,sy+344,((nearLeft&&currentPageIndex==0)||nearRight&&pageCount()>=8)?0x33FF6B61:0x66FFFFFF);
-                String hintText=nearLeft?currentPageIndex==0?"已在第一个标签页":"松手移到上一页 ‹":pageCount()>=8?"标签页已达上限":"松手移到下一个标签页 ›";
+                softPanel(g,sx+hintX,sy+82,sx+hintX+16,sy+344,((nearLeft&&currentPageIndex==0)||nearRight&&pageCount()>=MAX_HOME_PAGES)?0x33FF6B61:0x66FFFFFF);
+                String hintText=nearLeft?currentPageIndex==0?"已在第一个标签页":"松手移到上一页 ‹":pageCount()>=MAX_HOME_PAGES?"标签页已达上限":"松手移到下一个标签页 ›";
                 // The text width is scaled by 0.6 to match the 0.6 text scale, plus 12 px of
                 // padding.
                 int pillWidth=font.width(phoneText(hintText))*6/10+12;
@@ -2471,11 +2471,11 @@ public final class PhoneScreen extends Screen {
             }
         }
         // 底部玻璃固定坞。
-        PhoneGlass.panel(g,sx+7+11,sy+358,sx+263-11,sy+416,21,0xB134405B);
+        PhoneGlass.panel(g,sx+7+DOCK_SIDE_INSET,sy+DOCK_TOP,sx+263-DOCK_SIDE_INSET,sy+416,21,0xB134405B);
         for(int slot=0;slot<DOCK_APPS.length;slot++){
             boolean dockHover = dockHit(homePointerX,homePointerY)==slot;
             int x=sx+dockIconCenterX(slot)-17;
-            drawInteractiveTile(g,DOCK_APPS[slot],x,sy+370,34,dockHover,dockPressedSlot==slot);
+            drawInteractiveTile(g,DOCK_APPS[slot],x,sy+370,DOCK_ICON_SIZE,dockHover,dockPressedSlot==slot);
         }
         // 有多页时搜索按钮让到右侧，给页码圆点留出位置。
         int searchLeft=pageCount()>1?181:97,searchRight=searchLeft+76;
@@ -2587,7 +2587,7 @@ public final class PhoneScreen extends Screen {
     }
 
     private void drawHomeMusic(GuiGraphics g,int sx,int sy,String track){
-        int x=sx+22,y=sy+42,w=169,h=30;softPanel(g,x,y,x+w,y+h,PhoneTheme.notifCard());appTile(g,2,x+8,y+6,18);
+        int x=sx+HOME_MUSIC_LEFT,y=sy+HOME_MUSIC_TOP,w=169,h=30;softPanel(g,x,y,x+w,y+h,PhoneTheme.notifCard());appTile(g,2,x+8,y+6,18);
         // The title stops 8 px short of the visualizer so text never runs under the bars.
         int visualizerX=x+w-24;drawScaled(g,fitText(text("正在播放 · ","Playing · ")+track,.68F,visualizerX-(x+34)-8),x+34,y+11,.68F,PhoneTheme.notifText());
         // 标题右侧四根跳动的播放条。
@@ -2718,7 +2718,7 @@ public final class PhoneScreen extends Screen {
 
     private void addNewTabPage() {
         // The page count is capped at 8. The new page is appended last and slid to.
-        if (pageCount() >= 8) {
+        if (pageCount() >= MAX_HOME_PAGES) {
             gameNotice = text("标签页已达上限（8 页）", "Page limit reached (8)");
             return;
         }
@@ -2736,8 +2736,8 @@ public final class PhoneScreen extends Screen {
     }
 
     private boolean homeMusicHit(double mx, double my) {
-        return mx >= 22 && mx < 191
-                && my >= 42 && my < 72 && !homePlayingTrack().isEmpty();
+        return mx >= HOME_MUSIC_LEFT && mx < HOME_MUSIC_RIGHT
+                && my >= HOME_MUSIC_TOP && my < HOME_MUSIC_BOTTOM && !homePlayingTrack().isEmpty();
     }
 
     private boolean homeIconHit(int slot, double mx, double my) {
@@ -2745,8 +2745,8 @@ public final class PhoneScreen extends Screen {
         int top = homeIconY(slot, currentPageIndex);
         // The hit box is larger than the 34 px icon: 5 px extra on the left, 9 on the right and 4
         // above, with a 45 px tall band.
-        return mx >= left - 5 && mx < left + 34 + 9
-                && my >= top - 4 && my < top + 45 - 4;
+        return mx >= left - 5 && mx < left + HOME_ICON_SIZE + 9
+                && my >= top - 4 && my < top + HOME_ROW_STEP - 4;
     }
 
     // Returns the app under the point, -2 for empty home space, or -1 for anything else.
@@ -2919,7 +2919,7 @@ public final class PhoneScreen extends Screen {
 
     void drawAppIcon(GuiGraphics g, int app, int cx, int cy, float size) {
         // size is a scale relative to the 34 px home icon.
-        PhoneGlass.icon(g, appIcon(app), cx, cy, Math.round(size * 34));
+        PhoneGlass.icon(g, appIcon(app), cx, cy, Math.round(size * HOME_ICON_SIZE));
     }
 
     private void renderStore(GuiGraphics g, int x, int y) {
@@ -4313,7 +4313,7 @@ public final class PhoneScreen extends Screen {
         // 点击音乐插件打开音乐 APP
         if (homeMusicHit(mx, my)) { openApp(2, 39, 57, 18); return true; }
         // 右上角区域打开通知中心
-        if (mx >= 198 && mx <= 248 && my >= 41 && my <= 74) { notificationShade.open(); return true; }
+        if (mx >= HOME_ALERT_LEFT && mx <= HOME_ALERT_RIGHT && my >= 41 && my <= 74) { notificationShade.open(); return true; }
         List<Integer> apps = currentPageApps();
         // An icon press records both the drag and press positions so a drag can be told apart from
         // a tap.
@@ -5342,7 +5342,7 @@ public final class PhoneScreen extends Screen {
             dockPressedSlot = -1;
             // A dock app opens only if the release lands on the slot that was pressed.
             if (page == Page.HOME && dockHit(mx, my) == slot) {
-                openApp(DOCK_APPS[slot], dockIconCenterX(slot), dockIconCenterY(), 34);
+                openApp(DOCK_APPS[slot], dockIconCenterX(slot), dockIconCenterY(), DOCK_ICON_SIZE);
             }
             return true;
         }
@@ -5351,13 +5351,13 @@ public final class PhoneScreen extends Screen {
             // App drags use a 10-pixel slop. Releases within 22 pixels of either side move the app
             // to the adjacent desktop.
             boolean moved = Math.abs(mx - pressX) > 10.0 || Math.abs(my - pressY) > 10.0;
-            if (moved && (mx <= 22.0 || mx >= 248.0)) {
+            if (moved && (mx <= HOME_EDGE_DROP || mx >= 248.0)) {
                 // Dropped past the edge moves the app to the next/previous desktop.
                 moveAppToAdjacentPage(app, mx >= 248.0);
             } else if (moved) {
                 reorderHomeApp(app, mx, my);
             } else {
-                openApp(app, pressX, pressY, 34);
+                openApp(app, pressX, pressY, HOME_ICON_SIZE);
             }
             draggingApp = -1;
             draggingSlot = -1;
@@ -5469,9 +5469,9 @@ public final class PhoneScreen extends Screen {
         // apart, with the row count taken from the page capacity in fours.
         int col = Math.max(0, Math.min(3, (int) Math.round((mx - firstIconCenter) / columnStep)));
         int firstIconCenterY = homeIconY(0, currentPageIndex) + 17;
-        int rows = pageCapacity(currentPageIndex) / 4;
-        int row = Math.max(0, Math.min(rows - 1, (int) Math.round((my - firstIconCenterY) / 45.0)));
-        int targetSlot = row * 4 + col;
+        int rows = pageCapacity(currentPageIndex) / PAGE_COLUMNS;
+        int row = Math.max(0, Math.min(rows - 1, (int) Math.round((my - firstIconCenterY) / HOME_ROW_STEP)));
+        int targetSlot = row * PAGE_COLUMNS + col;
         // Dropping onto an empty slot past the page's last app, or onto the app's own slot,
         // changes nothing.
         if (targetSlot < 0 || targetSlot >= page.size() || draggingSlot < 0 || targetSlot == draggingSlot) return;
@@ -5500,7 +5500,7 @@ public final class PhoneScreen extends Screen {
             return;
         }
         if (targetIndex >= HOME_PAGES.size()) {
-            if (HOME_PAGES.size() >= 8) {
+            if (HOME_PAGES.size() >= MAX_HOME_PAGES) {
                 gameNotice = text("标签页已达上限（8 页）", "Page limit reached (8)");
                 return;
             }
@@ -5539,7 +5539,7 @@ public final class PhoneScreen extends Screen {
         // has room. Once 8 pages exist and none has room, it returns early and the widget page
         // keeps more than 16 apps.
         java.util.List<Integer> page = pageApps(widgetsPage);
-        while (page.size() > 16) {
+        while (page.size() > PAGE_CAPACITY) {
             java.util.List<Integer> target = null;
             for (int i = widgetsPage + 1; i < HOME_PAGES.size(); i++) {
                 if (HOME_PAGES.get(i).size() < pageCapacity(i)) {
@@ -5548,7 +5548,7 @@ public final class PhoneScreen extends Screen {
                 }
             }
             if (target == null) {
-                if (HOME_PAGES.size() >= 8) return;
+                if (HOME_PAGES.size() >= MAX_HOME_PAGES) return;
                 target = new java.util.ArrayList<>();
                 HOME_PAGES.add(target);
             }
@@ -6054,7 +6054,7 @@ public final class PhoneScreen extends Screen {
             List<Integer> seen = new ArrayList<>();
             // The -1 limit keeps empty page segments, so an empty page still counts as a page. At
             // most 8 pages are read, and any further segments are ignored.
-            for (String pagePart : encoded.split(";", -1)) { if (HOME_PAGES.size() >= 8) break;
+            for (String pagePart : encoded.split(";", -1)) { if (HOME_PAGES.size() >= MAX_HOME_PAGES) break;
                 List<Integer> page = new ArrayList<>();
                 for (String item : pagePart.split(",")) {
                     try { int app = Integer.parseInt(item.strip());
@@ -6080,10 +6080,10 @@ public final class PhoneScreen extends Screen {
         for (int i : INSTALLED_WORKSHOP_APPS) { int app = WORKSHOP_APP_BASE + i; if (!legacy.contains(app)) legacy.add(app); }
         // Ceiling of size/16, clamped to 1–8. For example, 20 apps give (20+15)/16 = 2 pages, and
         // 0 apps give one empty page. Apps beyond 128 are not placed.
-        int pages = net.minecraft.util.Mth.clamp((legacy.size() + 15) / 16, 1, 8);
+        int pages = net.minecraft.util.Mth.clamp((legacy.size() + 15) / PAGE_CAPACITY, 1, MAX_HOME_PAGES);
         for (int page = 0; page < pages; page++) {
             List<Integer> apps = new ArrayList<>();
-            for (int i = page * 16; i < Math.min((page + 1) * 16, legacy.size()); i++) apps.add(legacy.get(i));
+            for (int i = page * PAGE_CAPACITY; i < Math.min((page + 1) * PAGE_CAPACITY, legacy.size()); i++) apps.add(legacy.get(i));
             HOME_PAGES.add(apps);
         }
         clampCurrentPage();
