@@ -2929,8 +2929,8 @@ public final class PhoneScreen extends Screen {
         drawFitted(g, text("精选应用和玩家作品", "Featured apps and player creations"), x + 27, y + 65, 0.76f, -4931111, 184);
         PhoneGlass.icon(g, PhoneGlass.Icon.STORE, x + 270 - 39, y + 59, 25);
 
-        int viewportTop = y + 89;
-        int viewportBottom = y + 404;
+        int viewportTop = y + STORE_LIST_TOP;
+        int viewportBottom = y + STORE_LIST_BOTTOM;
         int entryCount = storeEntryCount();
         clipPhoneRegion(g, x + 12, viewportTop, x + 270 - 14, viewportBottom);
         try {
@@ -2938,7 +2938,7 @@ public final class PhoneScreen extends Screen {
                 int rowY = y + storeRowTop(index);
                 // Rows are skipped only when wholly outside the viewport, counting the 51 px row
                 // plus a 5 px gap. Partly visible rows are drawn and clipped.
-                if (rowY + 51 + 5 <= viewportTop || rowY >= viewportBottom) continue;
+                if (rowY + STORE_ROW_HEIGHT + 5 <= viewportTop || rowY >= viewportBottom) continue;
                 // Store index 0 is always the workshop row. Apps start at index 1.
                 if (index == 0) workshopStoreRow(g, x, rowY);
                 else {
@@ -2953,7 +2953,7 @@ public final class PhoneScreen extends Screen {
         roundedRect(g, scrollX, viewportTop, scrollX + 4, viewportBottom, 2, 1429883490);
         // This assumes 54 px per entry plus 5 px padding. With 10 entries, content is 545 and the
         // thumb is 315×315/545 = 182, never under 42.
-        int contentHeight = 5 + entryCount * 54;
+        int contentHeight = 5 + entryCount * STORE_ROW_STEP;
         int maxScroll = maxStoreScroll();
         int thumbHeight = Math.max(42, (viewportBottom - viewportTop) * (viewportBottom - viewportTop)
                 / Math.max(viewportBottom - viewportTop, contentHeight));
@@ -5633,28 +5633,28 @@ public final class PhoneScreen extends Screen {
             PhoneWechatApp.scheduleWechatScrollPersist();
             return true;
         }
-        if (page == Page.STORE && inPhone(mouseX, mouseY) && toPhoneY(mouseY) >= 82 && toPhoneY(mouseY) <= 404) {
+        if (page == Page.STORE && inPhone(mouseX, mouseY) && toPhoneY(mouseY) >= 82 && toPhoneY(mouseY) <= STORE_LIST_BOTTOM) {
             setStoreScroll(storeScroll - (int) Math.round(verticalAmount * 28.0));
             return true;
         }
         return super.mouseScrolled(mouseX, mouseY, horizontalAmount, verticalAmount);
     }
 
-    private int storeRowTop(int index) { return 94 + index * 54 - storeScroll; }
+    private int storeRowTop(int index) { return STORE_FIRST_ROW + index * STORE_ROW_STEP - storeScroll; }
     private int storeRowAt(double x, double y) {
-        if (x < 16 || x >= 254 || y < 89 || y >= 404) return -1;
+        if (x < 16 || x >= 254 || y < STORE_LIST_TOP || y >= STORE_LIST_BOTTOM) return -1;
         double rowOffset = y - storeRowTop(0);
         if (rowOffset < 0) return -1;
-        int index = (int) (rowOffset / 54.0);
+        int index = (int) (rowOffset / STORE_ROW_STEP);
         // Rows sit 54px apart but are 51px tall, so the 3px gap below each row hits no entry. With
         // storeScroll 0, y 146 falls in row 0's gap (146 is not below 94 + 51) and returns -1,
         // while y 148 is row 1.
-        return index < storeEntryCount() && y < storeRowTop(index) + 51 ? index : -1;
+        return index < storeEntryCount() && y < storeRowTop(index) + STORE_ROW_HEIGHT ? index : -1;
     }
     private static int maxStoreScroll() {
         // The list ends at 94 + count * 54 and the viewport ends at 404. Five entries (ending at
         // 364) give 0, six give 14, and eight give 122.
-        return Math.max(0, 94 + storeEntryCount() * 54 - 404);
+        return Math.max(0, STORE_FIRST_ROW + storeEntryCount() * STORE_ROW_STEP - STORE_LIST_BOTTOM);
     }
     private void setStoreScroll(int value) {
         storeScroll = Math.max(0, Math.min(maxStoreScroll(), value));
