@@ -2502,10 +2502,10 @@ public final class PhoneScreen extends Screen {
         String query=homeSearchQuery.strip().toLowerCase(Locale.ROOT);
         List<SearchDestination> results=new ArrayList<>();
         // 系统设置入口不是应用，但也可以从搜索直达。
-        addSearchDestination(results,query,-1,text("壁纸设置","Wallpaper"),PhoneGlass.Icon.WALLPAPER,"壁纸","换壁纸","锁屏壁纸","背景","wallpaper","background");
+        addSearchDestination(results,query,SEARCH_WALLPAPER,text("壁纸设置","Wallpaper"),PhoneGlass.Icon.WALLPAPER,"壁纸","换壁纸","锁屏壁纸","背景","wallpaper","background");
         addSearchDestination(results,query,GALLERY_APP,text("照片","Photos"),PhoneGlass.Icon.PHOTO,"照片","相册","截图","photos","gallery","album");
         addSearchDestination(results,query,14,text("闹钟","Alarm"),PhoneGlass.Icon.ALARM,"闹钟","定时","alarm","clock");
-        if(!query.isEmpty())addSearchDestination(results,query,-2,text("锁屏天气","Lock Screen Weather"),PhoneGlass.Icon.WEATHER,"锁屏天气","待机显示","lock screen weather");
+        if(!query.isEmpty())addSearchDestination(results,query,SEARCH_LOCK_WEATHER,text("锁屏天气","Lock Screen Weather"),PhoneGlass.Icon.WEATHER,"锁屏天气","待机显示","lock screen weather");
         // Apps 16 and 14 are skipped because they were added above with extra aliases. App 10 is
         // never listed.
         if(!query.isEmpty())for(int app=0;app<APPS.length;app++)if(app!=GALLERY_APP&&app!=14&&app!=10&&homeAppAvailable(app))addSearchDestination(results,query,app,appName(app),APP_ICONS[app],APPS[app],APPS_EN[app]);
@@ -2514,7 +2514,7 @@ public final class PhoneScreen extends Screen {
         // List.sort is stable, so equal ranks keep insertion order. At most 7 rows are returned,
         // laid out from y 130 at 39 px per row.
         results.sort(Comparator.comparingInt(SearchDestination::rank));
-        return results.size()>7?results.subList(0,7):results;
+        return results.size()>SEARCH_MAX_ROWS?results.subList(0,SEARCH_MAX_ROWS):results;
     }
 
     private static void addSearchDestination(List<SearchDestination>results,String query,int app,String name,PhoneGlass.Icon icon,String...aliases){
@@ -2542,7 +2542,7 @@ public final class PhoneScreen extends Screen {
         else{
             drawScaled(g,homeSearchQuery.isBlank()?text("常用功能","Quick actions"):text("搜索结果","Results"),sx+22,sy+114,.65F,PhoneTheme.text2());
             for(int i=0;i<results.size();i++){
-                SearchDestination result=results.get(i);int top=sy+130+i*39;roundedRect(g,sx+18,top,sx+252,top+34,10,PhoneTheme.card());
+                SearchDestination result=results.get(i);int top=sy+SEARCH_ROW_TOP+i*SEARCH_ROW_HEIGHT;roundedRect(g,sx+18,top,sx+252,top+34,10,PhoneTheme.card());
                 PhoneGlass.icon(g,result.icon(),sx+36,top+17,17,PhoneTheme.accent());drawCenteredFitted(g,result.name(),sx+135,top+12,.85F,PhoneTheme.text1(),158);PhoneGlass.icon(g,PhoneGlass.Icon.NEXT,sx+236,top+17,12,PhoneTheme.accent());
             }
         }
@@ -2550,10 +2550,10 @@ public final class PhoneScreen extends Screen {
 
     private boolean homeSearchClick(double mx,double my){
         // Always returns true, so every click on the search page is consumed.
-        if(mx<18||mx>252||my<130)return true;
-        int i=(int)(my-130)/39;List<SearchDestination>results=homeSearchResults();
+        if(mx<18||mx>252||my<SEARCH_ROW_TOP)return true;
+        int i=(int)(my-SEARCH_ROW_TOP)/SEARCH_ROW_HEIGHT;List<SearchDestination>results=homeSearchResults();
         // Row = (my − 130) / 39. Only the top 34 px of a row hit; the 5 px gap below does not.
-        if(i<results.size()&&my-130-i*39<34)openSearchDestination(results.get(i),i);
+        if(i<results.size()&&my-SEARCH_ROW_TOP-i*SEARCH_ROW_HEIGHT<34)openSearchDestination(results.get(i),i);
         return true;
     }
 
@@ -2562,7 +2562,7 @@ public final class PhoneScreen extends Screen {
         // -1 opens wallpaper settings with SEARCH as the return page, and -2 goes to standby.
         // Other ids open from the result icon center (x 36, row top + 17), which is where
         // renderHomeSearch draws it.
-        if(result.app()==-1)openWallpaperSettings(Page.SEARCH);else if(result.app()==-2){page=Page.STANDBY;rebuildInputs();}else openApp(result.app(),36,130+resultRow*39+17,26);
+        if(result.app()==SEARCH_WALLPAPER)openWallpaperSettings(Page.SEARCH);else if(result.app()==SEARCH_LOCK_WEATHER){page=Page.STANDBY;rebuildInputs();}else openApp(result.app(),36,SEARCH_ROW_TOP+resultRow*SEARCH_ROW_HEIGHT+17,26);
     }
 
     private void drawInteractiveTile(GuiGraphics g,int app,int x,int y,int size,boolean hovered,boolean pressed){
