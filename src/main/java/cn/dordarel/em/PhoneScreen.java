@@ -3165,7 +3165,7 @@ public final class PhoneScreen extends Screen {
                 ox + 20, oy + 80, .72f, PhoneTheme.text2());
         drawScaled(g, "点玩家即单独发送邀请", ox + 270 - 100, oy + 81, .56f, PhoneTheme.text2());
         if (players.isEmpty()) {
-            roundedRect(g, ox + 12, oy + 104, ox + 270 - 12, oy + 236, 12, PhoneTheme.card());
+            roundedRect(g, ox + 12, oy + INVITE_PICKER_TOP, ox + 270 - 12, oy + 236, 12, PhoneTheme.card());
             roundedRect(g, ox + 135 - 21, oy + 130, ox + 135 + 21, oy + 172, 21, PhoneTheme.searchPill());
             drawCenteredScaled(g, "无", ox + 135, oy + 143, 1f, PhoneTheme.text2());
             drawCenteredScaled(g, "当前没有其他在线玩家", ox + 135, oy + 184, .80f, PhoneTheme.text1());
@@ -3175,12 +3175,12 @@ public final class PhoneScreen extends Screen {
         } else {
             // Only the first 7 players are listed and clickable; the rest are counted in the note
             // below.
-            int shown = Math.min(7, players.size());
-            int listHeight = shown * 40;
-            roundedRect(g, ox + 12, oy + 104 - 4, ox + 270 - 12, oy + 104 + listHeight, 12, PhoneTheme.card());
+            int shown = Math.min(INVITE_PICKER_MAX_ROWS, players.size());
+            int listHeight = shown * INVITE_PICKER_ROW;
+            roundedRect(g, ox + 12, oy + INVITE_PICKER_TOP - 4, ox + 270 - 12, oy + INVITE_PICKER_TOP + listHeight, 12, PhoneTheme.card());
             for (int i = 0; i < shown; i++) {
                 String player = players.get(i);
-                int ry = oy + 104 + i * 40;
+                int ry = oy + INVITE_PICKER_TOP + i * INVITE_PICKER_ROW;
                 PhoneWechatApp.drawChatAvatar(this, g, ox + 20, ry + 6, 28, player,
                         PhoneWechatApp.avatarFallbackColor(player), PhoneWechatApp.avatarFallbackLetter(player));
                 String display = PhoneWechatApp.wechatDisplayName(player);
@@ -3195,7 +3195,7 @@ public final class PhoneScreen extends Screen {
             }
             if (players.size() > shown) {
                 drawCenteredScaled(g, "…还有 " + (players.size() - shown) + " 名在线玩家未显示",
-                        ox + 135, oy + 104 + listHeight + 12, .56f, PhoneTheme.text2());
+                        ox + 135, oy + INVITE_PICKER_TOP + listHeight + 12, .56f, PhoneTheme.text2());
             }
         }
         roundedRect(g, ox + 24, oy + 400, ox + 270 - 24, oy + 424, 10, PhoneTheme.card());
@@ -3213,8 +3213,8 @@ public final class PhoneScreen extends Screen {
         List<String> players = onlineOpponents();
         // Rows must match the drawing: at most 7 rows on a 40-unit pitch from 104. Only the top 38
         // units of each row respond, so the 2-unit gap between rows selects nothing.
-        for (int i = 0; i < Math.min(7, players.size()); i++) {
-            double ry = 104 + i * 40;
+        for (int i = 0; i < Math.min(INVITE_PICKER_MAX_ROWS, players.size()); i++) {
+            double ry = INVITE_PICKER_TOP + i * INVITE_PICKER_ROW;
             if (my >= ry && my <= ry + 38 && mx >= 16 && mx <= 254) {
                 inviteSpecificPlayer(invitePickerGame, players.get(i)); return true;
             }
@@ -3256,7 +3256,7 @@ public final class PhoneScreen extends Screen {
         drawScaled(g, "邀请好友来一局《" + gameDisplayName(invitePickerGame) + "》", 30, 94, .84f, 0xFFD8B98E);
         drawCenteredScaled(g, "点玩家即单独发送邀请", 800, 96, .62f, 0xFFA98F6E);
         List<String> players = onlineOpponents();
-        roundedRect(g, 240, 118, 720, 470, 16, 0xFFF7EDDB);
+        roundedRect(g, LS_PICKER_CARD_LEFT, 118, LS_PICKER_CARD_RIGHT, 470, 16, 0xFFF7EDDB);
         if (players.isEmpty()) {
             roundedRect(g, 452, 168, 508, 224, 28, 0xFFEADCC4);
             drawCenteredScaled(g, "无", 480, 189, 1.2f, 0xFFA89274);
@@ -3264,10 +3264,10 @@ public final class PhoneScreen extends Screen {
             drawCenteredScaled(g, "双方需进入同一服务器才会出现在这里", 480, 276, .70f, 0xFF8C7A63);
             drawCenteredScaled(g, "可以先继续本地对弈，好友上线后再点「邀请好友」。", 480, 336, .70f, 0xFF8C7A63);
         } else {
-            int shown = Math.min(7, players.size());
+            int shown = Math.min(LS_PICKER_MAX_ROWS, players.size());
             for (int i = 0; i < shown; i++) {
                 String player = players.get(i);
-                int y = 132 + i * 46;
+                int y = LS_PICKER_ROWS_TOP + i * LS_PICKER_ROW;
                 PhoneWechatApp.drawChatAvatar(this, g, 258, y + 8, 30, player,
                         PhoneWechatApp.avatarFallbackColor(player), PhoneWechatApp.avatarFallbackLetter(player));
                 String display = PhoneWechatApp.wechatDisplayName(player);
@@ -3296,12 +3296,12 @@ public final class PhoneScreen extends Screen {
         if (mx >= 844 && my >= 28 && my <= 66) { closeInvitePicker(); return; }
         if (mx >= 376 && mx <= 584 && my >= 484 && my <= 528) { closeInvitePicker(); return; }
         List<String> players = onlineOpponents();
-        int shown = Math.min(7, players.size());
+        int shown = Math.min(LS_PICKER_MAX_ROWS, players.size());
         // Clicks left or right of the list panel are ignored. They are also ignored when there are
         // no players, since no row loop runs.
-        if (mx < 240 || mx > 720) return;
+        if (mx < LS_PICKER_CARD_LEFT || mx > LS_PICKER_CARD_RIGHT) return;
         for (int i = 0; i < shown; i++) {
-            double rowY = 132 + i * 46;
+            double rowY = LS_PICKER_ROWS_TOP + i * LS_PICKER_ROW;
             // Each row accepts 44 of its 46-unit pitch, matching the 132 + i * 46 layout in
             // renderInvitePickerLandscape.
             if (my >= rowY && my <= rowY + 44) {
