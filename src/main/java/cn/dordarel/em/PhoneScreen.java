@@ -4109,7 +4109,7 @@ public final class PhoneScreen extends Screen {
                 // panel.
                 if (my >= 37 && my < 326) { PhoneStickers.closePanel(); return true; }
             }
-            if (my >= 77 && my <= 306 && mx >= 12 && mx <= 258) {
+            if (my >= WECHAT_VIEWPORT_TOP && my <= WECHAT_VIEWPORT_BOTTOM && mx >= 12 && mx <= 258) {
                 wechatDragStartY = my;
                 // A negative scroll is resolved to the maximum, so the drag starts from the actual
                 // position.
@@ -5624,7 +5624,7 @@ public final class PhoneScreen extends Screen {
             PhoneStickers.panelScroll(verticalAmount);
             return true;
         }
-        if (page == Page.WECHAT_LOGIN && PhoneWechatApp.wechatConversation >= 0 && inPhone(mouseX, mouseY) && toPhoneY(mouseY) >= 77 && toPhoneY(mouseY) <= 306) {
+        if (page == Page.WECHAT_LOGIN && PhoneWechatApp.wechatConversation >= 0 && inPhone(mouseX, mouseY) && toPhoneY(mouseY) >= WECHAT_VIEWPORT_TOP && toPhoneY(mouseY) <= WECHAT_VIEWPORT_BOTTOM) {
             // A negative stored scroll is read as the largest scroll, so the first wheel step
             // starts from the bottom of the conversation.
             int current = PhoneWechatApp.wechatMessageScroll < 0 ? PhoneWechatApp.wechatMaxScroll(this) : PhoneWechatApp.wechatMessageScroll;
