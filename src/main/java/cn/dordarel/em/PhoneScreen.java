@@ -5125,14 +5125,14 @@ public final class PhoneScreen extends Screen {
     }
 
     private void calculatorClick(double mx, double my) {
-        if (mx < 18.0 || my < 151.0) return;
-        double localX = mx - 18.0;
-        double localY = my - 151.0;
+        if (mx < CALC_LEFT || my < CALC_TOP) return;
+        double localX = mx - CALC_LEFT;
+        double localY = my - CALC_TOP;
         // 4×4 grid at (18, 151) with 60×56 cells, of which 53×46 react. For example, (90, 210)
         // gives column 1, row 1, which is key "5".
-        int col = (int) (localX / 60.0);
-        int row = (int) (localY / 56.0);
-        if (col >= 4 || row >= 4 || localX % 60.0 >= 53.0 || localY % 56.0 >= 46.0) return;
+        int col = (int) (localX / CALC_COL_STEP);
+        int row = (int) (localY / CALC_ROW_STEP);
+        if (col >= 4 || row >= 4 || localX % CALC_COL_STEP >= CALC_KEY_W || localY % CALC_ROW_STEP >= CALC_KEY_H) return;
         String key = CALCULATOR_KEYS[row * 4 + col];
         if (key.equals("C")) calculator = "0";
         else if (key.equals("=")) calculator = evaluateCalculator(calculator);
