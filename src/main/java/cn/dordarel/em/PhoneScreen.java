@@ -6525,7 +6525,7 @@ public final class PhoneScreen extends Screen {
     private int ccPanelTop() {
         // For example, ccValue 0.5 gives 38 - 150 = -112, so the panel is half hidden above the
         // screen.
-        return 38 - Math.round((1 - ccValue) * 300);
+        return CC_PANEL_TOP - Math.round((1 - ccValue) * CC_SLIDE);
     }
 
     private void applyCcSlider(int which, double mx) {
@@ -6620,7 +6620,7 @@ public final class PhoneScreen extends Screen {
 
     private boolean controlCenterTap(double mx, double panelY) {
         // Power button: a circle of radius 14 (196 = 14²) centred at (236, 15).
-        if (ccDist2(mx, panelY, 236, 15) <= 196) { ccPowerOff(); return true; }
+        if (ccDist2(mx, panelY, CC_POWER_CX, CC_POWER_CY) <= 196) { ccPowerOff(); return true; }
         if (CC_MUTE.hit(mx, panelY)) { ccToggleSmall(1); return true; }
         if (CC_MUSIC.hit(mx, panelY)) {
             for (int i = 0; i < CC_PLAY_CX.length; i++) {
@@ -6722,7 +6722,7 @@ public final class PhoneScreen extends Screen {
                     applyCcSlider(i, mx);
                     return true;
                 }
-            if (panelY >= 0 && panelY <= 366 && mx >= 12 && mx <= 258) {
+            if (panelY >= 0 && panelY <= CC_PANEL_H && mx >= CC_LEFT && mx <= CC_RIGHT) {
                 if (!controlCenterTap(mx, panelY)) {
                     ccPanelDragging = true;
                     ccPanelDragStartY = my;
@@ -6893,17 +6893,17 @@ public final class PhoneScreen extends Screen {
         // The shadow alpha goes in the top byte and scales with the open amount. It is 51 out of
         // 255 when fully open.
         int cardShadow = (int)(51.0F * this.ccValue) << 24;
-        roundedRect(g, x + 12, y + panelTop + 4, x + 258, y + panelTop + 366 + 6,
+        roundedRect(g, x + CC_LEFT, y + panelTop + 4, x + CC_RIGHT, y + panelTop + CC_PANEL_H + 6,
                 22, cardShadow);
         roundedRect(
                 g,
-                x + 12,
+                x + CC_LEFT,
                 y + panelTop,
-                x + 258,
-                y + panelTop + 366,
+                x + CC_RIGHT,
+                y + panelTop + CC_PANEL_H,
                 22,
                 withAlpha(PhoneTheme.ccPanel(), 0.96F * this.ccValue));
-        roundedRect(g, x + 12 + 24, y + panelTop + 2, x + 258 - 24, y + panelTop + 4, 2,
+        roundedRect(g, x + CC_LEFT + 24, y + panelTop + 2, x + CC_RIGHT - 24, y + panelTop + 4, 2,
                 withAlpha(PhoneTheme.dockShine(), this.ccValue));
         // Below this threshold only the scrim and the empty panel are drawn, and the contents are
         // skipped.
@@ -6913,7 +6913,7 @@ public final class PhoneScreen extends Screen {
         float a = this.ccValue;
         drawScaled(g, text("\u63a7\u5236\u4e2d\u5fc3", "Control Center"), x + 24, y + panelTop + 8, 0.6F, withAlpha(
                 PhoneTheme.text2(), a));
-        ccPowerButton(g, x + 236, y + panelTop + 15, a);
+        ccPowerButton(g, x + CC_POWER_CX, y + panelTop + CC_POWER_CY, a);
         int panelY = y + panelTop;
         for (int i = 0; i < CC_SLIDERS.length; i++) {
             this.ccSliderTile(g, x, panelY, i, a);
@@ -6948,7 +6948,7 @@ public final class PhoneScreen extends Screen {
                 88);
         for (int i = 0; i < CC_PLAY_CX.length; i++) {
             int bx = x + CC_PLAY_CX[i];
-            int by = panelY + 203;
+            int by = panelY + CC_PLAY_CY;
             roundedRect(
                     g,
                     bx - 13,
@@ -6968,7 +6968,7 @@ public final class PhoneScreen extends Screen {
                     g,
                     x,
                     panelY,
-                    ccGridTile(i, CC_CONN_ICON.length, 234),
+                    ccGridTile(i, CC_CONN_ICON.length, CC_CONN_TOP),
                     CC_CONN_ICON[i],
                     text(CC_CONN_LABEL[i], CC_CONN_LABEL_EN[i]),
                     this.ccConnOn(i),
@@ -6982,7 +6982,7 @@ public final class PhoneScreen extends Screen {
                     g,
                     x,
                     panelY,
-                    ccGridTile(i, CC_EXTRA_ACTIONS.length, 280),
+                    ccGridTile(i, CC_EXTRA_ACTIONS.length, CC_EXTRA_TOP),
                     CC_EXTRA_ICONS[i],
                     text(CC_EXTRA_LABELS[i], CC_EXTRA_LABELS_EN[i]),
                     extraOn[i],
@@ -6992,9 +6992,9 @@ public final class PhoneScreen extends Screen {
             int cx = x + ccGridTile(i, CC_SHORTCUT_APPS.length, 0).centerX();
             // A negative id draws the bell tile instead of an app.
             if (CC_SHORTCUT_APPS[i] < 0) {
-                this.ccBellTile(g, cx, panelY + 342, a);
+                this.ccBellTile(g, cx, panelY + CC_SHORT_Y, a);
             } else {
-                this.ccAppTile(g, cx, panelY + 342, a, CC_SHORTCUT_APPS[i]);
+                this.ccAppTile(g, cx, panelY + CC_SHORT_Y, a, CC_SHORTCUT_APPS[i]);
             }
         }
     }
@@ -7066,7 +7066,7 @@ public final class PhoneScreen extends Screen {
     private void ccPowerButton(GuiGraphics g, int cx, int cy, float a) {
         int bg = withAlpha(PhoneTheme.ccOffTile(), a);
         int ink = withAlpha(PhoneTheme.ccOffIcon(), a);
-        roundedRect(g, cx - 10, cy - 10, cx + 10, cy + 10, 10, bg);
+        roundedRect(g, cx - CC_POWER_R, cy - CC_POWER_R, cx + CC_POWER_R, cy + CC_POWER_R, CC_POWER_R, bg);
         roundedOutline(g, cx - 5, cy - 5, cx + 5, cy + 5, 5, ink);
         // Background colour is painted over the top of the ring to open a gap, then the stem is
         // drawn through it.
@@ -7126,8 +7126,8 @@ public final class PhoneScreen extends Screen {
         drawScaled(g, bright ? text("\u4eae\u5ea6", "Brightness") : text("\u97f3\u91cf", "Volume"), x + 49, top + 8, 0.73F, ink);
         // Brightness spans 0.35..1.0 on the track.
         float v = clamp01(bright ? (screenBrightness - 0.35F) / 0.65F : PhoneMusicPlayer.mediaVolume);
-        int trackLeft = x + 34;
-        int trackRight = x + 149;
+        int trackLeft = x + CC_TRACK_LEFT;
+        int trackRight = x + CC_TRACK_RIGHT;
         // With v = 0.5 and a 115 px track, the fill ends 58 px from the left edge, since
         // Math.round(57.5) is 58.
         int fill = trackLeft + Math.round(v * (trackRight - trackLeft));
