@@ -352,7 +352,7 @@ public final class ElevatorCabin extends Entity {
          // Already parked here: just open the doors. A call for the floor being travelled to is
          // not queued again.
          if (!this.traveling() && y == this.floor()) {
-            this.openDoors(this.landingDoor(), 45);
+            this.openDoors(this.landingDoor(), ARRIVAL_WAIT);
          } else if (!this.traveling() || this.destination() != y) {
             if (this.queuedFloors.add(y)) {
                this.syncRequests();
@@ -389,7 +389,7 @@ public final class ElevatorCabin extends Entity {
    boolean traveling() {
       // Traveling means closed doors plus either a different destination or a position not yet
       // within 1e-6 of the floor height.
-      return this.closed() && (this.destination() != this.floor() || Math.abs(this.getY() - this.floor()) > 1.0E-6);
+      return this.closed() && (this.destination() != this.floor() || Math.abs(this.getY() - this.floor()) > POSITION_EPSILON);
    }
 
    ElevatorPanel panel() {
@@ -429,7 +429,7 @@ public final class ElevatorCabin extends Entity {
    }
 
    boolean dockedOpenAt(int y) {
-      return !this.closed() && this.floor() == y && Math.abs(this.getY() - y) < 1.0E-6;
+      return !this.closed() && this.floor() == y && Math.abs(this.getY() - y) < POSITION_EPSILON;
    }
 
    private ElevatorLandingData landingDoor() {
@@ -453,7 +453,7 @@ public final class ElevatorCabin extends Entity {
       // Backdates the change time by the share of an 8-tick swing already covered, so a reversal
       // mid-swing resumes from the current openness. Example: closing at openness 0.25 gives
       // round(8 × 0.75) = 6, so the change is stamped 6 ticks ago.
-      int elapsed = Math.round(8.0F * (closed ? 1.0F - openness : openness));
+      int elapsed = Math.round(ElevatorDoorTravel.TICKS * (closed ? 1.0F - openness : openness));
       this.entityData.set(DOOR_CHANGED, this.level().getGameTime() - elapsed);
       this.entityData.set(CLOSED, closed);
       if (landing != null) {
@@ -475,7 +475,7 @@ public final class ElevatorCabin extends Entity {
          return false;
       } else if (!this.traveling() && floor == this.floor()) {
          if (this.closed()) {
-            this.openDoors(this.landingDoor(), 45);
+            this.openDoors(this.landingDoor(), ARRIVAL_WAIT);
          }
 
          message(player, "on_floor", new Object[]{this.floorName(floor)});
@@ -498,7 +498,7 @@ public final class ElevatorCabin extends Entity {
    private void requestDoor(Player player, boolean open) {
       if (!this.hasController()) {
          message(player, "no_cabin");
-      } else if (!(Math.abs(this.getY() - this.floor()) > 1.0E-6) && (!this.traveling() || this.doorDelay != 0)) {
+      } else if (!(Math.abs(this.getY() - this.floor()) > POSITION_EPSILON) && (!this.traveling() || this.doorDelay != 0)) {
          ElevatorLandingData landing = this.landingDoor();
          if (open) {
             if (this.traveling()) {
@@ -509,7 +509,7 @@ public final class ElevatorCabin extends Entity {
                this.entityData.set(DESTINATION, this.floor());
             }
 
-            this.openDoors(landing, 45);
+            this.openDoors(landing, ARRIVAL_WAIT);
          } else {
             if (this.closed()) {
                return;
@@ -548,7 +548,7 @@ public final class ElevatorCabin extends Entity {
    private void closeDoors(ElevatorLandingData landing) {
       this.setDoorsClosed(true, landing);
       // For 10 ticks after closing the cabin does not move, and a blocked doorway reopens it.
-      this.doorDelay = 10;
+      this.doorDelay = DOOR_DELAY;
       this.sound(SoundEvents.IRON_DOOR_CLOSE, 0.8F);
    }
 
@@ -593,7 +593,7 @@ public final class ElevatorCabin extends Entity {
             // The client moves at most 0.125 per tick, the server step, but at 0.15625 when more
             // than 0.1875 behind, so it catches up without overshooting. Example: 0.5 behind moves
             // 0.15625.
-            double limit = Math.abs(remaining) > 0.1875 ? 0.15625 : 0.125;
+            double limit = Math.abs(remaining) > 0.1875 ? CLIENT_CATCH_UP_SPEED : SPEED;
             double dy = Mth.clamp(remaining, -limit, limit);
             AABB room = this.roomBox();
             this.setPos(this.getX(), this.getY() + dy, this.getZ());
@@ -609,7 +609,7 @@ public final class ElevatorCabin extends Entity {
             }
 
             // Cleared once within 1e-6 of the target.
-            this.clientHasTarget = Math.abs(this.clientTargetY - this.getY()) > 1.0E-6;
+            this.clientHasTarget = Math.abs(this.clientTargetY - this.getY()) > POSITION_EPSILON;
          }
 
       } else if (this.console == null) {
@@ -646,7 +646,7 @@ public final class ElevatorCabin extends Entity {
                // Still in the close delay and falling back to this floor, so reopen instead of
                // idling with closed doors.
                if (this.doorDelay > 0 && fallback.y() == this.floor()) {
-                  this.openDoors(this.landingDoor(), 45);
+                  this.openDoors(this.landingDoor(), ARRIVAL_WAIT);
                }
             }
          }
@@ -671,16 +671,16 @@ public final class ElevatorCabin extends Entity {
             double remaining = this.destination() - this.getY();
             double dy;
             // Arrived: floor and indicator take the destination, and the doors open for 45 ticks.
-            if (Math.abs(remaining) < 1.0E-6) {
+            if (Math.abs(remaining) < POSITION_EPSILON) {
                this.entityData.set(FLOOR, this.destination());
                this.entityData.set(INDICATOR_FLOOR, this.destination());
-               this.openDoors(this.landingDoor(), 45);
+               this.openDoors(this.landingDoor(), ARRIVAL_WAIT);
                this.sound(SoundEvents.NOTE_BLOCK_BELL.value(), 1.35F);
                this.blockedTicks = 0;
             } else {
                // Step at most 0.125 per tick, never past the target. Example: 0.3 left moves
                // 0.125; 0.05 left moves 0.05.
-               dy = Math.copySign(Math.min(Math.abs(remaining), 0.125), remaining);
+               dy = Math.copySign(Math.min(Math.abs(remaining), SPEED), remaining);
                // Deflated so surfaces that only touch the cabin do not count as obstacles.
                AABB swept = this.getBoundingBox().expandTowards(0.0, dy, 0.0).deflate(1.0E-6);
                AABB room = this.roomBox();
@@ -788,7 +788,7 @@ public final class ElevatorCabin extends Entity {
                // A hall call at the current floor reopens the doors; depart then returns true for
                // the same floor, so the entry is removed.
                if (next == this.floor() && this.hallRequests(next) != 0) {
-                  this.openDoors(this.landingDoor(), 45);
+                  this.openDoors(this.landingDoor(), ARRIVAL_WAIT);
                }
 
                // Unknown floors are dropped; a failed departure keeps the entry for the next poll.
@@ -806,7 +806,7 @@ public final class ElevatorCabin extends Entity {
       // Small vertical updates are eased in by tick(); anything larger snaps
       if (!(Math.abs(x - this.getX()) > 0.01) && !(Math.abs(z - this.getZ()) > 0.01) && !(Math.abs(y - this.getY()) > 0.75)) {
          this.clientTargetY = y;
-         this.clientHasTarget = Math.abs(y - this.getY()) > 1.0E-6;
+         this.clientHasTarget = Math.abs(y - this.getY()) > POSITION_EPSILON;
       } else {
          this.setPos(x, y, z);
          this.setOldPosAndRot();
