@@ -1018,7 +1018,7 @@ public final class ElevatorCabin extends Entity {
          // The panel responds only when the player's eye is inside the room.
          boolean onPanel = panelDistance < nearest && cabin.roomBox().contains(start);
          // Starts as the "no key" code.
-         int key = -2147483646;
+         int key = ElevatorPanel.NONE;
          if (onPanel) {
             double keyDistance = nearest;
             Iterator keys = panel.keys(cabin.stops()).iterator();
@@ -1050,7 +1050,7 @@ public final class ElevatorCabin extends Entity {
          // Keeps the nearest hit over all cabins, and only if it beats the block hit or full
          // reach.
          if (nearest < (result == null ? maximum : result.distance())) {
-            result = new Target(cabin, tile, onPanel, onPanel ? key : -2147483646, nearest);
+            result = new Target(cabin, tile, onPanel, onPanel ? key : ElevatorPanel.NONE, nearest);
          }
       }
 
@@ -1071,13 +1071,13 @@ public final class ElevatorCabin extends Entity {
             if (this.canDecorate(player)) {
                PacketDistributor.sendToPlayer(user, new ElevatorNetwork.DecorMenu(this.getId(), this.getUUID(), this.decorStyles()));
             }
-         // Integer.MIN_VALUE opens the doors, the next code closes them, the one after means no key
-         } else if (target.key() != Integer.MIN_VALUE && target.key() != -2147483647) {
-            if (target.key() != -2147483646) {
+         // OPEN and CLOSE work the doors, NONE means no key, and any other code is a stop's y
+         } else if (target.key() != ElevatorPanel.OPEN && target.key() != ElevatorPanel.CLOSE) {
+            if (target.key() != ElevatorPanel.NONE) {
                this.requestFloor(player, target.key());
             }
          } else {
-            this.requestDoor(player, target.key() == Integer.MIN_VALUE);
+            this.requestDoor(player, target.key() == ElevatorPanel.OPEN);
          }
 
       } else if (target.tile() >= 0 && player.isShiftKeyDown() && this.canDecorate(player)) {

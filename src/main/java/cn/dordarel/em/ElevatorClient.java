@@ -72,9 +72,9 @@ public final class ElevatorClient {
         if (target == null || !target.panel() && (target.tile() < 0 || !player.isShiftKeyDown()
                 || !target.cabin().roomBox().contains(player.getEyePosition())))
             return;
-        // This panel key acts only while sneaking; without sneaking the click falls through to
-        // vanilla use.
-        if (target.panel() && target.key() == Integer.MIN_VALUE + 2 && !player.isShiftKeyDown())
+        // A panel hit on no key acts only while sneaking; without sneaking the click falls through
+        // to vanilla use.
+        if (target.panel() && target.key() == ElevatorPanel.NONE && !player.isShiftKeyDown())
             return;
         // Handle the click on the server and cancel the vanilla use.
         PacketDistributor.sendToServer(new ElevatorNetwork.Use(target.cabin().getId(), target.tile(),

@@ -317,12 +317,11 @@ final class ElevatorRenderer extends EntityRenderer<ElevatorCabin> {
                 !panel.legacy, 0xFFB6E2FF, pose, buffers);
         for (ElevatorPanel.Key key : panel.keys(cabin.stops())) {
             boolean doors = key.stop() == null;
-            // Door keys have a null stop. The key coded MIN_VALUE + 1 is lit while the doors are
-            // closed, the other one while they are open, and neither lights while the cabin
-            // travels.
-            boolean active = doors ? cabin.closed() == (key.code() == Integer.MIN_VALUE + 1) && !cabin.traveling()
+            // Door keys have a null stop. The CLOSE key is lit while the doors are closed, the
+            // other one while they are open, and neither lights while the cabin travels.
+            boolean active = doors ? cabin.closed() == (key.code() == ElevatorPanel.CLOSE) && !cabin.traveling()
                     : cabin.requested(key.stop().y());
-            String faceLabel = doors ? (key.code() == Integer.MIN_VALUE ? "◀ ▶" : "▶ ◀") : key.stop().name();
+            String faceLabel = doors ? (key.code() == ElevatorPanel.OPEN ? "◀ ▶" : "▶ ◀") : key.stop().name();
             VertexConsumer solid = buffers.getBuffer(RenderType.solid());
             drawKey(meshes.bezel(), panel.bezel(key), pose, solid, light, false);
             drawKey(meshes.cap(), panel.cap(key), pose, solid, light, active);
