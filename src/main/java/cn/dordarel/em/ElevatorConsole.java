@@ -109,7 +109,7 @@ final class ElevatorConsole extends Block implements EntityBlock {
             // One hit box per key, for directions 1 and 2, the nonzero values keyAt can report.
             for (int direction : new int[]{1, 2}) {
                 AABB key = ElevatorLayout.box(
-                        ElevatorHallPanel.key(direction, 0.24, 0.12, 0.39), facing).move(0.5, 0.0, 0.5);
+                        ElevatorHallPanel.key(direction, 0.24, 0.12, ElevatorHallPanel.KEY_FRONT), facing).move(0.5, 0.0, 0.5);
                 shape = Shapes.or(shape, Shapes.create(key));
             }
             return shape;
@@ -233,13 +233,13 @@ final class ElevatorConsole extends Block implements EntityBlock {
                 int bottom = stops.getFirst().y();
                 int top = stops.getLast().y();
                 // Server-side range check; the packet contents are not trusted.
-                if ((long) top - bottom > 96 || bottom <= level.getMinBuildHeight()
+                if ((long) top - bottom > ElevatorStops.SPAN || bottom <= level.getMinBuildHeight()
                         || top > level.getMaxBuildHeight() - 3 || !level.isInWorldBounds(start)
                         || !level.mayInteract(player, start)
                         || Math.abs((long) start.getX() - change.pos().getX()) > CONTROLLER_RANGE
                         || Math.abs((long) start.getZ() - change.pos().getZ()) > CONTROLLER_RANGE
                         || Math.abs((long) start.getY() - change.pos().getY()) > CONTROLLER_RANGE)
-                    sendSaveResult(player, change.pos(), false, "setup_bounds", CONTROLLER_RANGE, 96);
+                    sendSaveResult(player, change.pos(), false, "setup_bounds", CONTROLLER_RANGE, ElevatorStops.SPAN);
                 else {
                     ElevatorCabin cabin = controls.cabin(level);
                     // A linked cabin must be loaded and stopped. Without this, a missing cabin

@@ -43,7 +43,7 @@ final class ElevatorHallRenderer implements BlockEntityRenderer<ElevatorControls
             boolean enabled = (hall.enabled() & direction) != 0;
             // A request lights a key only while its direction is enabled.
             boolean requested = enabled && (hall.lit() & direction) != 0;
-            ElevatorRenderer.drawKey(keys, ElevatorHallPanel.key(direction, 0.24, 0.12, 0.39), pose,
+            ElevatorRenderer.drawKey(keys, ElevatorHallPanel.key(direction, 0.24, 0.12, ElevatorHallPanel.KEY_FRONT), pose,
                     buffers.getBuffer(RenderType.solid()), light, requested);
             var arrow = direction == ElevatorHallPanel.UP ? "▲" : "▼";
             ElevatorRenderer.text(font, arrow, 0, ElevatorHallPanel.keyY(direction), 0.385, 0.012F, 0.2F,

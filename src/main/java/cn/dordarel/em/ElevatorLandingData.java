@@ -79,8 +79,8 @@ final class ElevatorLandingData extends BlockEntity {
         boolean created = stop == null;
         if (created) {
             // At most 24 stops per station.
-            if (station.stops.size() >= 24) {
-                ElevatorCabin.message(player, "landing_floor_limit", 24);
+            if (station.stops.size() >= ElevatorStops.LIMIT) {
+                ElevatorCabin.message(player, "landing_floor_limit", ElevatorStops.LIMIT);
                 return;
             }
             // The first and last stops are taken as the lowest and highest. The new floor widens
@@ -89,8 +89,8 @@ final class ElevatorLandingData extends BlockEntity {
             int top = Math.max(floor, station.stops.getLast().y());
             // The long math keeps a huge span from overflowing. For example, stops 10..60 and a
             // new floor at 120 give a span of 110, which is refused.
-            if ((long) top - bottom > 96L) {
-                ElevatorCabin.message(player, "landing_floor_span", 96);
+            if ((long) top - bottom > ElevatorStops.SPAN) {
+                ElevatorCabin.message(player, "landing_floor_span", ElevatorStops.SPAN);
                 return;
             }
             // The whole widened shaft must be clear before the new floor is added.
@@ -173,7 +173,7 @@ final class ElevatorLandingData extends BlockEntity {
         long cabinChange = cabin == null ? Long.MIN_VALUE : cabin.doorChangedAt();
         // Example: the cabin changed at tick 100 and now is 105, so changedAt becomes 100 and both
         // leaves move together. At tick 110 (more than 8 ticks later) it restarts at 110.
-        changedAt = cabinChange == Long.MIN_VALUE || now - cabinChange > 8L ? now : Math.min(now, cabinChange);
+        changedAt = cabinChange == Long.MIN_VALUE || now - cabinChange > ElevatorDoorTravel.TICKS ? now : Math.min(now, cabinChange);
         // The resulting packet carries the tag from getUpdateTag.
         world.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
     }

@@ -63,8 +63,8 @@ final class ElevatorLinker extends Item {
             var heights = new ArrayList<>(heights(selection, dimension));
             // At most 24 distinct heights are kept. Marking an existing height again only moves
             // Point.
-            if (!heights.contains(floor.getY()) && heights.size() >= 24) {
-                ElevatorCabin.message(player, "marks_full", 24);
+            if (!heights.contains(floor.getY()) && heights.size() >= ElevatorStops.LIMIT) {
+                ElevatorCabin.message(player, "marks_full", ElevatorStops.LIMIT);
                 return InteractionResult.CONSUME;
             }
             if (!heights.contains(floor.getY())) heights.add(floor.getY());
@@ -136,7 +136,7 @@ final class ElevatorLinker extends Item {
         // Older selections only stored the point itself
         if (saved.length == 0) return NbtUtils.readBlockPos(selection, "Point").map(point -> List.of(point.getY())).orElse(List.of());
         // Trimmed to 24 distinct values, matching the cap applied when marking.
-        return Arrays.stream(saved).distinct().limit(24).boxed().toList();
+        return Arrays.stream(saved).distinct().limit(ElevatorStops.LIMIT).boxed().toList();
     }
 
     private static ElevatorControls selected(ServerPlayer player, ItemStack stack) {

@@ -47,7 +47,7 @@ final class ElevatorNetwork {
         int size = buffer.readVarInt();
         // Rejects the count before allocating, so a stop list holds at most 24 entries. A bad
         // count throws and fails the whole decode.
-        if (size < 0 || size > 24) {
+        if (size < 0 || size > ElevatorStops.LIMIT) {
             throw new IllegalArgumentException("Invalid elevator stop count");
         }
         List<ElevatorStops.Stop> result = new ArrayList<>(size);
@@ -165,7 +165,7 @@ final class ElevatorNetwork {
             int size = buffer.readVarInt();
             // Marked heights share the 24-entry cap with stops, but they are not checked for
             // duplicates.
-            if (size < 0 || size > 24) {
+            if (size < 0 || size > ElevatorStops.LIMIT) {
                 throw new IllegalArgumentException("Invalid elevator mark count");
             }
             List<Integer> markedHeights = new ArrayList<>(size);

@@ -65,7 +65,7 @@ final class ElevatorRenderer extends EntityRenderer<ElevatorCabin> {
             default -> 0;
         }));
         boolean glass = ElevatorDecor.style(cabin.decorStyles(), ElevatorDecor.Module.WALL)
-                == 4;
+                == ElevatorDecor.GLASS;
         var tiles = cabin.tiles();
         for (int index = 0; index < tiles.size(); index++) {
             AABB tile = tiles.get(index).box();
@@ -266,7 +266,7 @@ final class ElevatorRenderer extends EntityRenderer<ElevatorCabin> {
     private void drawDoors(ElevatorCabin cabin, float openness, PoseStack pose,
             MultiBufferSource buffers, int light) {
         boolean glazed = ElevatorDecor.style(cabin.decorStyles(), ElevatorDecor.Module.DOOR)
-                == 4;
+                == ElevatorDecor.GLASS;
         BlockState custom = cabin.decorFinish(ElevatorDecor.Module.DOOR);
         // Glazed legacy doors keep the baked leaf mesh instead of falling back to iron.
         if (custom == null && cabin.isLegacy() && !glazed) {
