@@ -401,11 +401,9 @@ public final class ElevatorCabin extends Entity {
          return true;
       } else {
          int[] floors = this.entityData.get(REQUESTS).getIntArray("Floors");
-         int count = floors.length;
 
-         for(int i = 0; i < count; ++i) {
-            int queued = floors[i];
-            if (queued == y) {
+         for(int i = 0; i < floors.length; ++i) {
+            if (floors[i] == y) {
                return true;
             }
          }
