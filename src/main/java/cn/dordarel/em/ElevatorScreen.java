@@ -127,13 +127,13 @@ final class ElevatorScreen extends Screen {
             if (index >= stops.size())
                 break;
             ElevatorStops.Stop stop = stops.get(index);
-            int sw = 85;
+            int buttonWidth = 85;
             // The 18 pixels trimmed from the 85-pixel button leave room for the marker and the
             // button padding.
             Component text = Component.literal((highlighted != null && highlighted == stop.y() ? "• " : "")
-                    + font.plainSubstrByWidth(stop.name(), sw - 18));
+                    + font.plainSubstrByWidth(stop.name(), buttonWidth - 18));
             // Each column is 91 pixels apart: an 85-pixel button plus a 6-pixel gap.
-            Button row = button(left + 10 + slot % 3 * 91, actions + (slot / 3) * 24, sw, text, () -> {
+            Button row = button(left + 10 + slot % 3 * 91, actions + (slot / 3) * 24, buttonWidth, text, () -> {
                 if (select != null) {
                     select.accept(stop.y());
                     onClose();
