@@ -65,7 +65,7 @@ final class EscalatorBlock extends BaseEntityBlock {
         @Override public String getSerializedName() { return name; }
         boolean leftRail() { return this != RIGHT; }
         boolean rightRail() { return this != LEFT; }
-        double minX() { return leftRail() ? 0.094 : 0.0; }
+        double minX() { return leftRail() ? EscalatorTrack.SIDE : 0.0; }
         double maxX() { return rightRail() ? 0.906 : 1.0; }
     }
 
@@ -376,7 +376,7 @@ final class EscalatorBlock extends BaseEntityBlock {
                 // A server-side player on a moving escalator who is not carried gets the tread
                 // shape with an advanced phase and lowered by the clearance.
                 if (entity instanceof Player && !entity.level().isClientSide && route.motion() != 0)
-                    return trackShape(state, route.section(), route.upper(), EscalatorTrack.phase(route.phase(0) + 0.081), 0.082);
+                    return trackShape(state, route.section(), route.upper(), EscalatorTrack.phase(route.phase(0) + EscalatorTrack.VALIDATION_LEAD), EscalatorTrack.VALIDATION_CLEARANCE);
                 return data.collision(this, state, route, EscalatorRider.collisionPartial(entity));
             }
         }
@@ -389,11 +389,11 @@ final class EscalatorBlock extends BaseEntityBlock {
             VoxelShape shape = sideShape(facing, base, lane);
             // A sloped ramp is approximated by 64 thin slices, each 1/64 block long, rising 0.5 in
             // total. Lower and upper ramps are one flat slab at the deck height.
-            int slices = part == Part.SLOPE ? 64 : 1;
+            int slices = part == Part.SLOPE ? EscalatorTrack.RAMP_SLICES : 1;
             for (int i = 0; i < slices; i++) {
                 double a = i / (double) slices;
                 double b = (i + 1) / (double) slices;
-                double top = base + (part == Part.SLOPE ? b * 0.5 : 0);
+                double top = base + (part == Part.SLOPE ? b * EscalatorTrack.RAMP_RISE : 0);
                 shape = Shapes.or(shape, box(facing, lane.minX(), 0, a, lane.maxX(), top, b));
             }
             return shape;
@@ -423,9 +423,9 @@ final class EscalatorBlock extends BaseEntityBlock {
         // Treads repeat every 0.7 along the track. Each one is clipped to the belt range and
         // shifted into block-local t by subtracting section. Slivers shorter than 1e-7 are
         // dropped.
-        for (double start = EscalatorTrack.start(lo, phase); start < hi; start += 0.7) {
+        for (double start = EscalatorTrack.start(lo, phase); start < hi; start += EscalatorTrack.PITCH) {
             double a = Math.max(lo, start) - section;
-            double b = Math.min(hi, start + 0.7) - section;
+            double b = Math.min(hi, start + EscalatorTrack.PITCH) - section;
             if (b - a < 1e-7) continue;
             double y = offset + EscalatorTrack.stepTop(start, upper) - clearance;
             result = Shapes.or(result, box(facing, lane.minX(), 0, a, lane.maxX(), y, b));
@@ -437,7 +437,7 @@ final class EscalatorBlock extends BaseEntityBlock {
         VoxelShape result = sideShape(facing, base, lane);
         // Landing plates cover the first 0.21 of a lower piece and the last 0.21 of an upper
         // piece, at full deck height.
-        if (part == Part.LOWER) return Shapes.or(result, box(facing, lane.minX(), 0, 0, lane.maxX(), base, 0.21));
+        if (part == Part.LOWER) return Shapes.or(result, box(facing, lane.minX(), 0, 0, lane.maxX(), base, EscalatorTrack.COMB));
         if (part == Part.UPPER) return Shapes.or(result, box(facing, lane.minX(), 0, 0.79, lane.maxX(), base, 1));
         return result;
     }
@@ -453,7 +453,7 @@ final class EscalatorBlock extends BaseEntityBlock {
             double rail = part == Part.SLOPE
                     ? 0.76 + b * 0.5
                     : 0.35 + 0.41 * (part == Part.LOWER ? b : 1 - a);
-            if (lane.leftRail()) result = Shapes.or(result, box(facing, 0, 0, a, 0.094, base + rail, b));
+            if (lane.leftRail()) result = Shapes.or(result, box(facing, 0, 0, a, EscalatorTrack.SIDE, base + rail, b));
             if (lane.rightRail()) result = Shapes.or(result, box(facing, 0.906, 0, a, 1, base + rail, b));
         }
         return result;

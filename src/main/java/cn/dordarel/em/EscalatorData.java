@@ -55,7 +55,7 @@ final class EscalatorData extends BlockEntity {
      * change with motion 1 gives stoppedPhase + 0.27 before EscalatorTrack.phase.
      */
     private double phaseAt(double time, double partial) {
-        return EscalatorTrack.phase(stoppedPhase + (time - changedAt + partial) * (motion * 0.027));
+        return EscalatorTrack.phase(stoppedPhase + (time - changedAt + partial) * (motion * EscalatorTrack.SPEED));
     }
 
     static void tick(Level level, BlockPos pos, BlockState state, EscalatorData data) {

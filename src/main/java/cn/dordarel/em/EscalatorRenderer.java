@@ -132,9 +132,9 @@ final class EscalatorRenderer implements BlockEntityRenderer<EscalatorData> {
                     // The ramp tread stops short at the ends: it starts at 0.21 on the lower block
                     // and ends at 0.79 on the upper one. Only the slope rises, half a block per
                     // block.
-                    double lo = part == EscalatorBlock.Part.LOWER ? 0.21 : 0.0;
+                    double lo = part == EscalatorBlock.Part.LOWER ? EscalatorTrack.COMB : 0.0;
                     double hi = part == EscalatorBlock.Part.UPPER ? 0.79 : 1.0;
-                    double rise = part == EscalatorBlock.Part.SLOPE ? 0.5 : 0.0;
+                    double rise = part == EscalatorBlock.Part.SLOPE ? EscalatorTrack.RAMP_RISE : 0.0;
                     // The tread is 0.075 thick below the surface; gold strips 0.02 wide and 0.003
                     // high run along each rail.
                     bakePart(mesh.ramp, "tread", lane.minX(), lo * rise - 0.075,
@@ -278,7 +278,7 @@ final class EscalatorRenderer implements BlockEntityRenderer<EscalatorData> {
                            int light) {
         double lo = EscalatorTrack.beltStart(section);
         double hi = EscalatorTrack.beltEnd(section, upper);
-        double rise = part == EscalatorBlock.Part.SLOPE ? 0.5 : 0.0;
+        double rise = part == EscalatorBlock.Part.SLOPE ? EscalatorTrack.RAMP_RISE : 0.0;
         for (double start = EscalatorTrack.start(lo, phase); start < hi; start += PITCH) {
             double a = Math.max(lo, start) - section;
             double b = Math.min(hi, start + 0.022) - section;
@@ -317,19 +317,19 @@ final class EscalatorRenderer implements BlockEntityRenderer<EscalatorData> {
         double elevation = EscalatorTrack.elevation(section, upper);
         for (double start = EscalatorTrack.start(lo, phase);
              start < hi; start += PITCH) {
-            double nose = start + 0.005;
+            double nose = start + EscalatorTrack.GAP;
             double a = Math.max(lo, nose) - section;
-            double b = Math.min(hi, start + PITCH - 0.005) - section;
+            double b = Math.min(hi, start + PITCH - EscalatorTrack.GAP) - section;
             if (b - a < 0.0001) continue;
             // Height comes from the whole track and is made relative to this section by
             // subtracting its elevation.
             double y = EscalatorTrack.stepTop(start, upper) - elevation;
-            double lip = y - 0.027;
+            double lip = y - EscalatorTrack.TREAD_LIP;
             // The first 0.012 after the nose is the riser box (0.368 deep); the rest uses rubber
             // (0.385 deep). Both reach up to the 0.027-thick tread.
             double plateEnd = Math.min(b, Math.max(a, nose - section + 0.012));
-            drawBox("rubber", lane.minX(), y - 0.385, plateEnd, lane.maxX(), lip, b, pose, buffer, light);
-            drawBox("riser", lane.minX(), y - 0.368, a, lane.maxX(), lip, plateEnd, pose, buffer, light);
+            drawBox("rubber", lane.minX(), y - EscalatorTrack.TREAD_DEPTH, plateEnd, lane.maxX(), lip, b, pose, buffer, light);
+            drawBox("riser", lane.minX(), y - EscalatorTrack.RISER_HEIGHT, a, lane.maxX(), lip, plateEnd, pose, buffer, light);
             drawBox("tread", lane.minX(), lip, a, lane.maxX(), y, b, pose, buffer, light);
             if (lane.leftRail()) drawBox("gold", 0.096, y, a, 0.116, y + 0.003, b, pose, buffer, light);
             if (lane.rightRail()) drawBox("gold", 0.884, y, a, 0.904, y + 0.003, b, pose, buffer, light);
@@ -355,7 +355,7 @@ final class EscalatorRenderer implements BlockEntityRenderer<EscalatorData> {
                                 int light) {
         double lo = part == EscalatorBlock.Part.LOWER ? 0.58 : 0.0;
         double hi = part == EscalatorBlock.Part.UPPER ? 0.42 : 1.0;
-        double rise = part == EscalatorBlock.Part.SLOPE ? 0.5 : 0.0;
+        double rise = part == EscalatorBlock.Part.SLOPE ? EscalatorTrack.RAMP_RISE : 0.0;
         for (double start = EscalatorTrack.start(lo, phase);
              start < hi; start += PITCH) {
             double a = Math.max(lo, start);

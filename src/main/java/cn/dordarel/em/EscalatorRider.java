@@ -132,7 +132,7 @@ public final class EscalatorRider {
                     == EscalatorBlock.Lane.LEFT;
             double across = EscalatorBlock.across(anchor, direction,
                     player.getX(), player.getZ());
-            if (across < 0.094 || across > (wide ? 2 : 1) - 0.094) continue;
+            if (across < EscalatorTrack.SIDE || across > (wide ? 2 : 1) - EscalatorTrack.SIDE) continue;
 
             int upper = route.upper();
             int motion = route.motion();
@@ -154,7 +154,7 @@ public final class EscalatorRider {
                 continue;
             }
             // 0.027 per clock step for each unit of motion.
-            double travel = motion * 0.027
+            double travel = motion * EscalatorTrack.SPEED
                     * trackClock.nextStep();
             double newY = deck
                     + footing(ramp, edge + travel, route.phase(1.0), upper);
