@@ -256,8 +256,8 @@ final class EscalatorBlock extends BaseEntityBlock {
     }
 
     private static BlockPos prevPos(BlockPos pos, BlockState state) {
-        BlockPos next = pos.relative(state.getValue(FACING).getOpposite());
-        return kind(state) == Part.SLOPE && state.getValue(SECOND) ? next.below() : next;
+        BlockPos previous = pos.relative(state.getValue(FACING).getOpposite());
+        return kind(state) == Part.SLOPE && state.getValue(SECOND) ? previous.below() : previous;
     }
 
     private static boolean connects(BlockState left, BlockState right) {
@@ -560,12 +560,12 @@ final class EscalatorBlock extends BaseEntityBlock {
         @Override
         public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> lines, TooltipFlag flag) {
             EscalatorBlock piece = (EscalatorBlock) getBlock();
-            String s = switch (piece.part) {
+            String tipKey = switch (piece.part) {
                 case LOWER -> piece.style == Style.SINGLE ? "lower_single" : "lower";
                 case SLOPE -> "slope";
                 case UPPER -> "upper";
             };
-            lines.add(Component.translatable("tip.em_electronics_mod.escalator." + s));
+            lines.add(Component.translatable("tip.em_electronics_mod.escalator." + tipKey));
             // Only lower and upper pieces respond to sneak-use, so only they show the direction
             // tip.
             if (piece.part != Part.SLOPE) lines.add(Component.translatable("tip.em_electronics_mod.escalator.direction"));

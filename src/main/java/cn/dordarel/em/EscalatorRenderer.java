@@ -228,7 +228,7 @@ final class EscalatorRenderer implements BlockEntityRenderer<EscalatorData> {
         // EscalatorRider uses as the footing before a move.
         double phase = route != null ? route.phase(partial - 1.0) : 0.0;
         // Light is sampled in the space above the block, where riders stand.
-        int sky = LevelRenderer.getLightColor(data.getLevel(), data.getBlockPos().above());
+        int aboveLight = LevelRenderer.getLightColor(data.getLevel(), data.getBlockPos().above());
 
         pose.pushPose();
         // Geometry is authored facing north; other facings rotate it about the block centre.
@@ -242,25 +242,25 @@ final class EscalatorRenderer implements BlockEntityRenderer<EscalatorData> {
         pose.translate(-0.5, 0, -0.5);
 
         VertexConsumer solid = buffers.getBuffer(RenderType.solid());
-        ElevatorRenderer.draw(profile.solid, pose.last(), solid, sky);
+        ElevatorRenderer.draw(profile.solid, pose.last(), solid, aboveLight);
         // Accent quads use the packed full-bright light value so they glow whatever the
         // surroundings.
         ElevatorRenderer.draw(profile.accent, pose.last(), solid, 0xF000F0);
         // Ramp blocks keep a static tread and only the seams move; other blocks draw moving steps.
         if (EscalatorBlock.isRamp(state)) {
-            ElevatorRenderer.draw(profile.ramp, pose.last(), solid, sky);
-            beltSeams(part, lane, section, upperSection, phase, pose, solid, sky);
+            ElevatorRenderer.draw(profile.ramp, pose.last(), solid, aboveLight);
+            beltSeams(part, lane, section, upperSection, phase, pose, solid, aboveLight);
         } else {
-            steps(lane, section, upperSection, phase, pose, solid, sky);
+            steps(lane, section, upperSection, phase, pose, solid, aboveLight);
         }
-        railHighlights(part, lane, phase, pose, solid, sky);
+        railHighlights(part, lane, phase, pose, solid, aboveLight);
         // One indicator per end: only the left-rail lane of the lower and upper blocks gets one.
         if (part != EscalatorBlock.Part.SLOPE && lane.leftRail()) {
             status(part == EscalatorBlock.Part.LOWER, running, pose, solid);
         }
         // Glass goes last, into the translucent sheet buffer.
         ElevatorRenderer.draw(profile.glass, pose.last(),
-                buffers.getBuffer(Sheets.translucentCullBlockSheet()), sky);
+                buffers.getBuffer(Sheets.translucentCullBlockSheet()), aboveLight);
         pose.popPose();
     }
 
