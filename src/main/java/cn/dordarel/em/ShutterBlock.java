@@ -118,7 +118,7 @@ final class ShutterBlock extends Block implements EntityBlock {
         // newBlockEntity creates.
         if (kind == Kind.MOTOR && level instanceof ServerLevel serverLevel
                 && type == GeneratedMod.SHUTTER_DATA.get()) {
-            return (level2, pos, state2, data) -> ((ShutterData) data).tickMotor(serverLevel);
+            return (tickLevel, pos, tickState, data) -> ((ShutterData) data).tickMotor(serverLevel);
         }
         return null;
     }

@@ -63,11 +63,11 @@ record ShutterLayout(BlockPos base, Direction front, int width, int height, int 
         return (offset == 0 ? 1 : 0) | (offset == width - 1 ? 2 : 0);
     }
 
-    AABB sensor(float previousSixteenths, int currentSixteenths) {
+    AABB sensor(float previousSteps, int currentSteps) {
         // The inputs are divided by 4, matching STEPS per block. A value of 6 means 1.5 blocks
         // above the base.
-        final double minY = base.getY() + previousSixteenths / 4.0D;
-        final double maxY = base.getY() + currentSixteenths / 4.0D;
+        final double minY = base.getY() + previousSteps / 4.0D;
+        final double maxY = base.getY() + currentSteps / 4.0D;
         final double lower = minY - 0.125D;
         if (front.getAxis() == Direction.Axis.Z) {
             // Across the wall, the box covers 0.25..0.75 of the front block: the curtain slab plus

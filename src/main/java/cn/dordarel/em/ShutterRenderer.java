@@ -135,7 +135,7 @@ final class ShutterRenderer implements BlockEntityRenderer<ShutterData> {
         if (layout == null || level == null) return;
         float opening = data.visualOpening(partialTick);
         int height = layout.height();
-        boolean xFacing = layout.front().getAxis() == Direction.Axis.Z;
+        boolean alongX = layout.front().getAxis() == Direction.Axis.Z;
         // back is +1 when the rear lies toward +z or +x, that is for a north or west front. It
         // mirrors the depth constants and the roll direction.
         int back = layout.front() == Direction.NORTH || layout.front() == Direction.WEST ? 1 : -1;
@@ -163,15 +163,15 @@ final class ShutterRenderer implements BlockEntityRenderer<ShutterData> {
         PoseStack.Pose last = pose.last();
         Vec3 positionCamera = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition()
                 .subtract(layout.base().getX(), layout.base().getY(), layout.base().getZ());
-        float cameraAcross = (float) (xFacing ? positionCamera.x : positionCamera.z);
-        float cameraDepth = (float) (xFacing ? positionCamera.z : positionCamera.x);
+        float cameraAcross = (float) (alongX ? positionCamera.x : positionCamera.z);
+        float cameraDepth = (float) (alongX ? positionCamera.z : positionCamera.x);
 
         for (int col = 0; col < layout.width(); col++) {
             // End columns are inset 0.077 from the outer edges, which leaves room for the hood
             // ends and guides.
             float l = col == 0 ? 0.077f : col;
             float r = col == layout.width() - 1 ? col + 0.923f : col + 1f;
-            Column draw = new Column(buffer, last, xFacing, col, l, r,
+            Column draw = new Column(buffer, last, alongX, col, l, r,
                     cameraAcross, (float) positionCamera.y, cameraDepth);
             int row = -1;
             int frontLight = packedLight;
@@ -194,9 +194,9 @@ final class ShutterRenderer implements BlockEntityRenderer<ShutterData> {
                     inner, inner, -back, 0.92f, axleLight, 0.800f, 0.200f, true);
 
             if (col == 0) draw.hoodEnd(casing, trim, height, back, -1,
-                    LevelRenderer.getLightColor(level, lightPos.relative(xFacing ? Direction.WEST : Direction.NORTH)));
+                    LevelRenderer.getLightColor(level, lightPos.relative(alongX ? Direction.WEST : Direction.NORTH)));
             if (col == layout.width() - 1) draw.hoodEnd(casing, trim, height, back, 1,
-                    LevelRenderer.getLightColor(level, lightPos.relative(xFacing ? Direction.EAST : Direction.SOUTH)));
+                    LevelRenderer.getLightColor(level, lightPos.relative(alongX ? Direction.EAST : Direction.SOUTH)));
 
             draw.drum(trim, mesh, AXLE_RADIUS, axleLight, true);
             if (col == 0) {
