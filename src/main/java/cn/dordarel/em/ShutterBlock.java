@@ -226,10 +226,10 @@ final class ShutterBlock extends Block implements EntityBlock {
                 if ((edge & 2) != 0) {
                     rails = Shapes.or(rails, axisBox(axis, 14, 0, 5, 16, 16, 11));
                 }
-                for (var drop = 0; drop <= 4; drop++) {
+                for (var drop = 0; drop <= ShutterLayout.STEPS; drop++) {
                     // Each step lowers the bottom by 4 pixels: drop 1 gives 12 and drop 4 gives 0
                     // (full height).
-                    var fabricBottom = 16 - drop * 16 / 4;
+                    var fabricBottom = 16 - drop * 16 / ShutterLayout.STEPS;
                     // Drop 0 leaves only the rails; with EDGE 0 as well, the shape is empty.
                     shapes[axis][edge][drop] = drop == 0 ? rails
                             : Shapes.or(rails, axisBox(axis, 0, fabricBottom, 7, 16, 16, 9));

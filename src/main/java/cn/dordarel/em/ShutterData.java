@@ -396,8 +396,8 @@ final class ShutterData extends BlockEntity {
     private boolean moveCollision(ServerLevel level, int next) {
         // There are four units per block row. For example, open 6 to next 5 gives row 1 and drop
         // 3. Open 3 to next 4 gives row 0 and drop 0.
-        int row = Math.min(open, next) / 4;
-        int drop = (row + 1) * 4 - next;
+        int row = Math.min(open, next) / ShutterLayout.STEPS;
+        int drop = (row + 1) * ShutterLayout.STEPS - next;
         for (int x = 0; x < layout.width(); x++) {
             BlockPos pos = layout.at(x, row, 0);
             if (!matches(level, pos, link) || !level.getBlockState(pos).is(GeneratedMod.SHUTTER_CURTAIN.get())) {
@@ -426,9 +426,9 @@ final class ShutterData extends BlockEntity {
      */
     float visualOpening(float partial) {
         if (level == null)
-            return visualTo / 4.0F;
+            return visualTo / ShutterLayout.STEPS;
         float elapsed = Math.clamp(level.getGameTime() - visualTick + partial, 0, 1);
-        return (visualFrom + (visualTo - visualFrom) * elapsed) / 4.0F;
+        return (visualFrom + (visualTo - visualFrom) * elapsed) / ShutterLayout.STEPS;
     }
 
     @Override

@@ -66,8 +66,8 @@ record ShutterLayout(BlockPos base, Direction front, int width, int height, int 
     AABB sensor(float previousSteps, int currentSteps) {
         // The inputs are divided by 4, matching STEPS per block. A value of 6 means 1.5 blocks
         // above the base.
-        final double minY = base.getY() + previousSteps / 4.0D;
-        final double maxY = base.getY() + currentSteps / 4.0D;
+        final double minY = base.getY() + previousSteps / (double) STEPS;
+        final double maxY = base.getY() + currentSteps / (double) STEPS;
         final double lower = minY - 0.125D;
         if (front.getAxis() == Direction.Axis.Z) {
             // Across the wall, the box covers 0.25..0.75 of the front block: the curtain slab plus
