@@ -11,7 +11,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
@@ -120,7 +119,7 @@ final class ShutterWallBlock extends Block implements EntityBlock {
 
     @Override protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
             Player player, InteractionHand hand, BlockHitResult hit) {
-        if (stack.is((Item) GeneratedMod.SHUTTER_KEY.get())) {
+        if (stack.is(GeneratedMod.SHUTTER_KEY.get())) {
             // The else belongs to the inner keySwitch check, so panels pair only on the server.
             if (level instanceof ServerLevel server) if (keySwitch) turnKey(server, pos, player, stack);
             else pairPanel(server, pos, player, stack, hit.getDirection());
@@ -136,7 +135,7 @@ final class ShutterWallBlock extends Block implements EntityBlock {
         if (level instanceof ServerLevel server && !player.isSpectator() && level.mayInteract(player, pos)) {
             if (keySwitch) {
                 ItemStack offhand = player.getOffhandItem();
-                if (offhand.is((Item) GeneratedMod.SHUTTER_KEY.get())) turnKey(server, pos, player, offhand);
+                if (offhand.is(GeneratedMod.SHUTTER_KEY.get())) turnKey(server, pos, player, offhand);
                 else ShutterInstaller.message(player, "key_help");
             } else {
                 press(server, pos, player, hit);
@@ -171,7 +170,7 @@ final class ShutterWallBlock extends Block implements EntityBlock {
     static ShutterData panelMotor(ServerLevel level, BlockPos pos) {
         // Returns null for an unloaded chunk or a block that is not a panel. An explicit panel
         // target wins over cable tracing.
-        if (!level.hasChunkAt(pos) || !level.getBlockState(pos).is((Block) GeneratedMod.SHUTTER_PANEL.get())) return null;
+        if (!level.hasChunkAt(pos) || !level.getBlockState(pos).is(GeneratedMod.SHUTTER_PANEL.get())) return null;
         if (level.getBlockEntity(pos) instanceof ShutterPanelData panel && panel.target() != null)
             return panel.resolve(level);
         return ShutterCable.trace(level, pos).motor();
@@ -204,7 +203,7 @@ final class ShutterWallBlock extends Block implements EntityBlock {
     static void turnKey(ServerLevel level, BlockPos pos, Player player, ItemStack stack) {
         if (player.isSpectator() || !level.mayInteract(player, pos)) return;
         BlockState state = level.getBlockState(pos);
-        if (!state.is((Block) GeneratedMod.SHUTTER_KEY_SWITCH.get()) || !state.getValue(FACING).getAxis().isHorizontal()) return;
+        if (!state.is(GeneratedMod.SHUTTER_KEY_SWITCH.get()) || !state.getValue(FACING).getAxis().isHorizontal()) return;
         Vec3 relative = player.getEyePosition().subtract(Vec3.atCenterOf(pos));
         Direction front = state.getValue(FACING);
         // Dot product of the eye offset from block centre with the front direction. Negative
