@@ -317,13 +317,12 @@ public final class GeneratedMod {
 
     /**
      * Every escalator block of every style must be in this list, or an escalator block entity is
-     * not valid on it. The cast turns each value into Block so the array has the Block[] type the
-     * builder takes.
+     * not valid on it. Block[]::new gives the array the Block[] type the builder takes.
      */
     static final DeferredHolder<BlockEntityType<?>, BlockEntityType<EscalatorData>> ESCALATOR_DATA =
             BLOCK_ENTITIES.register("escalator", () -> BlockEntityType.Builder.of(
                     EscalatorData::new,
-                    ESCALATORS.stream().map(p -> (Block) p.block.get()).toArray(Block[]::new)).build(null));
+                    ESCALATORS.stream().map(p -> p.block.get()).toArray(Block[]::new)).build(null));
 
     /**
      * Lobby trims get blast resistance 4.0 and no occlusion. Only the recessed light glows, at the
