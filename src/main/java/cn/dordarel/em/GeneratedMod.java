@@ -138,7 +138,7 @@ public final class GeneratedMod {
      * BUILDING_TAB each place themselves after the previous tab by id. Inserting a tab means
      * updating its neighbour's withTabsBefore.
      */
-    public static final DeferredHolder<CreativeModeTab, CreativeModeTab> PHONE_TAB = CREATIVE_TABS.register("electronics", () -> CreativeModeTab.builder()
+    public static final DeferredHolder<CreativeModeTab, CreativeModeTab> ELECTRONICS_TAB = CREATIVE_TABS.register("electronics", () -> CreativeModeTab.builder()
             .title(Component.translatable("itemGroup." + MOD_ID + ".electronics"))
             .withTabsBefore(CreativeModeTabs.TOOLS_AND_UTILITIES)
             .icon(() -> PHONE.get().getDefaultInstance())
@@ -207,7 +207,7 @@ public final class GeneratedMod {
 
     static final DeferredHolder<CreativeModeTab, CreativeModeTab> MISC_TAB = CREATIVE_TABS.register("misc_goods", () -> CreativeModeTab.builder()
             .title(Component.translatable("itemGroup." + MOD_ID + ".misc_goods"))
-            .withTabsBefore(PHONE_TAB.getId())
+            .withTabsBefore(ELECTRONICS_TAB.getId())
             .icon(() -> snackItem(0).getDefaultInstance())
             .displayItems((parameters, output) -> {
                 // Two passes list every drink before every food, whatever their order in SNACKS.

@@ -54,7 +54,7 @@ class LanguageTest {
         BuiltInRegistries.ITEM.forEach(item -> keys.add(item.getDescriptionId()));
         keys.removeIf(key -> key.contains(".minecraft."));
         // A creative tab title that still shows its key counts as missing.
-        Stream.of(GeneratedMod.PHONE_TAB, GeneratedMod.MISC_TAB, GeneratedMod.BUILDING_TAB)
+        Stream.of(GeneratedMod.ELECTRONICS_TAB, GeneratedMod.MISC_TAB, GeneratedMod.BUILDING_TAB)
                 .map(tab -> tab.get().getDisplayName().getString()).filter(name -> name.startsWith("itemGroup.")).forEach(keys::add);
         assertTrue(keys.size() > 150, "keys found: " + keys.size());
         assertEquals(List.of(), keys.stream().filter(key -> Component.translatable(key).getString().equals(key)).toList());

@@ -50,7 +50,7 @@ class ModRegistrationTest {
 
     @Test
     void creativeTabsListTheirItems() {
-        List<String> electronics = tab(GeneratedMod.PHONE_TAB);
+        List<String> electronics = tab(GeneratedMod.ELECTRONICS_TAB);
         // 26 items in the jobs list, plus the shutter cable that joins the shutter items (gap C4).
         assertEquals(27, electronics.size());
         assertEquals(List.of("phone", "parcel_locker"), electronics.subList(0, 2));
