@@ -104,7 +104,7 @@ public final class ParcelLockerBlock extends Block {
         Direction facing = context.getHorizontalDirection().getOpposite();
         BlockPos center = context.getClickedPos();
         Level level = context.getLevel();
-        BlockState s = defaultBlockState().setValue(FACING, facing);
+        BlockState state = defaultBlockState().setValue(FACING, facing);
         // Only the wide layout is ever placed new. Any blocked, unloaded, protected or
         // out-of-border cell returns null, which cancels the placement.
         for (int part = LEGACY_PARTS; part < LEGACY_PARTS + WIDE_PARTS; part++) {
@@ -116,9 +116,9 @@ public final class ParcelLockerBlock extends Block {
             if (part != WIDE_CENTER && !level.isEmptyBlock(target)) return null;
             if (context.getPlayer() != null && (!context.getPlayer().mayUseItemAt(target, context.getClickedFace(), context.getItemInHand()) || !level.mayInteract(context.getPlayer(), target)))
                 return null;
-            if (!level.isUnobstructed(s.setValue(PART, part), target, CollisionContext.empty())) return null;
+            if (!level.isUnobstructed(state.setValue(PART, part), target, CollisionContext.empty())) return null;
         }
-        return s;
+        return state;
     }
 
     @Override

@@ -108,10 +108,10 @@ final class ParcelLockerData extends SavedData {
      * the person count State.read accepts.
      */
     List<Recipient> search(UUID sender, String query) {
-        String empty = query.toLowerCase(Locale.ROOT);
+        String prefix = query.toLowerCase(Locale.ROOT);
         return recipients.values().stream()
                 .filter(player -> !player.id().equals(sender))
-                .filter(player -> player.name().toLowerCase(Locale.ROOT).startsWith(empty))
+                .filter(player -> player.name().toLowerCase(Locale.ROOT).startsWith(prefix))
                 .sorted(Comparator.comparing(Recipient::name, String.CASE_INSENSITIVE_ORDER).thenComparing(Recipient::id))
                 .limit(36)
                 .toList();

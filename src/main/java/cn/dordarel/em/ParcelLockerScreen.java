@@ -168,8 +168,8 @@ final class ParcelLockerScreen extends Screen {
         // The bounds match the grid: 6 columns of 19 pixels end at x + 295, and 6 rows of 14 end
         // at y + 155. Cells are drawn 18x13, so the gap pixel counts as the cell before it.
         if (pickup || !connected() || mouseX < x + 181 || mouseX >= x + 295 || mouseY < y + 71 || mouseY >= y + 155) return -1;
-        int normal = ((int) (mouseX - (x + 181)) / 19) + ((int) (mouseY - (y + 71)) / 14) * 6;
-        return (normal + 9) % 36;
+        int cell = ((int) (mouseX - (x + 181)) / 19) + ((int) (mouseY - (y + 71)) / 14) * 6;
+        return (cell + 9) % 36;
     }
 
     @Override public boolean mouseClicked(double mouseX, double mouseY, int button) {
