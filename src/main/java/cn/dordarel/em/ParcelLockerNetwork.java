@@ -271,8 +271,8 @@ final class ParcelLockerNetwork {
     record Action(int mode, UUID token, UUID target, int slot, String query) implements CustomPacketPayload {
         static final CustomPacketPayload.Type<Action> TYPE = typeFor("parcel_action");
         static final StreamCodec<RegistryFriendlyByteBuf, Action> CODEC = StreamCodec.ofMember(
-                (action, buffer) -> action.write((RegistryFriendlyByteBuf) buffer),
-                buffer -> read((RegistryFriendlyByteBuf) buffer));
+                (action, buffer) -> action.write(buffer),
+                buffer -> read(buffer));
 
         private void write(RegistryFriendlyByteBuf buffer) {
             buffer.writeVarInt(mode);
@@ -296,8 +296,8 @@ final class ParcelLockerNetwork {
                  List<Person> people, List<Entry> entries, int notification) implements CustomPacketPayload {
         static final CustomPacketPayload.Type<State> TYPE = typeFor("parcel_state");
         static final StreamCodec<RegistryFriendlyByteBuf, State> CODEC = StreamCodec.ofMember(
-                (state, buffer) -> state.write((RegistryFriendlyByteBuf) buffer),
-                buffer -> read((RegistryFriendlyByteBuf) buffer));
+                (state, buffer) -> state.write(buffer),
+                buffer -> read(buffer));
 
         /**
          * Field order must match read exactly.
