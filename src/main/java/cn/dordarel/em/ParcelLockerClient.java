@@ -32,7 +32,7 @@ final class ParcelLockerClient {
         }
         inbox = state.entries();
         // A notification is posted only for a positive count of newly arrived parcels.
-        if (state.notification() > 0) PhoneNotificationCenter.add(PhoneScreen.appName(17), PhoneScreen.text("有 " + state.notification() + " 件快递待取", state.notification() + " parcel(s) ready for pickup"), 17);
+        if (state.notification() > 0) PhoneNotificationCenter.add(PhoneScreen.appName(PhoneScreen.PARCEL_APP), PhoneScreen.text("有 " + state.notification() + " 件快递待取", state.notification() + " parcel(s) ready for pickup"), PhoneScreen.PARCEL_APP);
     }
 
     static void clear() {
@@ -80,7 +80,7 @@ final class ParcelLockerClient {
         // The inbox may shrink after a refresh, so the current page is clamped back into range.
         page = Math.min(page, pages);
         g.fill(x + 7, y + 7, x + 263, y + 433, PhoneTheme.page());
-        phone.drawFitted(g, PhoneScreen.appName(17), x + 20, y + 44, 1.25F, PhoneTheme.text1(), w - 105);
+        phone.drawFitted(g, PhoneScreen.appName(PhoneScreen.PARCEL_APP), x + 20, y + 44, 1.25F, PhoneTheme.text1(), w - 105);
         phone.roundedRect(g, x + w - 78, y + 39, x + w - 16, y + 68, 8, PhoneTheme.card());
         phone.drawCenteredFitted(g, PhoneScreen.text("刷新", "Refresh"), x + w - 47, y + 49, 0.85F, PhoneTheme.text1(), 54);
         phone.drawScaled(g, PhoneScreen.text("待取件 ", "Awaiting pickup: ") + inbox.size(), x + 20, y + 78, 0.88F, PhoneTheme.text2());

@@ -338,7 +338,7 @@ final class ParcelLockerNetwork {
             List<Person> people = new ArrayList<>(peopleSize);
             for (int i = 0; i < peopleSize; i++) people.add(new Person(buffer.readUUID(), buffer.readUtf(64)));
             // This bound equals INBOX_CAPACITY.
-            int entrySize = boundedSize(buffer, 128);
+            int entrySize = boundedSize(buffer, ParcelLockerData.INBOX_CAPACITY);
             List<Entry> entries = new ArrayList<>(entrySize);
             for (int i = 0; i < entrySize; i++) {
                 entries.add(new Entry(buffer.readUUID(), buffer.readUtf(64), buffer.readUtf(96),

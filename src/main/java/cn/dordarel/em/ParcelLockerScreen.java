@@ -73,7 +73,7 @@ final class ParcelLockerScreen extends Screen {
             search.setMaxLength(32); search.setValue(query); search.setHint(ParcelLockerClient.label("player_name"));
             search.setEditable(!awaiting); addRenderableWidget(search);
             button(ParcelLockerClient.label("search"), x + 116, y + 36, 48, () -> {
-                page = 0; request(1, ParcelLockerClient.NONE, -1);
+                page = 0; request(ParcelLockerNetwork.SEARCH, ParcelLockerClient.NONE, -1);
             }).active = !awaiting;
         }
         for (int row = 0; row < PAGE_SIZE; row++) {
@@ -82,7 +82,7 @@ final class ParcelLockerScreen extends Screen {
             int index = page * PAGE_SIZE + row, top = y + 60 + row * 22;
             if (pickup && index < state.entries().size()) {
                 ParcelLockerNetwork.Entry entry = state.entries().get(index);
-                button(ParcelLockerClient.label("claim"), x + 240, top, 54, () -> request(3, entry.id(), -1)).active = !awaiting;
+                button(ParcelLockerClient.label("claim"), x + 240, top, 54, () -> request(ParcelLockerNetwork.CLAIM, entry.id(), -1)).active = !awaiting;
             } else if (!pickup && index < state.people().size()) {
                 ParcelLockerNetwork.Person person = state.people().get(index);
                 // Each lambda captures the row's own entry or person, so a click acts on what was
@@ -95,7 +95,7 @@ final class ParcelLockerScreen extends Screen {
         button(Component.literal("›"), x + 134, y + 177, 30, () -> { page++; rebuildWidgets(); }).active = !awaiting && page < lastPage();
         // Send needs a non-empty selected slot, a chosen recipient and fewer than 10 used places.
         // The same 10 is shown as capacity in the occupancy line.
-        if (!pickup) button(ParcelLockerClient.label("send"), x + 181, y + 177, 113, () -> request(2, recipient, slot)).active = !awaiting && slot >= 0 && !ParcelLockerClient.slot(slot).isEmpty() && !recipient.equals(ParcelLockerClient.NONE) && state.used() < 10;
+        if (!pickup) button(ParcelLockerClient.label("send"), x + 181, y + 177, 113, () -> request(ParcelLockerNetwork.SEND, recipient, slot)).active = !awaiting && slot >= 0 && !ParcelLockerClient.slot(slot).isEmpty() && !recipient.equals(ParcelLockerClient.NONE) && state.used() < ParcelLockerData.LOCKER_CAPACITY;
     }
 
     private Button button(Component label, int left, int top, int width, Runnable action) {
@@ -120,7 +120,7 @@ final class ParcelLockerScreen extends Screen {
         g.fill(x, y, x + PANEL_WIDTH, y + 2, ACCENT);
         g.drawString(font, ParcelLockerClient.label(pickup ? "pickup" : "deposit"), x + 12, y + 13, 0xFFFFFFFF, false);
         if (connected()) {
-            g.drawString(font, ParcelLockerClient.label("occupancy", state.used(), 10), x + 181, y + 41, ACCENT, false);
+            g.drawString(font, ParcelLockerClient.label("occupancy", state.used(), ParcelLockerData.LOCKER_CAPACITY), x + 181, y + 41, ACCENT, false);
             g.drawCenteredString(font, (page + 1) + " / " + (lastPage() + 1), x + 88, y + 182, MUTED);
             if (pickup) renderPackages(g); else renderInventory(g);
         }
@@ -184,7 +184,7 @@ final class ParcelLockerScreen extends Screen {
 
     @Override public boolean keyPressed(int key, int scan, int mods) {
         // Key 257 is GLFW Enter. It runs the same search as the search button.
-        if (key == 257 && search != null && search.isFocused() && !awaiting) { page = 0; request(1, ParcelLockerClient.NONE, -1); return true; }
+        if (key == 257 && search != null && search.isFocused() && !awaiting) { page = 0; request(ParcelLockerNetwork.SEARCH, ParcelLockerClient.NONE, -1); return true; }
         return super.keyPressed(key, scan, mods);
     }
 }
