@@ -19,7 +19,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -73,8 +72,7 @@ final class VendingNetwork {
                         Action.TYPE,
                         Action.CODEC,
                         (action, context) -> context.enqueueWork(() -> {
-                            Player sender = context.player();
-                            if (sender instanceof ServerPlayer player) {
+                            if (context.player() instanceof ServerPlayer player) {
                                 handle(player, action);
                             }
                         })
