@@ -102,24 +102,24 @@ final class VendingNetwork {
         // Every action needs a living, non-spectator player carrying a phone; otherwise any open
         // session is dropped and NO_PHONE is returned.
         if (player.isAlive() && !player.isSpectator() && player.getInventory().contains(stack -> stack.is(GeneratedMod.PHONE.get()))) {
-            // Cases use the WALLET to REFRESH values directly; any other mode gets no reply.
+            // Any mode outside WALLET to REFRESH gets no reply.
             switch (action.mode()) {
-                case 0:
-                    send(player, action, wallet, 0, null, null);
+                case WALLET:
+                    send(player, action, wallet, OK, null, null);
                     break;
-                case 1:
+                case SCAN:
                     scan(player, action, wallet);
                     break;
-                case 2:
-                case 4:
+                case BUY:
+                case REFRESH:
                     shopAction(player, action, wallet);
                     break;
-                case 3:
+                case TOP_UP:
                     send(player, action, wallet, topUp(player, wallet), null, null);
             }
         } else {
             SESSIONS.remove(player);
-            send(player, action, wallet, 10, null, null);
+            send(player, action, wallet, NO_PHONE, null, null);
         }
     }
 
@@ -128,16 +128,16 @@ final class VendingNetwork {
         SESSIONS.remove(player);
         VendingEntity machine = targetedMachine(player);
         if (machine == null) {
-            send(player, action, wallet, 1, null, null);
+            send(player, action, wallet, NO_TARGET, null, null);
         } else {
             Session session = newSession(player, machine);
-            send(player, action, wallet, 0, session, machine);
+            send(player, action, wallet, OK, session, machine);
         }
     }
 
     private static VendingEntity targetedMachine(ServerPlayer player) {
         // The pick range matches SCAN_DISTANCE, and only block hits count.
-        if (!(player.pick(6.0, 1.0F, false) instanceof BlockHitResult hit) || hit.getType() != HitResult.Type.BLOCK) {
+        if (!(player.pick(SCAN_DISTANCE, 1.0F, false) instanceof BlockHitResult hit) || hit.getType() != HitResult.Type.BLOCK) {
             return null;
         } else {
             BlockPos pos = hit.getBlockPos();
@@ -175,7 +175,7 @@ final class VendingNetwork {
     private static void shopAction(ServerPlayer player, Action action, VendingWalletData wallet) {
         // A buy with an out-of-range product gets no reply at all; REFRESH ignores the product
         // field.
-        if (action.mode() != 2 || validProduct(action.product())) {
+        if (action.mode() != BUY || validProduct(action.product())) {
             Session session = SESSIONS.get(player);
             // The token is replaced after every shop action, so each one works once; a stale or
             // mismatched token gets UNREACHABLE but leaves the current session in place.
@@ -185,18 +185,18 @@ final class VendingNetwork {
                         ? VendingBlock.completeMachine(player.serverLevel(), session.base())
                         : null;
                 if (machine != null && session.machineId().equals(machine.machineId()) && player.level().getGameTime() <= session.expiry()) {
-                    int result = action.mode() == 2 ? purchase(player, wallet, machine, action.product()) : 0;
+                    int result = action.mode() == BUY ? purchase(player, wallet, machine, action.product()) : OK;
                     Session next = newSession(player, machine);
                     send(player, action, wallet, result, next, machine);
-                    if (result == 6) {
+                    if (result == PURCHASED) {
                         player.displayClientMessage(Component.translatable("vending.paid"), true);
                     }
                 } else {
                     SESSIONS.remove(player);
-                    send(player, action, wallet, 2, null, null);
+                    send(player, action, wallet, UNREACHABLE, null, null);
                 }
             } else {
-                send(player, action, wallet, 2, null, null);
+                send(player, action, wallet, UNREACHABLE, null, null);
             }
         }
     }
@@ -204,19 +204,19 @@ final class VendingNetwork {
     private static int purchase(ServerPlayer player, VendingWalletData wallet, VendingEntity machine, int product) {
         long now = player.level().getGameTime();
         if (machine.available(product, now) == 0) {
-            return 3;
+            return SOLD_OUT;
         } else {
             int cost = price(product);
             // Checks run stock, balance, then dispense, and the wallet is charged only after
             // dispense succeeds, so a full tray costs nothing.
             if (wallet.balance(player.getUUID()) < cost) {
-                return 4;
+                return NO_BALANCE;
             } else if (!machine.dispense(product, now, player.getUUID())) {
-                return 11;
+                return TRAY_FULL;
             } else {
                 wallet.record(player.getUUID(), product, -cost);
                 player.level().playSound(null, machine.getBlockPos(), SoundEvents.DISPENSER_DISPENSE, SoundSource.BLOCKS, 0.55F, 1.15F);
-                return 6;
+                return PURCHASED;
             }
         }
     }
@@ -224,7 +224,7 @@ final class VendingNetwork {
     private static int topUp(ServerPlayer player, VendingWalletData wallet) {
         // One emerald adds 10, so refusing above 999990 caps the balance at 1000000.
         if (wallet.balance(player.getUUID()) > 999990) {
-            return 9;
+            return WALLET_FULL;
         } else {
             Inventory inventory = player.getInventory();
 
@@ -236,14 +236,14 @@ final class VendingNetwork {
                     inventory.setChanged();
                     // Product -1 marks a top-up receipt, which State.read accepts alongside real
                     // product ids.
-                    wallet.record(player.getUUID(), -1, 10);
+                    wallet.record(player.getUUID(), VendingWalletData.TOP_UP, VendingWalletData.CREDIT_PER_EMERALD);
                     // Pushes the removed emerald to the client's open container view.
                     player.containerMenu.broadcastChanges();
-                    return 8;
+                    return TOPPED_UP;
                 }
             }
 
-            return 7;
+            return NO_EMERALD;
         }
     }
 
@@ -325,12 +325,12 @@ final class VendingNetwork {
 
                 int count = buf.readVarInt();
                 // The client accepts at most five receipts per update.
-                if (count >= 0 && count <= 5) {
+                if (count >= 0 && count <= VendingWalletData.HISTORY_LIMIT) {
                     List<VendingWalletData.Receipt> receipts = new ArrayList<>(count);
 
                     for (int i = 0; i < count; i++) {
                         int product = buf.readVarInt();
-                        if (product != -1 && !VendingNetwork.validProduct(product)) {
+                        if (product != VendingWalletData.TOP_UP && !VendingNetwork.validProduct(product)) {
                             throw new DecoderException("Invalid wallet receipt product");
                         }
 
