@@ -191,10 +191,10 @@ final class VendingBlock extends Block implements EntityBlock {
             var machine = hitTray(state, pos, hit) ? completeMachine(serverPlayer.serverLevel(), base(pos, state)) : null;
             if (machine != null) {
                 message = switch (machine.collect(serverPlayer)) {
-                    case 0 -> "vending.collected";
-                    case 5 -> "vending.collect_full";
-                    case 13 -> "vending.dispensing";
-                    case 14 -> "vending.other_order";
+                    case VendingNetwork.OK -> "vending.collected";
+                    case VendingNetwork.BAG_FULL -> "vending.collect_full";
+                    case VendingNetwork.DISPENSING -> "vending.dispensing";
+                    case VendingNetwork.OTHER_ORDER -> "vending.other_order";
                     default -> "vending.tray_empty";
                 };
                 if (message.equals("vending.collected")) level.playSound(null, pos, SoundEvents.ITEM_PICKUP, SoundSource.BLOCKS, 0.45F, 1.15F);

@@ -109,16 +109,16 @@ final class VendingEntity extends BlockEntity {
             if (!order.ready(now)) falling = true;
             else if (oldest < 0 || order.start() < tray[oldest].start()) oldest = slot;
         }
-        if (oldest < 0) return falling ? 13 : occupied ? 14 : 12;
+        if (oldest < 0) return falling ? VendingNetwork.DISPENSING : occupied ? VendingNetwork.OTHER_ORDER : VendingNetwork.TRAY_EMPTY;
         var stack = new ItemStack(GeneratedMod.snackItem(tray[oldest].product()));
         var inventory = player.getInventory();
-        if (inventory.getSlotWithRemainingSpace(stack) < 0 && inventory.getFreeSlot() < 0) return 5;
-        if (!inventory.add(stack)) return 5;
+        if (inventory.getSlotWithRemainingSpace(stack) < 0 && inventory.getFreeSlot() < 0) return VendingNetwork.BAG_FULL;
+        if (!inventory.add(stack)) return VendingNetwork.BAG_FULL;
         tray[oldest] = null;
         // Pushes the inventory change to the client at once.
         player.containerMenu.broadcastChanges();
         syncTray();
-        return 0;
+        return VendingNetwork.OK;
     }
 
     void spillTray() {

@@ -60,7 +60,7 @@ final class VendingPhonePage {
         state = null;
         pending = -1;
         host.rebuildInputs();
-        send(host, scan ? 1 : 0, -1);
+        send(host, scan ? VendingNetwork.SCAN : VendingNetwork.WALLET, -1);
     }
 
     void close() {
@@ -83,7 +83,7 @@ final class VendingPhonePage {
             // Token and stock come from the saved shop, while balance and receipts come from the
             // newer wallet reply. Status 0 means no notice is shown.
             if (savedShop != null && state != null) {
-                state = new VendingNetwork.State(state.request(), 0, savedShop.token(),
+                state = new VendingNetwork.State(state.request(), VendingNetwork.OK, savedShop.token(),
                         state.balance(), savedShop.stock(), state.receipts());
             } else {
                 state = savedShop;
@@ -125,21 +125,21 @@ final class VendingPhonePage {
         page.selected = -1;
         page.state = state;
         // status 6 closes the phone screen
-        if (state.status() == 6) {
+        if (state.status() == VendingNetwork.PURCHASED) {
             host.onClose();
             return;
         }
-        page.success = state.status() == 8;
+        page.success = state.status() == VendingNetwork.TOPPED_UP;
         page.notice = switch (state.status()) {
-            case 1 -> "准星还没对准二维码";
-            case 2 -> "请回到机器旁重新扫码";
-            case 3 -> "这件商品刚售罄，稍后会补货";
-            case 4 -> "余额不足，可在钱包充值";
-            case 7 -> "背包里没有绿宝石";
-            case 8 -> "充值成功，已到账 10 游戏币";
-            case 9 -> "已达到钱包余额上限";
-            case 10 -> "请在背包里带上手机";
-            case 11 -> "取货口已满，请先取走商品";
+            case VendingNetwork.NO_TARGET -> "准星还没对准二维码";
+            case VendingNetwork.UNREACHABLE -> "请回到机器旁重新扫码";
+            case VendingNetwork.SOLD_OUT -> "这件商品刚售罄，稍后会补货";
+            case VendingNetwork.NO_BALANCE -> "余额不足，可在钱包充值";
+            case VendingNetwork.NO_EMERALD -> "背包里没有绿宝石";
+            case VendingNetwork.TOPPED_UP -> "充值成功，已到账 10 游戏币";
+            case VendingNetwork.WALLET_FULL -> "已达到钱包余额上限";
+            case VendingNetwork.NO_PHONE -> "请在背包里带上手机";
+            case VendingNetwork.TRAY_FULL -> "取货口已满，请先取走商品";
             default -> "";
         };
     }
@@ -279,7 +279,7 @@ final class VendingPhonePage {
         for (VendingWalletData.Receipt receipt : state.receipts()) {
             host.roundedRect(g, x + 18, row, x + 252, row + 28, 7, PhoneTheme.wxCardSoft());
             // product -1 marks an emerald top-up
-            String label = receipt.product() == -1
+            String label = receipt.product() == VendingWalletData.TOP_UP
                     ? "绿宝石充值" : productName(receipt.product());
             host.drawFitted(g, label, x + 29, row + 9, 0.78F, PhoneTheme.wxText1(), 155);
             boolean credit = receipt.amount() > 0;
@@ -335,7 +335,7 @@ final class VendingPhonePage {
         if (selected >= 0) {
             if (inside(mouseX, mouseY, 37, 248, 91, 27)) selected = -1;
             else if (inside(mouseX, mouseY, 142, 248, 91, 27)) {
-                send(host, 2, selected);
+                send(host, VendingNetwork.BUY, selected);
                 // The dialog closes right away, and the result arrives later through receive().
                 selected = -1;
             }
@@ -347,12 +347,12 @@ final class VendingPhonePage {
         else if (!shopping) {
             // With no state, this button only reloads the wallet (mode 0). Otherwise it tops up
             // (mode 3).
-            if (inside(mouseX, mouseY, 18, 156, 234, 30)) send(host, state == null ? 0 : 3, -1);
+            if (inside(mouseX, mouseY, 18, 156, 234, 30)) send(host, state == null ? VendingNetwork.WALLET : VendingNetwork.TOP_UP, -1);
         } else if (!hasStock()) {
             if (inside(mouseX, mouseY, 35, 278, 95, 29)) host.onClose();
-            else if (inside(mouseX, mouseY, 140, 278, 95, 29)) send(host, 1, -1);
+            else if (inside(mouseX, mouseY, 140, 278, 95, 29)) send(host, VendingNetwork.SCAN, -1);
         } else if (inside(mouseX, mouseY, 178, 80, 68, 23)) open(host, false);
-        else if (inside(mouseX, mouseY, 183, 363, 69, 24)) send(host, 4, -1);
+        else if (inside(mouseX, mouseY, 183, 363, 69, 24)) send(host, VendingNetwork.REFRESH, -1);
         else if (inside(mouseX, mouseY, 18, 335, 62, 24)) productPage = Math.max(0, productPage - 1);
         else if (inside(mouseX, mouseY, 190, 335, 62, 24)) {
             // The page is advanced only if the next page has at least one product. For example, 6
