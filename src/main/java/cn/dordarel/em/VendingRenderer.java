@@ -80,7 +80,7 @@ final class VendingRenderer implements BlockEntityRenderer<VendingEntity> {
         Direction side = machine.getBlockState().getValue(VendingBlock.FACING).getClockWise();
         return new AABB(pos).expandTowards(side.getStepX(), 2, side.getStepZ());
     }
-    private static boolean isWide(VendingEntity machine) { return machine.getBlockState().getValue(VendingBlock.PART) == 3; }
+    private static boolean isWide(VendingEntity machine) { return machine.getBlockState().getValue(VendingBlock.PART) == VendingBlock.WIDE_BASE; }
 
     @Override public void render(VendingEntity machine, float partialTick, PoseStack pose, MultiBufferSource buffers, int packedLight, int overlay) {
         if (machine.getLevel() == null) return;
@@ -98,19 +98,19 @@ final class VendingRenderer implements BlockEntityRenderer<VendingEntity> {
             VendingEntity.Delivery delivery = machine.delivery(slot); if (delivery == null) continue;
             // The animation starts 14 ticks after the order and runs 24 ticks. Clamping at 1
             // leaves a finished delivery resting in the tray.
-            float elapsed = elapsed(delivery, now, partialTick); if (elapsed < 0) continue; float time = Mth.clamp(elapsed / 24, 0, 1);
+            float elapsed = elapsed(delivery, now, partialTick); if (elapsed < 0) continue; float time = Mth.clamp(elapsed / VendingEntity.FALL_TICKS, 0, 1);
             if (wide) drawWideDelivery(machine, pose, buffers, overlay, time < .56F ? windowLight : trayLight, slot, delivery.product(), time);
             else drawPackage(machine, pose, buffers, overlay, trayLight, delivery.product(), 4.15F + slot * 3.85F, 4.36F + HEIGHT[delivery.product()] * .185F, Mth.lerp(time, 6.55F, 4.9F), .37F, 0, 0);
         }
         pose.popPose();
     }
 
-    private static float elapsed(VendingEntity.Delivery order, long now, float partialTick) { return now - order.start() + partialTick - 14.0F; }
+    private static float elapsed(VendingEntity.Delivery order, long now, float partialTick) { return now - order.start() + partialTick - VendingEntity.DROP_DELAY; }
 
     private void drawShelves(VendingEntity machine, long now, float partialTick, PoseStack pose, MultiBufferSource buffers, int overlay, int light) {
         long movingLanes = 0L;
         for (int slot = 0; slot < machine.traySize(); slot++) { VendingEntity.Delivery order = machine.delivery(slot); if (order == null) continue;
-            float progress = elapsed(order, now, partialTick) / 24;
+            float progress = elapsed(order, now, partialTick) / VendingEntity.FALL_TICKS;
             // Hides the source lane until the package lands (progress .78). It uses the same
             // slot-to-lane map as drawWideDelivery, so the moving copy replaces the shelf copy.
             if (progress >= 0 && progress < .78F) movingLanes |= 1L << PRODUCT_LANES[order.product()][slot]; }
