@@ -244,10 +244,10 @@ public final class ElevatorCabin extends Entity {
       tag.putInt("Floor", this.floor());
       tag.putInt("IndicatorFloor", this.indicatorFloor());
       ArrayList<Integer> saved = new ArrayList<>();
-      Iterator queued = this.queuedFloors.iterator();
+      Iterator<Integer> queued = this.queuedFloors.iterator();
 
       while(queued.hasNext()) {
-         int y = (Integer)queued.next();
+         int y = queued.next();
          if (this.hallRequests(y) != 0) {
             saved.add(y);
             saved.add(this.hallRequests(y));
@@ -595,10 +595,10 @@ public final class ElevatorCabin extends Entity {
             double dy = Mth.clamp(remaining, -limit, limit);
             AABB room = this.roomBox();
             this.setPos(this.getX(), this.getY() + dy, this.getZ());
-            Iterator players = this.level().players().iterator();
+            Iterator<? extends Player> players = this.level().players().iterator();
 
             while(players.hasNext()) {
-               Player player = (Player)players.next();
+               Player player = players.next();
                // Only the local player is carried on the client, and at most one.
                if (player.isLocalPlayer() && isOccupant(player, room)) {
                   moveOccupant(player, dy);
@@ -687,12 +687,12 @@ public final class ElevatorCabin extends Entity {
                AABB occupancyScan = room.inflate(0.0, 0.25, 0.0);
                List<Entity> occupants = new ArrayList<>();
                boolean blocked = shaftBlockProblem(this.level(), swept, this) != null;
-               Iterator iterator = this.level().getEntities(this, swept.minmax(occupancyScan), (entity) -> {
+               Iterator<Entity> iterator = this.level().getEntities(this, swept.minmax(occupancyScan), (entity) -> {
                   return entity instanceof ElevatorCabin || solidOccupant(entity) && !entity.noPhysics;
                }).iterator();
 
                while(iterator.hasNext()) {
-                  Entity other = (Entity)iterator.next();
+                  Entity other = iterator.next();
                   AABB bounds = other.getBoundingBox();
                   // Occupants ride along with the cabin; any other matching entity in the swept
                   // box blocks the move.
@@ -717,10 +717,10 @@ public final class ElevatorCabin extends Entity {
 
                      this.entityData.set(DESTINATION, this.floor());
                      this.blockedTicks = 0;
-                     Iterator passengers = occupants.iterator();
+                     Iterator<Entity> passengers = occupants.iterator();
 
                      while(passengers.hasNext()) {
-                        Entity passenger = (Entity)passengers.next();
+                        Entity passenger = passengers.next();
                         if (passenger instanceof Player) {
                            Player player = (Player)passenger;
                            message(player, "returning");
@@ -730,7 +730,7 @@ public final class ElevatorCabin extends Entity {
                      iterator = occupants.iterator();
 
                      while(iterator.hasNext()) {
-                        Entity passenger = (Entity)iterator.next();
+                        Entity passenger = iterator.next();
                         if (passenger instanceof Player) {
                            Player player = (Player)passenger;
                            message(player, "path_blocked");
@@ -745,10 +745,10 @@ public final class ElevatorCabin extends Entity {
                   // When rising, the last stop crossed in list order wins; when falling, the first
                   // one crossed.
                   int passed = this.indicatorFloor();
-                  Iterator stopIterator = this.stops().iterator();
+                  Iterator<Stop> stopIterator = this.stops().iterator();
 
                   while(stopIterator.hasNext()) {
-                     Stop stop = (Stop)stopIterator.next();
+                     Stop stop = stopIterator.next();
                      int y = stop.y();
                      if (dy > 0.0 && previousY < (double)y && this.getY() >= (double)y) {
                         passed = y;
@@ -840,7 +840,7 @@ public final class ElevatorCabin extends Entity {
 
    public static boolean isInsideLitRoom(Entity entity) {
       Vec3 sample = entity.getEyePosition();
-      Iterator cabins = entity.level().getEntitiesOfClass(ElevatorCabin.class, new AABB(sample, sample).inflate(0.1)).iterator();
+      Iterator<ElevatorCabin> cabins = entity.level().getEntitiesOfClass(ElevatorCabin.class, new AABB(sample, sample).inflate(0.1)).iterator();
 
       ElevatorCabin cabin;
       do {
@@ -848,7 +848,7 @@ public final class ElevatorCabin extends Entity {
             return false;
          }
 
-         cabin = (ElevatorCabin)cabins.next();
+         cabin = cabins.next();
       } while(!cabin.roomBox().contains(sample));
 
       return true;
@@ -857,10 +857,10 @@ public final class ElevatorCabin extends Entity {
    private void moveCabin(double dy, List<Entity> occupants) {
       if (!(Math.abs(dy) < 1.0E-8)) {
          this.setPos(this.getX(), this.getY() + dy, this.getZ());
-         Iterator passengers = occupants.iterator();
+         Iterator<Entity> passengers = occupants.iterator();
 
          while(passengers.hasNext()) {
-            Entity passenger = (Entity)passengers.next();
+            Entity passenger = passengers.next();
             moveOccupant(passenger, dy);
          }
 
@@ -884,12 +884,12 @@ public final class ElevatorCabin extends Entity {
       if (blockProblem != null) {
          return blockProblem;
       } else {
-         Iterator cabins = level.getEntitiesOfClass(ElevatorCabin.class, inside, (other) -> {
+         Iterator<ElevatorCabin> cabins = level.getEntitiesOfClass(ElevatorCabin.class, inside, (other) -> {
             return other != ignore;
          }).iterator();
 
          if (cabins.hasNext()) {
-            ElevatorCabin cabin = (ElevatorCabin)cabins.next();
+            ElevatorCabin cabin = cabins.next();
             return new ShaftProblem("shaft_other_cabin", cabin.blockPosition());
          } else {
             return null;
@@ -907,10 +907,10 @@ public final class ElevatorCabin extends Entity {
          if (!level.hasChunksAt(min, max)) {
             return new ShaftProblem("shaft_unloaded", new Object[0]);
          } else {
-            Iterator collisions = level.getBlockCollisions(ignore, inside).iterator();
+            Iterator<VoxelShape> collisions = level.getBlockCollisions(ignore, inside).iterator();
 
             if (collisions.hasNext()) {
-               VoxelShape collision = (VoxelShape)collisions.next();
+               VoxelShape collision = collisions.next();
                AABB hit = collision.bounds().intersect(inside);
                return new ShaftProblem("shaft_obstacle", BlockPos.containing(hit.getCenter()));
             } else {
@@ -931,7 +931,7 @@ public final class ElevatorCabin extends Entity {
       // The support box runs from distance below the feet to 1e-4 above them. The first collider
       // counts as floor, and only if the feet are no lower than 0.125 below the cabin origin.
       AABB support = new AABB(feet.minX, feet.minY - distance, feet.minZ, feet.maxX, feet.minY + 1.0E-4, feet.maxZ);
-      Iterator cabins = entity.level().getEntitiesOfClass(ElevatorCabin.class, support.inflate(1.0)).iterator();
+      Iterator<ElevatorCabin> cabins = entity.level().getEntitiesOfClass(ElevatorCabin.class, support.inflate(1.0)).iterator();
 
       ElevatorCabin cabin;
       do {
@@ -939,7 +939,7 @@ public final class ElevatorCabin extends Entity {
             return false;
          }
 
-         cabin = (ElevatorCabin)cabins.next();
+         cabin = cabins.next();
       } while(!cabin.localBox((AABB)cabin.colliders().getFirst()).move(cabin.position()).intersects(support) || !(feet.minY >= cabin.getY() - 0.125));
 
       return true;
@@ -954,27 +954,27 @@ public final class ElevatorCabin extends Entity {
          AABB scan = bounds.inflate(1.0E-7);
          List<VoxelShape> result = existing;
          // Cabins are looked up one block above and below the moving box.
-         Iterator cabins = level.getEntitiesOfClass(ElevatorCabin.class, scan.inflate(0.0, 1.0, 0.0)).iterator();
+         Iterator<ElevatorCabin> cabins = level.getEntitiesOfClass(ElevatorCabin.class, scan.inflate(0.0, 1.0, 0.0)).iterator();
 
          while(true) {
             while(cabins.hasNext()) {
-               ElevatorCabin cabin = (ElevatorCabin)cabins.next();
+               ElevatorCabin cabin = cabins.next();
                if (result == existing) {
                   result = new ArrayList(existing);
                }
 
-               Iterator parts = cabin.colliders().iterator();
+               Iterator<AABB> parts = cabin.colliders().iterator();
 
                while(parts.hasNext()) {
-                  AABB part = (AABB)parts.next();
+                  AABB part = parts.next();
                   addShape(result, cabin.localBox(part).move(cabin.position()), scan);
                }
 
                float openness = cabin.doorOpenness(0.0F);
-               Iterator leaves = cabin.doorLeaves().iterator();
+               Iterator<ElevatorDoorTravel.Leaf> leaves = cabin.doorLeaves().iterator();
 
                while(leaves.hasNext()) {
-                  ElevatorDoorTravel.Leaf leaf = (ElevatorDoorTravel.Leaf)leaves.next();
+                  ElevatorDoorTravel.Leaf leaf = leaves.next();
                   // Door leaves collide at their current openness, so a half-open door still
                   // blocks.
                   addShape(result, cabin.localBox(leaf.at(openness)).move(cabin.position()), scan);
@@ -1000,10 +1000,10 @@ public final class ElevatorCabin extends Entity {
       BlockHitResult hit = player.level().clip(new ClipContext(start, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
       double maximum = hit.getType() == HitResult.Type.BLOCK ? start.distanceToSqr(hit.getLocation()) : start.distanceToSqr(end);
       Target result = null;
-      Iterator cabins = player.level().getEntitiesOfClass(ElevatorCabin.class, (new AABB(start, end)).inflate(0.1)).iterator();
+      Iterator<ElevatorCabin> cabins = player.level().getEntitiesOfClass(ElevatorCabin.class, (new AABB(start, end)).inflate(0.1)).iterator();
 
       while(cabins.hasNext()) {
-         ElevatorCabin cabin = (ElevatorCabin)cabins.next();
+         ElevatorCabin cabin = cabins.next();
          Vec3 origin = cabin.position();
          double nearest = result == null ? maximum : result.distance();
          // A closed door hides anything behind it, including the panel from outside.
@@ -1019,10 +1019,10 @@ public final class ElevatorCabin extends Entity {
          int key = ElevatorPanel.NONE;
          if (onPanel) {
             double keyDistance = nearest;
-            Iterator keys = panel.keys(cabin.stops()).iterator();
+            Iterator<ElevatorPanel.Key> keys = panel.keys(cabin.stops()).iterator();
 
             while(keys.hasNext()) {
-               ElevatorPanel.Key button = (ElevatorPanel.Key)keys.next();
+               ElevatorPanel.Key button = keys.next();
                double d = distance(cabin.localBox(panel.hitBox(button)).move(origin), start, end, keyDistance);
                if (d < keyDistance) {
                   keyDistance = d;
