@@ -359,12 +359,13 @@ final class PhonePhotoStudio {
     }
 
     /**
-     * Returns {left, top, width, height} relative to the phone origin. Avatar and sticker use a
-     * 200 square; other purposes use a 180×300 portrait frame. Click coordinates are compared
-     * against these values directly.
+     * Returns {left, top, width, height} relative to the phone origin. Avatar, sticker and moments
+     * pictures use a 200 square; wallpapers use a 180×300 portrait frame. Click coordinates are
+     * compared against these values directly.
      */
     static int[] cropViewport() {
-        if ("avatar".equals(photoPurpose) || "groupavatar".equals(photoPurpose) || "sticker".equals(photoPurpose)) {
+        if ("avatar".equals(photoPurpose) || "groupavatar".equals(photoPurpose) || "sticker".equals(photoPurpose)
+            || "moments".equals(photoPurpose)) {
             return new int[]{35, 84, 200, 200};
         }
         return new int[]{45, 73, 180, 300};

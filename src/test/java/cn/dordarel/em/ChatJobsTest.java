@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -536,6 +537,10 @@ class ChatJobsTest {
             Thread.sleep(5);
             wechat("Alice");
             photo("sea.png", 256, Color.CYAN);
+            // A red left edge: the square picture keeps it, a portrait crop would cut it off.
+            BufferedImage sea = ImageIO.read(game("phone_photos/sea.png").toFile());
+            for (int x = 0; x < 32; x++) for (int y = 0; y < 256; y++) sea.setRGB(x, y, Color.RED.getRGB());
+            ImageIO.write(sea, "png", game("phone_photos/sea.png").toFile());
             // Opening the feed replays the old post without a notification (slip E1); a new post raises one.
             h.tap("发现");
             assertTrue(shows("旧动态"));
@@ -557,7 +562,8 @@ class ChatJobsTest {
             h.tick(1);
             List<PhoneMomentsStatePayload> got = sent(bob, PhoneMomentsStatePayload.class);
             assertEquals(List.of("旧动态", "新动态", "海边", "只有字"), got.stream().map(PhoneMomentsStatePayload::text).toList());
-            assertNotNull(got.get(2).png());
+            BufferedImage posted = ImageIO.read(new ByteArrayInputStream(got.get(2).png()));
+            assertEquals(Color.RED.getRGB(), posted.getRGB(0, 64));
             assertNull(got.get(3).png());
             // Bob's feed: with and without a thumbnail.
             wechat("Bob");
