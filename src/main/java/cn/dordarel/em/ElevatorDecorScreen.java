@@ -59,7 +59,7 @@ final class ElevatorDecorScreen extends Screen {
             graphics.drawString(font, ElevatorScreen.label("decor_" + module.key),
                     left + 12, y, 0xe1e8f1);
         }
-        super.render(graphics, mouseX, mouseY, partialTick);
+        for (var renderable : renderables) renderable.render(graphics, mouseX, mouseY, partialTick);
     }
 
     /**
